@@ -1,0 +1,2856 @@
+package com.albelia.ringtonesminionoffline;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Player screen for one fixed playlist. It binds to the audio and cache services, mirrors player
+ * state in its controls, and sets list items as ringtone, notification or alarm sounds.
+ */
+public class Audio325317 extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+{
+  private static boolean sAutoScroll = true;
+  private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+  private int toolbarSwatchColor;
+  private String statusText;
+  private AudioService audioService;
+  private AudioServiceReceiver audioServiceReceiver;
+  private boolean cacheServiceBound;
+  private AudioCacheService audioCacheService;
+  private SetRingtoneReceiver setRingtoneReceiver;
+  private PlaylistManagerReceiver playlistManagerReceiver;
+  private CacheSyncTask cacheSyncTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem pendingItem;
+  TrackInfoLoader pendingTask;
+  /**
+   * Uri of the last status lookup that returned null. Volatile, so a write on one thread is seen
+   * by readers on others.
+   */
+  volatile String lastBadHtml;
+  private boolean playlistExpandable;
+  private boolean pendingRefresh;
+  private boolean retainingConfig;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshMenuItem;
+  private boolean progressRunning;
+  private boolean refreshNeeded;
+  boolean showingTrackInfo;
+  private Playlist playlist;
+  private AsyncLoader trackInfoTask;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private TextView trackTitleView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  /**
+   * -1 means not yet resolved; onCreate fills it in.
+   */
+  int themeColor = -1;
+  /**
+   * -1 in pendingType and pendingIndex means no ringtone action is waiting on a permission.
+   */
+  private int pendingType = -1;
+  private int pendingIndex = -1;
+  private StreamType streamType = StreamType.STREAM;
+  private Toast toast = null;
+  private int accentColor = -536870913;
+  private int iconTint = -536870913;
+  private boolean serviceBound = false;
+  private boolean serviceBindRequested = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
+  private boolean shareEnabled = true;
+  private boolean shareMenuVisible = true;
+  private boolean blinkOn = false;
+  private final Handler handler = new Handler();
+  /**
+   * -1 until onCreate reads the display rotation.
+   */
+  private int lastRotation = -1;
+  private ServiceConnection playerConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+      audioService = ((AudioService)((LocalBinder)paramIBinder).serviceRef.get());
+      serviceBound = true;
+      setupSeekBar();
+      // A player that is already paused makes the time label blink as soon as the activity binds.
+      if (audioService.getState() == AudioService.PlaybackState.Paused)
+        startBlinking();
+      if ((playlist != null) && (audioService != null))
+      {
+        // On connect, a non-empty service playlist is adopted only when it is the same playlist as
+        // the activity's. An empty or missing one is replaced by the activity's list.
+        Playlist localPlaylist = audioService.getPlaylist();
+        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        {
+          if (playlist.isSamePlaylist(localPlaylist))
+          {
+            playlist = localPlaylist;
+            // playlistFlags and the resume flag are cleared every time the activity hands a
+            // playlist to the service.
+            audioService.playlistFlags = 0;
+            audioService.setResumeFlag(false);
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (localPlaylistAdapter != null)
+              localPlaylistAdapter.setPlaylist(localPlaylist);
+          }
+        }
+        else
+        {
+          audioService.setPlaylist(playlist);
+          audioService.playlistFlags = 0;
+          audioService.setResumeFlag(false);
+        }
+        if (pendingRefresh)
+        {
+          playTrackAt(0);
+          pendingRefresh = false;
+        }
+      }
+      updateModeIndicators();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      serviceBound = false;
+    }
+  };
+
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+      // The binder holds a reference to the service instance, so both connections assume the
+      // service runs in this process.
+      audioCacheService = ((AudioCacheService)((LocalBinder)paramIBinder).serviceRef.get());
+      cacheServiceBound = true;
+      // The cache index is read from this per-activity file each time the cache service connects.
+      audioCacheService.loadCache("Audio325317_cache.dat");
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      cacheServiceBound = false;
+      // Losing the cache service also drops the track-info task reference.
+      trackInfoTask = null;
+    }
+  };
+
+  // Toggles the current time label to make it blink while paused.
+  private BlinkTimer blinker = new BlinkTimer(new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      // blinkOn holds the state to apply next, so successive ticks alternate between visible (0)
+      // and invisible (4).
+      if (currentTimeView != null)
+      {
+        if (blinkOn)
+          currentTimeView.setVisibility(0);
+        else
+          currentTimeView.setVisibility(4);
+        blinkOn = !blinkOn;
+      }
+    }
+  });
+
+  /**
+   * Refreshes the seek bar once a second and reschedules itself only while the service reports
+   * playing. A position of -1 shows "0:00".
+   */
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (audioService != null)
+      {
+        if (seekBar != null)
+        {
+          int i = audioService.getCurrentPosition();
+          if (i != -1)
+          {
+            seekBar.setProgress(i);
+            setCurrentTime(TimeFormatter.format(i));
+          }
+          else
+          {
+            seekBar.setProgress(i);
+            setCurrentTime("0:00");
+          }
+          if (audioService.isPlaying())
+            seekBar.postDelayed(Audio325317.this.progressUpdater, 1000L);
+        }
+      }
+    }
+  };
+
+  /**
+   * Builds the share text. Example: title "Song", artist "A", album "B" gives "Song (A, B)". A
+   * remote item adds a space and its uri. With no title, the uri alone is used. The result is
+   * always wrapped in the listening_to string, even when empty.
+   */
+  private String formatNowPlaying(AudioItem paramAudioItem)
+  {
+    String str1 = "";
+    if (paramAudioItem != null)
+    {
+      String str2 = paramAudioItem.title;
+      if ((str2 != null) && (str2.length() > 0))
+      {
+        String str3 = paramAudioItem.artist;
+        String str4 = paramAudioItem.album;
+        String str5 = paramAudioItem.year;
+        boolean bool1 = (str3 != null) && (str3.length() > 0);
+        boolean bool2 = (str4 != null) && (str4.length() > 0);
+        boolean bool3 = (str5 != null) && (str5.length() > 0);
+        if ((bool1) || (bool2) || (bool3))
+        {
+          String str6 = str2 + " (";
+          if (bool1)
+          {
+            str6 = str6 + str3;
+            if (bool2)
+              str6 = str6 + ", " + str4;
+            if (bool3)
+              str6 = str6 + ", " + str5;
+          }
+          else if (!bool2)
+          {
+            if (bool3)
+              str6 = str6 + str5;
+          }
+          else
+          {
+            str6 = str6 + str4;
+            if (bool3)
+              str6 = str6 + ", " + str5;
+          }
+          str2 = str6 + ")";
+        }
+        // The uri is appended only for remote items, so local asset paths never appear in shared
+        // text.
+        if (paramAudioItem.isRemote())
+          str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+        else
+          str1 = str2;
+      }
+      else
+      {
+        String str7 = paramAudioItem.uri;
+        if ((str7 != null) && (str7.length() > 0))
+          str1 = paramAudioItem.uri;
+      }
+    }
+    return getString(R.string.listening_to, str1);
+  }
+
+  /**
+   * Runs the ringtone action once storage permission is held, otherwise asks for it first.
+   * pendingType doubles as the permission request code, so onRequestPermissionsResult can map the
+   * answer back to the action.
+   */
+  private void applyWithStoragePermission(int paramInt1, int paramInt2)
+  {
+    this.pendingType = paramInt1;
+    this.pendingIndex = paramInt2;
+    // A result other than 0 means the permission is not granted.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        String str = getString(R.string.file_save_permission_request);
+        DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          {
+            switch (paramInt)
+            {
+            // -1 is the dialog's positive button. Any other button drops the pending action.
+            case -1:
+              ActivityCompat.requestPermissions(Audio325317.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+              return;
+            default:
+              pendingType = -1;
+              pendingIndex = -1;
+            }
+          }
+        };
+        DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramDialogInterface)
+          {
+            pendingType = -1;
+            pendingIndex = -1;
+          }
+        };
+        showConfirmDialog(str, localOnClickListener, localOnCancelListener);
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      return;
+    }
+    // Menu groups 1, 2 and 3 map to ringtone types 1, 2 and 4; getRingtoneTypeName names type 4
+    // the alarm sound.
+    switch (paramInt1)
+    {
+    case 1:
+      setRingtone(paramInt2, 1);
+      break;
+    case 2:
+      setRingtone(paramInt2, 2);
+      break;
+    case 3:
+      setRingtone(paramInt2, 4);
+      break;
+    default:
+      break;
+    }
+    // The pending action is cleared once it has run. It is kept only while a permission request is
+    // open.
+    this.pendingType = -1;
+    this.pendingIndex = -1;
+  }
+
+  /**
+   * A stored playlist older than paramLong milliseconds counts as stale.
+   */
+  private void loadPlaylist(long paramLong)
+  {
+    Intent localIntent = new Intent("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.action.LOAD", null, this, Audio325317_PlaylistManager.class);
+    localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", "Audio325317_playlist.json");
+    localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    startService(localIntent);
+  }
+
+  private void fillTrackInfo(AudioItem paramAudioItem, TrackData paramTrackData)
+  {
+    String str;
+    // TrackData.empty() is compared by reference. The shared empty record, like null, produces the
+    // title and description only.
+    if ((paramTrackData != null) && (paramTrackData != TrackData.empty()))
+    {
+      String str2 = System.getProperty("line.separator");
+      // Example: title "Song" with stream title "Live" gives "Song", two line separators, then
+      // "Live".
+      if (paramTrackData.getStreamTitle().length() > 0)
+        this.trackInfoTitle = (paramAudioItem.title + str2 + str2 + paramTrackData.getStreamTitle());
+      else
+        this.trackInfoTitle = paramAudioItem.title;
+      str = new StringBuilder()
+        .append(getString(paramTrackData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str2)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackData.currentListeners), Integer.valueOf(paramTrackData.uniqueListeners))).append(str2)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackData.peakListeners))).append(str2)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackData.maxListeners))).append(str2)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackData.bitrate))).toString();
+    }
+    else
+    {
+      this.trackInfoTitle = paramAudioItem.title;
+      str = "";
+    }
+    this.trackInfoShoutcast = str;
+    // Artist, album and year are always cleared, so the info dialog hides those sections.
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoDescription = paramAudioItem.description;
+  }
+
+  private void showTrackInfo(final AudioItem paramAudioItem, final TrackData paramTrackData)
+  {
+    // The loader has finished, so pending state is cleared here. The UI work is posted to the
+    // handler, which was created on the main thread.
+    this.pendingTask = null;
+    this.pendingItem = null;
+    if (this.handler != null)
+      this.handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          // Replaces the progress dialog with the info dialog and resets the scroll position to
+          // the top.
+          removeDialog(3);
+          fillTrackInfo(paramAudioItem, paramTrackData);
+          trackInfoScrollY = 0;
+          showingTrackInfo = true;
+          showDialog(2);
+          isNewStatusHtml(paramAudioItem.uri);
+        }
+      });
+  }
+
+  /**
+   * SHUFFLE keeps the current drawable and tints it with the accent color. SEQUENTIAL and any
+   * other value reset the drawable and use the plain icon tint.
+   */
+  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  {
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null)
+    {
+      int i;
+      switch (paramShuffleMode)
+      {
+      case SEQUENTIAL:
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        i = this.iconTint;
+        break;
+      case SHUFFLE:
+        i = this.accentColor;
+        break;
+      default:
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+  }
+
+  /**
+   * The activity's list is reshuffled first. The service's list is shuffled only when it holds
+   * different tracks, so a shared track set is not shuffled twice.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (this.playlist != null)
+    {
+      this.playlist.shuffleMode = paramShuffleMode;
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+        this.playlist.shuffle();
+    }
+    Playlist localPlaylist = null;
+    if (this.audioService != null)
+      localPlaylist = this.audioService.getPlaylist();
+    if (localPlaylist != null)
+    {
+      localPlaylist.shuffleMode = paramShuffleMode;
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameTracks(this.playlist))))
+        localPlaylist.shuffle();
+    }
+    updateShuffleIndicator(paramShuffleMode);
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        // The mode is stored by enum name; getShuffleMode reads it back with valueOf.
+        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  /**
+   * ONE_TRACK swaps in the repeat-one drawable. ONE_TRACK and ALL_TRACKS are tinted with the
+   * accent color, OFF with the plain icon tint.
+   */
+  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null)
+    {
+      int i;
+      switch (paramRepeatMode)
+      {
+      case OFF:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        i = this.iconTint;
+        break;
+      case ONE_TRACK:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        i = this.accentColor;
+        break;
+      case ALL_TRACKS:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        i = this.accentColor;
+        break;
+      default:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+  }
+
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    // Repeat mode goes to the service, the activity's list and preferences, so all three agree.
+    if (this.audioService != null)
+      this.audioService.setRepeatMode(paramRepeatMode);
+    if (this.playlist != null)
+      this.playlist.repeatMode = paramRepeatMode;
+    updateRepeatIndicator(paramRepeatMode);
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+  }
+
+  /**
+   * Exactly one of play and pause is visible. Pause is shown only when playing and the service
+   * holds this playlist.
+   */
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    boolean bool = (paramBoolean) && (isPlayingCurrentPlaylist());
+    if (this.playButton == null)
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    if (this.playButton != null)
+    {
+      if (bool)
+        this.playButton.setVisibility(8);
+      else
+        this.playButton.setVisibility(0);
+    }
+    if (this.pauseButton == null)
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    if (this.pauseButton != null)
+    {
+      if (bool)
+      {
+        this.pauseButton.setVisibility(0);
+        return;
+      }
+      this.pauseButton.setVisibility(8);
+    }
+  }
+
+  /**
+   * False when the cache service is not bound or the uri is null or empty.
+   */
+  private boolean isCachedFileAvailable(String paramString)
+  {
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachedFilePath(paramString)).exists());
+  }
+
+  private boolean isNewStatusHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+  }
+
+  /**
+   * Stores the pending action and offers the system write-settings screen. Its result comes back
+   * to onActivityResult with request code 50.
+   */
+  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  {
+    this.pendingType = paramInt1;
+    this.pendingIndex = paramInt2;
+    String str = getString(R.string.write_settings_permission_request);
+    DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      {
+        switch (paramInt)
+        {
+        case -1:
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          // The package: uri opens the settings page for this package.
+          localIntent.setData(Uri.parse("package:com.albelia.ringtonesminionoffline"));
+          startActivityForResult(localIntent, 50);
+          return;
+        default:
+          pendingType = -1;
+          pendingIndex = -1;
+        }
+      }
+    };
+    DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramDialogInterface)
+      {
+        pendingType = -1;
+        pendingIndex = -1;
+      }
+    };
+    showConfirmDialog(str, localOnClickListener, localOnCancelListener);
+  }
+
+  // Hands the new playlist to the service, keeping the current track position where possible.
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    if ((this.audioService != null) && (paramPlaylist != null))
+    {
+      Playlist localPlaylist = this.audioService.getPlaylist();
+      if (localPlaylist != null)
+      {
+        Playlist.prepareComparison();
+        // The service's list is compared with the field, which callers have already set to
+        // paramPlaylist. When the contents differ but it is the same playlist, the playing
+        // position is carried over to the new list.
+        if (!localPlaylist.contentEquals((Object)this.playlist))
+        {
+          // A service playing a different playlist keeps it. The new list is not handed over.
+          if (!localPlaylist.isSamePlaylist(paramPlaylist))
+            return;
+          int i = localPlaylist.getCurrentIndex();
+          // The stored index is trusted only when it still points at the item the service is
+          // playing. Otherwise the item is searched for, first by identity and then by uri.
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          {
+            AudioItem localAudioItem = this.audioService.getCurrentItem();
+            if (localAudioItem != null)
+            {
+              i = paramPlaylist.indexOf(localAudioItem);
+              if (i == -1)
+                i = paramPlaylist.indexOf(localAudioItem.uri);
+            }
+            else
+            {
+              i = -1;
+            }
+          }
+          // An index that the new list does not contain, -1 included, leaves the new list's
+          // current index unchanged.
+          if (paramPlaylist.isValidIndex(i))
+            paramPlaylist.setCurrentIndex(i);
+        }
+        // The player state is copied even when the contents match, so saveListPosition stores the
+        // live state.
+        paramPlaylist.playerState = this.audioService.getState();
+      }
+      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.playlistFlags = 0;
+    }
+  }
+
+  /**
+   * One toast is reused, so a new message replaces the previous one.
+   */
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      if (this.toast == null)
+        this.toast = Toast.makeText(this, "", 0);
+      if (this.toast != null)
+      {
+        this.toast.setText(paramString);
+        this.toast.show();
+      }
+    }
+  }
+
+  /**
+   * With -1, the accent is the toolbar theme's foreground color. The icon tint is the theme's
+   * secondary color derived from the accent, or the accent itself when no toolbar theme resolves.
+   */
+  private void applyToolbarColors(int paramInt)
+  {
+    if (paramInt == -1)
+    {
+      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (i != 0)
+      {
+        paramInt = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, i));
+        this.accentColor = paramInt;
+      }
+    }
+    else
+    {
+      this.accentColor = paramInt;
+    }
+    this.iconTint = this.accentColor;
+    int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (j != 0)
+      this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), this.accentColor);
+    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
+    if (localImageView1 != null)
+      localImageView1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
+    if (localImageView2 != null)
+      localImageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
+    if (localTextView1 != null)
+      localTextView1.setTextColor(this.accentColor);
+    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
+    if (localTextView2 != null)
+      localTextView2.setTextColor(this.accentColor);
+    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
+    if (localImageView3 != null)
+      localImageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
+    if (localImageView4 != null)
+      localImageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (localImageView5 != null)
+      localImageView5.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView6 != null)
+      localImageView6.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
+    if (localTextView3 != null)
+      localTextView3.setTextColor(this.accentColor);
+  }
+
+  /**
+   * Checks run in order: storage mounted, playlist present, index valid, not a live stream. Then
+   * type 1 (ringtone) requires isNonCellularDevice() to return true.
+   */
+  private void setRingtone(int paramInt1, int paramInt2)
+  {
+    if ("mounted".equals(Environment.getExternalStorageState()))
+    {
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem;
+        if (this.playlist.isValidIndex(paramInt1))
+          localAudioItem = this.playlist.getItem(paramInt1);
+        else
+          localAudioItem = null;
+        if (localAudioItem != null)
+        {
+          if (localAudioItem.trackType.isLiveStream())
+          {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
+            return;
+          }
+          if ((!isNonCellularDevice()) && (paramInt2 == 1))
+          {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+          }
+          Intent localIntent = new Intent(this, SetRingtoneService.class);
+          localIntent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          // The playlist folder goes with the item so the service can find an asset stored under
+          // it.
+          localIntent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          localIntent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          startService(localIntent);
+          return;
+        }
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      return;
+    }
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), 1).show();
+  }
+
+  private void setTotalTime(String paramString)
+  {
+    if (this.totalTimeView == null)
+      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
+    if (this.totalTimeView != null)
+      this.totalTimeView.setText(paramString);
+  }
+
+  private void playTrackAt(int paramInt)
+  {
+    if (this.playlist != null)
+      this.playlist.setCurrentIndex(paramInt);
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null;
+    if ((localAudioItem != null) && (this.audioService != null))
+    {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.playlistFlags = 0;
+      this.audioService.setResumeFlag(false);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", paramInt);
+      // The service is started before it is bound so that playback outlives the binding. When not
+      // yet bound, setupSeekBar runs from onServiceConnected instead.
+      startService(localIntent);
+      // Clearing the cached title view makes setupSeekBar reload the now-playing title.
+      // setupSeekBar sets the title only when this field is null.
+      this.trackTitleView = null;
+      if (!this.serviceBound)
+      {
+        this.serviceBindRequested = true;
+        // Flag 1 is BIND_AUTO_CREATE.
+        bindService(localIntent, this.playerConnection, 1);
+        return;
+      }
+      setupSeekBar();
+    }
+  }
+
+  private void setCurrentTime(String paramString)
+  {
+    if (this.currentTimeView == null)
+      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+    if (this.currentTimeView != null)
+      this.currentTimeView.setText(paramString);
+  }
+
+  private static String getEventName()
+  {
+    // Always yields "audio_event".
+    return "Audio".toLowerCase() + "_event";
+  }
+
+  /**
+   * Only types 1, 2 and 4 have names. Any other value throws.
+   */
+  private String getRingtoneTypeName(int paramInt)
+  {
+    int i;
+    if (paramInt != 4)
+    {
+      switch (paramInt)
+      {
+      case 1:
+        i = R.string.ringtone;
+        break;
+      case 2:
+        i = R.string.notification_sound;
+        break;
+      default:
+        throw new IllegalArgumentException("Invalid type: " + paramInt);
+      }
+    }
+    else
+    {
+      i = R.string.alarm_sound;
+    }
+    return getString(i);
+  }
+
+  private void setTrackTitle(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.trackTitleView == null)
+      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
+    if (this.trackTitleView != null)
+      this.trackTitleView.setText(paramString);
+  }
+
+  /**
+   * The playlist skeleton (path, modes, owner, no tracks) is handed to the manager through its
+   * static slot before the service is started. The service fills it in from the resource arrays
+   * and saves it.
+   */
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio325317_PlaylistManager.class);
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    localPlaylistExpander.path = "Audio325317/playlist_807142_245788_325317";
+    localPlaylistExpander.type = Playlist.PlaylistType.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getShuffleMode();
+    localPlaylistExpander.repeatMode = getRepeatMode();
+    localPlaylistExpander.ownerClass = getClass().getName();
+    Audio325317_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+    localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio325317_track_files);
+    localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio325317_track_titles);
+    localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio325317_track_descriptions);
+    localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio325317_track_types);
+    localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", "Audio325317_playlist.json");
+    localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    updateRefreshAction();
+  }
+
+  /**
+   * The adapter is created once and reused for later lists. The scroll position saved by
+   * saveListPosition is restored afterwards.
+   */
+  private void refreshTrackList()
+  {
+    if (this.recyclerView == null)
+      return;
+    if (this.recyclerView.getAdapter() == null)
+    {
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio325317));
+    }
+    else
+    {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (localPlaylistAdapter != null)
+        localPlaylistAdapter.setPlaylist(this.playlist);
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (this.layoutManager != null)
+        this.layoutManager.scrollToPosition(i);
+    }
+    if ((this.pendingRefresh) && (this.playlist != null) && (this.audioService != null))
+    {
+      boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      // Auto-start plays track 0 only when the player is stopped, or paused on a different
+      // playlist.
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+        playTrackAt(0);
+      this.pendingRefresh = false;
+    }
+  }
+
+  private SharedPreferences getAudioPreferences()
+  {
+    return getSharedPreferences("com.albelia.ringtonesminionoffline.AudioActivity", 0);
+  }
+
+  /**
+   * Enum.valueOf never returns null and throws on an unknown stored name. The fallbacks below
+   * apply only when preferences are unavailable.
+   */
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    Playlist.RepeatMode localRepeatMode;
+    if (localSharedPreferences != null)
+      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    else
+      localRepeatMode = null;
+    if (localRepeatMode == null)
+    {
+      if (this.playlist != null)
+        return this.playlist.repeatMode;
+      if (this.audioService != null)
+        return this.audioService.getRepeatMode();
+      localRepeatMode = Playlist.RepeatMode.OFF;
+    }
+    return localRepeatMode;
+  }
+
+  private Playlist.ShuffleMode getShuffleMode()
+  {
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    Playlist.ShuffleMode localShuffleMode;
+    if (localSharedPreferences != null)
+      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    else
+      localShuffleMode = null;
+    if (localShuffleMode == null)
+    {
+      if (this.playlist != null)
+        return this.playlist.shuffleMode;
+      if (this.audioService != null)
+        return this.audioService.getShuffleMode();
+      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    }
+    return localShuffleMode;
+  }
+
+  /**
+   * -1 means no row is fully visible, and is stored as 0.
+   */
+  private void saveListPosition()
+  {
+    if (this.layoutManager != null)
+    {
+      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (i == -1)
+        i = 0;
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null)
+        {
+          localEditor.putInt("listIndex", i);
+          if (this.playlist != null)
+          {
+            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+          }
+          // commit writes synchronously, so the values are on disk before onPause returns.
+          localEditor.commit();
+        }
+      }
+    }
+  }
+
+  private boolean isPlayingCurrentPlaylist()
+  {
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+  }
+
+  /**
+   * Blinking stops with the label left visible.
+   */
+  private void stopBlinking()
+  {
+    if ((this.blinker != null) && (this.currentTimeView != null))
+    {
+      this.blinker.stop();
+      this.currentTimeView.setVisibility(0);
+    }
+  }
+
+  /**
+   * Before API 23 there is no runtime grant for system settings, so writing is treated as allowed.
+   */
+  private boolean canWriteSettings()
+  {
+    if (Build.VERSION.SDK_INT >= 23)
+      return Settings.System.canWrite(this);
+    return true;
+  }
+
+  /**
+   * True when no TelephonyManager is available or the reported phone type is anything other than 0
+   * (PHONE_TYPE_NONE).
+   */
+  private boolean isNonCellularDevice()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+
+  /**
+   * With no menu item yet, progressRunning is left true so onCreateOptionsMenu starts the spinner
+   * once the item exists.
+   */
+  private void updateRefreshAction()
+  {
+    boolean bool;
+    if (this.refreshMenuItem != null)
+    {
+      android.support.v4.view.g.b(this.refreshMenuItem);
+      bool = false;
+    }
+    else
+    {
+      bool = true;
+    }
+    this.progressRunning = bool;
+  }
+
+  private void resetProgress()
+  {
+    if (this.seekBar == null)
+      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.seekBar != null)
+      this.seekBar.setProgress(0);
+    setCurrentTime("0:00");
+  }
+
+  /**
+   * Also clears the deferred-start flag, so a rebuilt menu does not restart the spinner.
+   */
+  private void hideRefreshAction()
+  {
+    if (this.refreshMenuItem != null)
+      android.support.v4.view.g.a(this.refreshMenuItem);
+    this.progressRunning = false;
+  }
+
+  /**
+   * The seek bar is enabled only while the service is playing this playlist. Progress ticks are
+   * scheduled only while audio is playing.
+   */
+  private void setupSeekBar()
+  {
+    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.seekBar != null)
+    {
+      if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
+      {
+        this.seekBar.setEnabled(true);
+        if (this.audioService.isPrepared())
+        {
+          this.seekBar.setMax(this.audioService.getDuration());
+          if (this.trackTitleView == null)
+            setTrackTitle(this.audioService.getNowPlayingText());
+          int i = this.audioService.getCurrentPosition();
+          String str;
+          if (i != -1)
+          {
+            this.seekBar.setProgress(i);
+            str = TimeFormatter.format(i);
+          }
+          else
+          {
+            this.seekBar.setProgress(0);
+            str = "0:00";
+          }
+          setCurrentTime(str);
+          int j = this.audioService.getDuration();
+          // A duration of -1 shows "0:00".
+          setTotalTime(j != -1 ? TimeFormatter.format(j) : "0:00");
+          if (this.audioService.isPlaying())
+            this.seekBar.postDelayed(this.progressUpdater, 1000L);
+        }
+        else
+        {
+          this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+          @Override
+          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          {
+            // Only user drags seek, and only while the service plays this list. Otherwise the
+            // label moves but the player does not.
+            if ((paramBoolean) && (audioService != null))
+            {
+              if (isPlayingCurrentPlaylist())
+                audioService.seekTo(paramInt);
+              setCurrentTime(TimeFormatter.format(paramInt));
+            }
+          }
+
+          @Override
+          public final void onStartTrackingTouch(SeekBar paramSeekBar)
+          {
+          }
+
+          @Override
+          public final void onStopTrackingTouch(SeekBar paramSeekBar)
+          {
+          }
+        });
+        updatePlayPauseButtons(this.audioService.isPlaying());
+        return;
+      }
+      this.seekBar.setEnabled(false);
+    }
+  }
+
+  /**
+   * The playlist reaches the manager through its static slot, not through the intent.
+   */
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.action.SAVE", null, this, Audio325317_PlaylistManager.class);
+    localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", "Audio325317_playlist.json");
+    Audio325317_PlaylistManager.setPlaylist(this.playlist);
+    startService(localIntent);
+  }
+
+  private void startBlinking()
+  {
+    if (this.blinker != null)
+      this.blinker.start();
+  }
+
+  private void updateModeIndicators()
+  {
+    updateShuffleIndicator(getShuffleMode());
+    updateRepeatIndicator(getRepeatMode());
+  }
+
+  @Override
+  public final void onItemClick(int paramInt)
+  {
+    // A negative position means no row, and is ignored.
+    if (paramInt < 0)
+      return;
+    playTrackAt(paramInt);
+    getEventName();
+    getActivityTitleForAnalytics();
+  }
+
+  @Override
+  public final void populateTrackMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    // Items are added with the track index as item id and the action as group id, so
+    // onContextItemSelected can recover both. Group 6 (track info) needs a non-null item.
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      // The ringtone entry uses the same device check as setRingtone.
+      if ((this.ringtoneEnabled) && (isNonCellularDevice()))
+        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      if (this.notificationEnabled)
+        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      if (this.alarmEnabled)
+        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      if (this.shareEnabled)
+        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+    }
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audio325317_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  @Override
+  protected boolean isParentReachable()
+  {
+    return sParentChecker.isReachable(this, "material");
+  }
+
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    // After the user returns from the write-settings screen, the pending action is resumed only if
+    // the permission was granted. Otherwise it is discarded.
+    if (paramInt1 == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((this.pendingType != -1) && (this.pendingIndex != -1))
+          applyWithStoragePermission(this.pendingType, this.pendingIndex);
+      }
+      else
+      {
+        this.pendingType = -1;
+        this.pendingIndex = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView == null)
+      return;
+    int i = paramView.getId();
+    if (i == R.id.play)
+    {
+      if (this.audioService != null)
+      {
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.playlistFlags = 0;
+        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        // Playback resumes at the list's current index, or at 0 when there is no list.
+        localIntent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        localIntent.putExtra("com.albelia.ringtonesminionoffline.extra.PLAYER_TYPE", 0);
+        startService(localIntent);
+        getEventName();
+        getActivityTitleForAnalytics();
+      }
+    }
+    else if (i == R.id.pause)
+    {
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+    }
+    else if (i == R.id.stop)
+    {
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+    }
+    else if (i == R.id.prev)
+    {
+      // When the service is not playing this list, previous and next only move the list's own
+      // cursor and redraw the rows.
+      if (isPlayingCurrentPlaylist())
+      {
+        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+      }
+      else if (this.playlist != null)
+      {
+        this.playlist.previous();
+        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
+        if (localAdapter1 != null)
+          localAdapter1.notifyDataSetChanged();
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    }
+    else if (i == R.id.next)
+    {
+      if (isPlayingCurrentPlaylist())
+      {
+        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+      }
+      else if (this.playlist != null)
+      {
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
+        if (localAdapter2 != null)
+          localAdapter2.notifyDataSetChanged();
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    }
+    else if (i == R.id.indicator_shuffle)
+    {
+      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      else
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+    }
+    else if (i == R.id.indicator_repeat)
+    {
+      // Each tap advances the cycle OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+      Playlist.RepeatMode localRepeatMode = getRepeatMode();
+      switch (localRepeatMode)
+      {
+      case OFF:
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+        break;
+      case ONE_TRACK:
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+        break;
+      case ALL_TRACKS:
+        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    // The menu item id is the track index and the group id selects the action; see
+    // populateTrackMenu. -1 means no index, and the item is passed to super.
+    int i = paramMenuItem.getItemId();
+    if (i != -1)
+    {
+      int j = paramMenuItem.getGroupId();
+      if (j != 6)
+      {
+        Intent localIntent = null;
+        switch (j)
+        {
+        case 1:
+          if (this.ringtoneEnabled)
+          {
+            if (canWriteSettings())
+            {
+              applyWithStoragePermission(1, i);
+              return true;
+            }
+            requestWriteSettingsPermission(1, i);
+            return true;
+          }
+          // A disabled action still reports the item as handled, through the final return true.
+          break;
+        case 2:
+          if (this.notificationEnabled)
+          {
+            if (canWriteSettings())
+            {
+              applyWithStoragePermission(2, i);
+              return true;
+            }
+            requestWriteSettingsPermission(2, i);
+            return true;
+          }
+          break;
+        case 3:
+          if (this.alarmEnabled)
+          {
+            if (canWriteSettings())
+            {
+              applyWithStoragePermission(3, i);
+              return true;
+            }
+            requestWriteSettingsPermission(3, i);
+            return true;
+          }
+          break;
+        case 4:
+          if (this.shareEnabled)
+          {
+            if (this.playlist != null)
+            {
+              AudioItem localAudioItem = this.playlist.getItem(i);
+              if (localAudioItem != null)
+              {
+                String str1 = formatNowPlaying(localAudioItem);
+                // An empty share text falls back to the app label for the current theme color.
+                String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getLabel(this, this.themeColor)) : str1;
+                localIntent = new Intent("android.intent.action.SEND");
+                localIntent.setType("text/plain");
+                localIntent.putExtra("android.intent.extra.TEXT", str2);
+              }
+              else
+              {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              }
+            }
+            else
+            {
+              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+            if (localIntent != null)
+            {
+              startActivity(localIntent);
+              return true;
+            }
+          }
+          break;
+        default:
+          switch (j)
+          {
+          case 11:
+          {
+            if (this.playlist != null)
+            {
+              AudioItem localAudioItem = this.playlist.getItem(i);
+              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
+              {
+                if (this.audioCacheService != null)
+                {
+                  this.audioCacheService.download(localAudioItem.uri, false, true);
+                  // This break leaves only the inner switch, so the analytics calls below still
+                  // run.
+                  break;
+                }
+                Intent localIntent1 = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                localIntent1.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", localAudioItem.uri);
+                localIntent1.putExtra("com.albelia.ringtonesminionoffline.extra.AUTOPLAY", true);
+                startService(localIntent1);
+                break;
+              }
+            }
+            return true;
+          }
+          case 12:
+          {
+            if (this.playlist != null)
+            {
+              AudioItem localAudioItem = this.playlist.getItem(i);
+              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
+              {
+                if (this.audioCacheService != null)
+                {
+                  this.audioCacheService.download(localAudioItem.uri, false, false);
+                  return true;
+                }
+                Intent localIntent2 = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                localIntent2.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", localAudioItem.uri);
+                localIntent2.putExtra("com.albelia.ringtonesminionoffline.extra.AUTOPLAY", false);
+                startService(localIntent2);
+                return true;
+              }
+            }
+            return true;
+          }
+          case 13:
+          {
+            if ((this.playlist != null) && (this.audioCacheService != null))
+            {
+              AudioItem localAudioItem = this.playlist.getItem(i);
+              if (localAudioItem != null)
+              {
+                this.audioCacheService.cancelDownload(localAudioItem.uri);
+                return true;
+              }
+            }
+            return true;
+          }
+          case 14:
+          case 15:
+            // Groups 14 and 15 both start playback at the chosen index.
+            playTrackAt(i);
+            break;
+          case 16:
+            // Pause and stop apply only when the service is playing this playlist and the chosen
+            // track is the current one. In every other case the item is still consumed.
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+            {
+              this.audioService.playlistFlags = 0;
+              this.audioService.setResumeFlag(false);
+              startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+              return true;
+            }
+            return true;
+          case 17:
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+            {
+              this.audioService.playlistFlags = 0;
+              this.audioService.setResumeFlag(false);
+              startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+              return true;
+            }
+            return true;
+          case 18:
+          {
+            if ((this.audioService != null) && (this.playlist != null))
+            {
+              boolean bool = false;
+              // Rewinding the current track seeks the player. Any other track only has its stored
+              // cache position reset, which requires the cache service.
+              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+              {
+                this.audioService.playlistFlags = 0;
+                this.audioService.setResumeFlag(false);
+                this.audioService.seekTo(0);
+                if (this.audioCacheService != null)
+                  this.audioCacheService.setPosition(this.playlist.getItemUri(i), 0);
+                bool = true;
+              }
+              else if (this.audioCacheService != null)
+              {
+                this.audioCacheService.setPosition(this.playlist.getItemUri(i), 0);
+                bool = true;
+              }
+              if (bool)
+              {
+                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+                if (localAdapter != null)
+                {
+                  localAdapter.notifyDataSetChanged();
+                  return true;
+                }
+              }
+            }
+            return true;
+          }
+          case 19:
+          {
+            if (this.playlist != null)
+            {
+              // Without a bound cache service, the delete request goes to the cache service by
+              // intent, which starts it if needed.
+              AudioItem localAudioItem = this.playlist.getItem(i);
+              if (localAudioItem != null)
+              {
+                if (this.audioCacheService != null)
+                {
+                  this.audioCacheService.deleteCached(localAudioItem.uri);
+                  return true;
+                }
+                Intent localIntent3 = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                localIntent3.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", localAudioItem.uri);
+                startService(localIntent3);
+                return true;
+              }
+            }
+            return true;
+          }
+          default:
+            return super.onContextItemSelected(paramMenuItem);
+          }
+          getEventName();
+          getActivityTitleForAnalytics();
+          return true;
+        }
+      }
+      else if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if (localAudioItem != null)
+        {
+          localAudioItem.trackType.isLiveStream();
+          // Dialog 3 picks up this item in onPrepareDialog and starts the info lookup.
+          this.pendingItem = localAudioItem;
+          showDialog(3);
+        }
+      }
+      return true;
+    }
+    return super.onContextItemSelected(paramMenuItem);
+  }
+
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setToolbarTitle(R.string.Audio325317_activity_title);
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      // -1 is View.NO_ID, so the inflated layout keeps its own ids.
+      localViewStub.setInflatedId(-1);
+      if (localViewStub.inflate() == null)
+        localViewStub.setVisibility(8);
+    }
+    if (this.playButton == null)
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    if (this.playButton != null)
+      this.playButton.setOnClickListener(this);
+    if (this.pauseButton == null)
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    if (this.pauseButton != null)
+      this.pauseButton.setOnClickListener(this);
+    ImageButton localPrevButton = (ImageButton)findViewById(R.id.prev);
+    if (localPrevButton != null)
+      localPrevButton.setOnClickListener(this);
+    ImageButton localNextButton = (ImageButton)findViewById(R.id.next);
+    if (localNextButton != null)
+      localNextButton.setOnClickListener(this);
+    ImageButton localShuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localShuffleButton != null)
+      localShuffleButton.setOnClickListener(this);
+    ImageButton localRepeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (localRepeatButton != null)
+      localRepeatButton.setOnClickListener(this);
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    // Fixed size lets RecyclerView skip relayout when only the adapter's contents change.
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    // -1 means the theme color has not been resolved yet.
+    if (this.themeColor == -1)
+      this.themeColor = AppThemeHelper.getValue(this);
+    boolean bool;
+    if (paramBundle != null)
+    {
+      // The dialog counts as in progress when track info was showing or a lookup was still pending
+      // at save time. Either case forces a fresh playlist load below.
+      bool = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = bool;
+      // These keys must match those written in onSaveInstanceState, including the "LastBad7Html"
+      // spelling.
+      this.lastBadHtml = paramBundle.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      if (this.pendingItem != null)
+        bool = true;
+      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = paramBundle.getString("StatusText");
+      if (this.statusText != null)
+        setTrackTitle(this.statusText);
+      this.progressRunning = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      bool = false;
+    }
+    this.pendingRefresh = false;
+    if (!Audio325317_PlaylistManager.isLoadingOrExpanding(this))
+    {
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio325317_track_types, R.array.Audio325317_track_files);
+      if (this.playlistExpandable)
+      {
+        this.refreshNeeded = true;
+        // Max age is 0 after a restore with track info up, otherwise 86,400,000 ms (24 h) before
+        // the stored playlist counts as stale.
+        loadPlaylist((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+      }
+      else
+      {
+        // A list that cannot be expanded is built directly from the resource arrays, with no
+        // background service involved.
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.path = "Audio325317/playlist_807142_245788_325317";
+        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.addTracks(this, R.array.Audio325317_track_files, R.array.Audio325317_track_titles, R.array.Audio325317_track_descriptions, R.array.Audio325317_track_types);
+        localPlaylistExpander2.type = Playlist.PlaylistType.AUTOMATIC;
+        localPlaylistExpander2.shuffleMode = getShuffleMode();
+        localPlaylistExpander2.repeatMode = getRepeatMode();
+        localPlaylistExpander2.ownerClass = getClass().getName();
+        this.playlist = localPlaylistExpander2.build();
+        refreshTrackList();
+      }
+    }
+    else
+    {
+      // While the manager is still loading or expanding, its broadcast supplies the playlist.
+      // Expandability is recomputed only on a fresh start, because a restore carries it in the
+      // bundle.
+      if (paramBundle == null)
+      {
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio325317_track_types, R.array.Audio325317_track_files);
+        this.refreshNeeded = this.playlistExpandable;
+      }
+      // Restarts the refresh spinner for an expansion that is still running.
+      if (Audio325317_PlaylistManager.isExpanding(this))
+        updateRefreshAction();
+    }
+    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+    setVolumeControlStream(3);
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null)
+      this.lastRotation = localDisplay.getRotation();
+    applyToolbarColors(-1);
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 2:
+      // Dialog 2 is the track-info dialog. Its view is kept so onPrepareDialog and
+      // onSaveInstanceState can reach its fields and scroll position.
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+          // Both closing paths clear the flag, so a restore does not reopen the dialog.
+          showingTrackInfo = false;
+        }
+      }).a(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramDialogInterface)
+        {
+          showingTrackInfo = false;
+        }
+      }).b();
+    case 3:
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramDialogInterface)
+        {
+          // Cancelling the progress dialog stops the running lookup, so showTrackInfo does not
+          // open the info dialog afterwards.
+          if (Audio325317.this.pendingTask != null)
+          {
+            Audio325317.this.pendingTask.cancel(true);
+            Audio325317.this.pendingTask = null;
+            Audio325317.this.pendingItem = null;
+            Audio325317.this.removeDialog(3);
+          }
+        }
+      });
+      return localProgressDialog;
+    default:
+      return super.onCreateDialog(paramInt);
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    if (this.shareMenuVisible)
+    {
+      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      if (localMenuItem != null)
+      {
+        // Shows share as an action always (2) with its own icon.
+        localMenuItem.setShowAsAction(2);
+        if (localMenuItem != null)
+        {
+          localMenuItem.setShowAsAction(2);
+          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+    // The refresh action exists only for expandable playlists. A pending spinner start is applied
+    // once the item is found.
+    if (this.refreshNeeded)
+    {
+      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      if (this.progressRunning)
+        updateRefreshAction();
+    }
+    else
+    {
+      this.refreshMenuItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+  }
+
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    // Cancels a running info lookup and drops the pending item.
+    if (this.pendingTask != null)
+    {
+      this.pendingTask.cancel(true);
+      this.pendingTask = null;
+    }
+    this.pendingItem = null;
+    this.audioService = null;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    boolean bool;
+    switch (paramMenuItem.getItemId())
+    {
+    case R.id.goto_current_track:
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      bool = true;
+      break;
+    case R.id.refresh:
+      // The list position is saved before the playlist is rebuilt.
+      saveListPosition();
+      expandPlaylist();
+      getEventName();
+      getActivityTitleForAnalytics();
+      bool = true;
+      break;
+    case R.id.repeat_mode_all:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.repeat_mode_off:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.repeat_mode_single:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.share:
+    {
+      String str1 = "";
+      // Sharing prefers the service's now-playing text, unless it is the no-track string, and
+      // appends the uri of a remote item. Otherwise it uses the list's current item.
+      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      {
+        String str3 = this.audioService.getNowPlayingText();
+        if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
+          str1 = getString(R.string.listening_to, str3);
+        AudioItem localAudioItem = this.audioService.getCurrentItem();
+        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        {
+          if (str1.length() > 0)
+            str1 = str1 + " ";
+          str1 = str1 + localAudioItem.uri;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+      {
+        str1 = formatNowPlaying(this.playlist.getCurrentItem());
+      }
+      String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getLabel(this, this.themeColor)) : str1;
+      Intent localIntent = new Intent("android.intent.action.SEND");
+      localIntent.setType("text/plain");
+      localIntent.putExtra("android.intent.extra.TEXT", str2);
+      startActivity(localIntent);
+      bool = true;
+      break;
+    }
+    // The shuffle items return false, so super also sees the selection after the mode changes.
+    case R.id.shuffle_mode_off:
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      bool = false;
+      break;
+    case R.id.shuffle_mode_on:
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      bool = false;
+      break;
+    case R.id.stop:
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      bool = true;
+      break;
+    default:
+      bool = false;
+      break;
+    }
+    if (!bool)
+      return super.onOptionsItemSelected(paramMenuItem);
+    return true;
+  }
+
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    saveListPosition();
+    this.retainingConfig = false;
+  }
+
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2)
+    {
+      // Each optional section (heading, rule and text) is shown or hidden together, depending on
+      // whether its value is non-empty.
+      if ((this.showingTrackInfo) && (this.trackInfoView != null))
+      {
+        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (localTextView1 != null)
+          localTextView1.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
+        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+        {
+          if (localView1 != null)
+            localView1.setVisibility(0);
+          if (localView2 != null)
+            localView2.setVisibility(0);
+          if (localTextView2 != null)
+          {
+            localTextView2.setText(this.trackInfoArtist);
+            localTextView2.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView1 != null)
+            localView1.setVisibility(8);
+          if (localView2 != null)
+            localView2.setVisibility(8);
+          if (localTextView2 != null)
+            localTextView2.setVisibility(8);
+        }
+        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
+        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
+        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+        {
+          if (localView3 != null)
+            localView3.setVisibility(0);
+          if (localView4 != null)
+            localView4.setVisibility(0);
+          if (localTextView3 != null)
+          {
+            localTextView3.setText(this.trackInfoAlbum);
+            localTextView3.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView3 != null)
+            localView3.setVisibility(8);
+          if (localView4 != null)
+            localView4.setVisibility(8);
+          if (localTextView3 != null)
+            localTextView3.setVisibility(8);
+        }
+        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
+        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
+        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+        {
+          if (localView5 != null)
+            localView5.setVisibility(0);
+          if (localView6 != null)
+            localView6.setVisibility(0);
+          if (localTextView4 != null)
+          {
+            localTextView4.setText(this.trackInfoYear);
+            localTextView4.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView5 != null)
+            localView5.setVisibility(8);
+          if (localView6 != null)
+            localView6.setVisibility(8);
+          if (localTextView4 != null)
+            localTextView4.setVisibility(8);
+        }
+        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+        {
+          if (localView7 != null)
+            localView7.setVisibility(0);
+          if (localView8 != null)
+            localView8.setVisibility(0);
+          if (localTextView5 != null)
+          {
+            localTextView5.setText(this.trackInfoShoutcast);
+            localTextView5.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView7 != null)
+            localView7.setVisibility(8);
+          if (localView8 != null)
+            localView8.setVisibility(8);
+          if (localTextView5 != null)
+            localTextView5.setVisibility(8);
+        }
+        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
+        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
+        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+        {
+          if (localView9 != null)
+            localView9.setVisibility(0);
+          if (localView10 != null)
+            localView10.setVisibility(0);
+          if (localTextView6 != null)
+          {
+            localTextView6.setText(this.trackInfoDescription);
+            localTextView6.setVisibility(0);
+            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (localScrollView != null)
+            {
+              // The saved scroll offset is applied in a posted task, so it runs after the dialog's
+              // views are laid out. This happens only when a description is shown.
+              localScrollView.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  localScrollView.scrollTo(0, Audio325317.this.trackInfoScrollY);
+                }
+              });
+            }
+            return;
+          }
+        }
+        else
+        {
+          if (localView9 != null)
+            localView9.setVisibility(8);
+          if (localView10 != null)
+            localView10.setVisibility(8);
+          if (localTextView6 != null)
+            localTextView6.setVisibility(8);
+        }
+      }
+    }
+    else if (paramInt == 3)
+    {
+      // Dialog 3 is the progress dialog. Every prepare starts a new lookup for the pending item,
+      // and a missing item removes the dialog again.
+      final AudioItem localAudioItem = this.pendingItem;
+      if (localAudioItem != null)
+      {
+        if (localAudioItem.trackType.isLiveStream())
+        {
+          // A live stream is looked up on its status page unless the same uri failed before. A
+          // known-bad uri shows an empty record without a network request.
+          if (isNewStatusHtml(localAudioItem.uri))
+          {
+            this.pendingItem = localAudioItem;
+            TrackInfoLoader.Listener localStatusListener = new TrackInfoLoader.Listener()
+            {
+              @Override
+              public final void onTrackInfoLoaded(TrackData paramTrackData)
+              {
+                // A null result marks this uri as bad, so later requests for it skip the lookup.
+                if (paramTrackData == null)
+                  Audio325317.this.lastBadHtml = localAudioItem.uri;
+                showTrackInfo(localAudioItem, paramTrackData);
+              }
+            };
+            TrackInfoLookup localTrackInfoLookup = new TrackInfoLookup(localStatusListener);
+            this.pendingTask = localTrackInfoLookup;
+            localTrackInfoLookup.execute(new String[] { localAudioItem.uri });
+            return;
+          }
+          showTrackInfo(localAudioItem, TrackData.empty());
+          return;
+        }
+        this.pendingItem = localAudioItem;
+        TrackInfoLoader.Listener localTagListener = new TrackInfoLoader.Listener()
+        {
+          @Override
+          public final void onTrackInfoLoaded(TrackData paramTrackData)
+          {
+            showTrackInfo(localAudioItem, paramTrackData);
+          }
+        };
+        if (localAudioItem.isAsset())
+        {
+          AssetTrackInfoLoader localAssetTrackInfoLoader = new AssetTrackInfoLoader(localTagListener);
+          this.pendingTask = localAssetTrackInfoLoader;
+          try
+          {
+            String str1 = localAudioItem.uri;
+            String str2 = this.playlist.folder;
+            // An asset path is prefixed with the playlist folder when one is set, e.g. folder
+            // "tones" and uri "a.mp3" give "tones/a.mp3".
+            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
+            localAssetTrackInfoLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            return;
+          }
+          catch (IOException localIOException)
+          {
+            // When the asset cannot be opened, the pending state is cleared and the progress
+            // dialog removed. The removal is posted so it runs after this prepare call returns.
+            localIOException.printStackTrace();
+            this.pendingTask = null;
+            this.pendingItem = null;
+            if (this.handler != null)
+              this.handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  removeDialog(3);
+                }
+              });
+            return;
+          }
+        }
+        UrlTrackInfoLoader localUrlTrackInfoLoader = new UrlTrackInfoLoader(localTagListener);
+        this.pendingTask = localUrlTrackInfoLoader;
+        localUrlTrackInfoLoader.execute(new String[] { localAudioItem.uri });
+        return;
+      }
+      if (this.handler != null)
+        this.handler.post(new Runnable()
+        {
+          @Override
+          public final void run()
+          {
+            removeDialog(3);
+          }
+        });
+    }
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null)
+    {
+      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
+      if (localSubMenu1 != null)
+      {
+        MenuItem localMenuItem2 = localSubMenu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (localMenuItem2 != null)
+          localMenuItem2.setChecked(true);
+      }
+    }
+    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
+    if (localMenuItem3 != null)
+    {
+      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
+      if (localSubMenu2 != null)
+      {
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        int i = R.id.repeat_mode_off;
+        switch (localRepeatMode)
+        {
+        case ONE_TRACK:
+          i = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS:
+          i = R.id.repeat_mode_all;
+          break;
+        default:
+          break;
+        }
+        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
+        if (localMenuItem4 != null)
+          localMenuItem4.setChecked(true);
+      }
+    }
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    switch (paramInt)
+    {
+    case 1:
+      // The grant array is checked for length because it can be empty when the request is
+      // interrupted.
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setRingtone(this.pendingIndex, 1);
+      break;
+    case 2:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setRingtone(this.pendingIndex, 2);
+      break;
+    case 3:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setRingtone(this.pendingIndex, 4);
+      break;
+    default:
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      break;
+    }
+    // The pending action is cleared whatever the outcome, including requests this class does not
+    // handle.
+    this.pendingType = -1;
+    this.pendingIndex = -1;
+  }
+
+  /**
+   * On return to the screen, an expanded list is expanded again, and a saved one is reloaded if it
+   * is older than 24 h.
+   */
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (this.playlistExpandable)
+    {
+      AdManager.reset();
+      PlaylistStatus localPlaylistStatus = Audio325317_PlaylistManager.getStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      {
+        expandPlaylist();
+        return;
+      }
+      if (localPlaylistStatus == PlaylistStatus.SAVED)
+        loadPlaylist(86400000L);
+    }
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    // Set while the activity is being recreated for a configuration change, and cleared in
+    // onPause.
+    this.retainingConfig = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    if (this.pendingItem != null)
+      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    // The scroll offset is read from the live dialog only while it is showing. Otherwise the
+    // previously stored value is kept.
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      View localView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        this.trackInfoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    // Keeps the deferred spinner start across recreation; see updateRefreshAction.
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+    paramBundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    this.streamType = PodcastPreferences.getStreamType(this);
+    // serviceBindRequested prevents a second bind while the first connection is still pending.
+    if ((!this.serviceBound) && (!this.serviceBindRequested))
+    {
+      this.serviceBindRequested = true;
+      Intent localIntent = new Intent("com.albelia.ringtonesminionoffline.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.albelia.ringtonesminionoffline.extra.PLAYER_TYPE", 0);
+      int i = 1;
+      bindService(localIntent, this.playerConnection, i);
+    }
+    // Each receiver is registered only if it is null, which keeps registration paired with the
+    // unregister and null reset in onStop.
+    if (this.audioServiceReceiver == null)
+    {
+      IntentFilter localIntentFilter3 = new IntentFilter("com.albelia.ringtonesminionoffline.broadcast.STATE_CHANGED");
+      localIntentFilter3.addAction("com.albelia.ringtonesminionoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter3.addAction("com.albelia.ringtonesminionoffline.broadcast.POSITION_CHANGED");
+      localIntentFilter3.addAction("com.albelia.ringtonesminionoffline.broadcast.TRACK_CHANGED");
+      localIntentFilter3.addAction("com.albelia.ringtonesminionoffline.broadcast.ERROR");
+      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new AudioServiceReceiver();
+      if (this.audioServiceReceiver != null)
+        registerReceiver(this.audioServiceReceiver, localIntentFilter3);
+    }
+    if (this.setRingtoneReceiver == null)
+    {
+      IntentFilter localIntentFilter2 = new IntentFilter("com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter2.addAction("com.albelia.ringtonesminionoffline.SetRingtoneService.ERROR");
+      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      this.setRingtoneReceiver = new SetRingtoneReceiver();
+      if (this.setRingtoneReceiver != null)
+        registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+    }
+    if (this.playlistManagerReceiver == null)
+    {
+      IntentFilter localIntentFilter1 = new IntentFilter("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter1.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter1.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter1.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter1.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.ERROR");
+      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      this.playlistManagerReceiver = new PlaylistManagerReceiver();
+      if (this.playlistManagerReceiver != null)
+        registerReceiver(this.playlistManagerReceiver, localIntentFilter1);
+    }
+    setupSeekBar();
+  }
+
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    // The playlist is saved unless the manager is already saving or expanding.
+    if ((this.playlistExpandable) && (!Audio325317_PlaylistManager.isSavingOrExpanding(this)))
+      savePlaylist();
+    if (this.cacheSyncTask != null)
+    {
+      this.cacheSyncTask.cancel(true);
+      this.cacheSyncTask = null;
+    }
+    // Unbinding resets both flags so the next onStart binds again.
+    if (this.serviceBound)
+    {
+      unbindService(this.playerConnection);
+      this.serviceBound = false;
+      this.serviceBindRequested = false;
+    }
+    if (this.audioServiceReceiver != null)
+    {
+      unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.setRingtoneReceiver != null)
+    {
+      unregisterReceiver(this.setRingtoneReceiver);
+      this.setRingtoneReceiver = null;
+    }
+    if (this.playlistManagerReceiver != null)
+    {
+      unregisterReceiver(this.playlistManagerReceiver);
+      this.playlistManagerReceiver = null;
+    }
+    // Cached views are dropped so the next start looks them up afresh and reloads the title.
+    this.trackTitleView = null;
+    this.seekBar = null;
+    hideRefreshAction();
+  }
+
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    // -1 means no swatch color. The second value goes to applyToolbarColors, where -1 means the
+    // color comes from the toolbar theme.
+    if (paramInt1 != -1)
+    {
+      this.toolbarSwatchColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null)
+        localLinearLayout.setBackgroundColor(this.toolbarSwatchColor);
+    }
+    applyToolbarColors(paramInt2);
+  }
+
+  @Override
+  protected void onUserLeaveHint()
+  {
+  }
+
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      if (!"com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_SET".equals(str1))
+        "com.albelia.ringtonesminionoffline.SetRingtoneService.ERROR".equals(str1);
+    }
+  }
+
+  /**
+   * Receives the playlist manager's results. It is registered in onStart and unregistered in
+   * onStop, so results that arrive while the activity is stopped are not received here.
+   */
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      boolean bool1 = "com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1);
+      boolean bool2 = true;
+      if (bool1)
+      {
+        // Decided before the playlist field is replaced. The service adopts the new list only when
+        // it is bound and holds either no playlist or the same playlist as the old one.
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+          bool2 = false;
+        Playlist.RepeatMode localRepeatMode1 = getRepeatMode();
+        Playlist.ShuffleMode localShuffleMode1 = getShuffleMode();
+        Playlist localPlaylist1 = Audio325317_PlaylistManager.getPlaylist();
+        if (localPlaylist1 != null)
+        {
+          playlist = localPlaylist1;
+          playlist.repeatMode = localRepeatMode1;
+          playlist.shuffleMode = localShuffleMode1;
+          // The sync runs after the field has been replaced, so it compares the service's list
+          // with the newly loaded one.
+          Audio325317.this.syncServicePlaylist(playlist);
+          Audio325317.this.refreshTrackList();
+          Audio325317.this.updateModeIndicators();
+          // A freshly loaded list is written back at once. An expanded list is saved by the
+          // manager itself, through the SAVE_AFTER_EXPANDING extra.
+          Audio325317.this.savePlaylist();
+          if (bool2)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.playlistFlags = 0;
+          }
+          Audio325317.this.setupSeekBar();
+          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+            Audio325317.this.startBlinking();
+        }
+        return;
+      }
+      if ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      {
+        // No stored playlist could be loaded, so the list is rebuilt from the resource arrays.
+        Audio325317.this.expandPlaylist();
+        return;
+      }
+      if ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+          bool2 = false;
+        Playlist.RepeatMode localRepeatMode2 = getRepeatMode();
+        Playlist.ShuffleMode localShuffleMode2 = getShuffleMode();
+        Playlist localPlaylist2 = Audio325317_PlaylistManager.getPlaylist();
+        if (localPlaylist2 != null)
+        {
+          playlist = localPlaylist2;
+          playlist.repeatMode = localRepeatMode2;
+          playlist.shuffleMode = localShuffleMode2;
+          Audio325317.this.syncServicePlaylist(playlist);
+          Audio325317.this.refreshTrackList();
+          Audio325317.this.updateModeIndicators();
+          if (bool2)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.playlistFlags = 0;
+          }
+        }
+        // Clears the refresh spinner that expandPlaylist started.
+        Audio325317.this.hideRefreshAction();
+        return;
+      }
+      if ((!"com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+        && ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.ERROR".equals(str1)))
+      {
+        String str2 = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.STATUS");
+        if (str2 != null)
+        {
+          // Enum.valueOf throws on any status name that PlaylistStatus does not define.
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
+          switch (localPlaylistStatus)
+          {
+          case ERROR_SAVING:
+          case ERROR_LOADING:
+            break;
+          case ERROR_EXPANDING:
+            // Only an expansion error ends the refresh spinner. Load and save errors leave it as
+            // it is.
+            Audio325317.this.hideRefreshAction();
+            return;
+          default:
+            return;
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+    }
+  }
+
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      // Player broadcasts are ignored unless the service is playing this activity's playlist, so a
+      // different list in the service never drives these controls.
+      if (!isPlayingCurrentPlaylist())
+        return;
+      if ("com.albelia.ringtonesminionoffline.broadcast.STATE_CHANGED".equals(str1))
+      {
+        String str2 = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.extra.STATE");
+        paramIntent.getIntExtra("com.albelia.ringtonesminionoffline.extra.PLAYER_TYPE", 0);
+        // Enum.valueOf throws when the STATE extra is missing or names an unknown state.
+        switch (AudioService.PlaybackState.valueOf(str2))
+        {
+        case Preparing:
+          if (audioService != null)
+            setTrackTitle(audioService.getNowPlayingText());
+          updatePlayPauseButtons(true);
+          stopBlinking();
+          if (seekBar != null)
+            seekBar.setProgress(0);
+          setCurrentTime("0:00");
+          break;
+        case Stopped:
+          resetProgress();
+          updatePlayPauseButtons(false);
+          stopBlinking();
+          // The title is blanked on stop unless it already shows the no-track text.
+          if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+            setTrackTitle("");
+          break;
+        case Playing:
+          Audio325317.this.setupSeekBar();
+          updatePlayPauseButtons(true);
+          stopBlinking();
+          break;
+        case Paused:
+          updatePlayPauseButtons(false);
+          startBlinking();
+          break;
+        default:
+          break;
+        }
+        // Every state change redraws the list, so the row markers follow the player.
+        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+        return;
+      }
+      if ("com.albelia.ringtonesminionoffline.broadcast.POSITION_CHANGED".equals(str1))
+      {
+        if (seekBar != null)
+        {
+          int i = paramIntent.getIntExtra("com.albelia.ringtonesminionoffline.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(i);
+          setCurrentTime(TimeFormatter.format(i));
+        }
+        return;
+      }
+      if ("com.albelia.ringtonesminionoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      {
+        String str3 = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.extra.NOW_PLAYING_TEXT");
+        if ((str3 != null) && (str3.length() != 0))
+        {
+          // A non-empty now-playing text that arrives while the service is stopped is shown as
+          // blank, unless the current status is the no-track text.
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+            str3 = "";
+        }
+        else
+        {
+          // Null or empty text is shown as the no-track string.
+          str3 = getString(R.string.no_track);
+        }
+        setTrackTitle(str3);
+        return;
+      }
+      if ((!"com.albelia.ringtonesminionoffline.broadcast.TRACK_CHANGED".equals(str1))
+        && ("com.albelia.ringtonesminionoffline.broadcast.ERROR".equals(str1)))
+      {
+        String str4 = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.extra.ERROR_MESSAGE");
+        if (str4 != null)
+          setTrackTitle(str4);
+      }
+    }
+  }
+
+  /**
+   * Reconciles the cache service's per-track records with the files on storage and with the
+   * player's current state. The activity field must be set before execute, because doInBackground
+   * dereferences it without a check.
+   */
+  final class CacheSyncTask extends AsyncTask
+  {
+    Audio325317 activity;
+
+    @Override
+    protected final Object doInBackground(Object[] paramArrayOfObject)
+    {
+      Playlist localPlaylist = this.activity.playlist;
+      boolean bool = false;
+      if ((localPlaylist != null) && (this.activity.audioCacheService != null))
+      {
+        boolean bool1 = NetworkPolicy.isStorageAvailable();
+        boolean bool2 = NetworkPolicy.isDownloadAllowed();
+        if (this.activity.audioService != null)
+        {
+          boolean bool3 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          // When the service is playing another playlist, an empty item is the comparison target,
+          // so isSameAs treats no entry in this list as current.
+          AudioItem localAudioItem1 = bool3 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          int i = this.activity.playlist.size();
+          bool = false;
+          for (int j = 0; (j < i) && (!isCancelled()); j++)
+          {
+            AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
+            if (localAudioItem2 != null)
+            {
+              String str1 = localAudioItem2.uri;
+              boolean bool4 = localAudioItem2.isSameAs(localAudioItem1);
+              if (this.activity.audioCacheService.contains(str1))
+              {
+                CacheItem localCacheItem = this.activity.audioCacheService.getItem(str1);
+                // A cached flag is cleared when external storage is unavailable or the cached file
+                // no longer exists. Either case sets the change flag so the list is redrawn.
+                if ((localCacheItem.cached) && (!((bool1) && (this.activity.isCachedFileAvailable(str1)))))
+                {
+                  this.activity.audioCacheService.setCached(str1, false);
+                  bool = true;
+                }
+                CacheItem.CacheState localCacheState = localCacheItem.state;
+                // Queued entries are downloaded only when the network policy allows it, and never
+                // for live streams or items that aren't downloadable.
+                if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED))
+                {
+                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.trackType.isLiveStream()))
+                    this.activity.audioCacheService.download(localAudioItem2.uri, false, false);
+                }
+                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
+                {
+                  this.activity.audioCacheService.setState(str1, CacheItem.CacheState.STOPPED);
+                  bool = true;
+                }
+              }
+              // The service's current item takes its state from the service: STREAMING or PLAYING
+              // while playing, PAUSED while paused. In any other state the entry is left
+              // unchanged.
+              if ((bool3) && (bool4))
+              {
+                AudioCacheService localAudioCacheService;
+                CacheItem.CacheState localCacheState2;
+                if (this.activity.audioService.isPlaying())
+                {
+                  if (this.activity.audioService.isStreaming())
+                  {
+                    localAudioCacheService = this.activity.audioCacheService;
+                    localCacheState2 = CacheItem.CacheState.STREAMING;
+                  }
+                  else
+                  {
+                    localAudioCacheService = this.activity.audioCacheService;
+                    localCacheState2 = CacheItem.CacheState.PLAYING;
+                  }
+                }
+                else
+                {
+                  if (!this.activity.audioService.isPaused())
+                    continue;
+                  localAudioCacheService = this.activity.audioCacheService;
+                  localCacheState2 = CacheItem.CacheState.PAUSED;
+                }
+                localAudioCacheService.setState(str1, localCacheState2);
+                bool = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          // With no player service, only the cached flags are reconciled. Playback states are left
+          // as they are.
+          int k = this.activity.playlist.size();
+          bool = false;
+          for (int m = 0; (m < k) && (!isCancelled()); m++)
+          {
+            AudioItem localAudioItem3 = this.activity.playlist.getItem(m);
+            if (localAudioItem3 != null)
+            {
+              String str3 = localAudioItem3.uri;
+              if ((this.activity.audioCacheService.contains(str3)) && (this.activity.audioCacheService.getItem(str3).cached) && (!((bool1) && (this.activity.isCachedFileAvailable(str3)))))
+              {
+                this.activity.audioCacheService.setCached(str3, false);
+                bool = true;
+              }
+            }
+          }
+        }
+      }
+      else if (this.activity.playlist != null)
+      {
+        AudioCacheService localAudioCacheService = this.activity.audioCacheService;
+      }
+      // True when any cache entry was changed; onPostExecute then redraws the list.
+      return new Boolean(bool);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object paramObject)
+    {
+      Boolean localBoolean = (Boolean)paramObject;
+      // Nothing is redrawn after a cancel or when no entry changed.
+      if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.activity.recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      }
+    }
+  }
+}

@@ -1,0 +1,42 @@
+package com.albelia.ringtonesminionoffline;
+
+final class Audio325326$17
+implements TrackInfoCallback
+{
+	final Audio325326 owner;
+	final AudioItem item;
+
+	Audio325326$17(Audio325326 audio325326, AudioItem audioitem)
+	{
+		owner = audio325326;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio325326.resetTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are blank; title and description always come
+		// from the item.
+		if(trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio325326.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio325326.updateTrackInfoDisplay(owner);
+		owner.showDialog(2);
+	}
+}

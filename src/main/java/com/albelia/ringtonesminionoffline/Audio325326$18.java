@@ -1,0 +1,35 @@
+package com.albelia.ringtonesminionoffline;
+
+final class Audio325326$18
+implements Runnable
+{
+	final Audio325326 owner;
+	final AudioItem item;
+
+	Audio325326$18(Audio325326 audio325326, AudioItem audioitem)
+	{
+		owner = audio325326;
+		item = audioitem;
+	}
+
+	/**
+	 * Same display as the track-info callback, but every looked-up field is blank; only title and
+	 * description come from the item.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio325326.resetTrackInfo(owner);
+		Audio325326.updateTrackInfoDisplay(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio325326.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.albelia.ringtonesminionoffline;
+
+/**
+ * Fills the track info fields from a lookup result and shows dialog 2 after removing dialog 3.
+ */
+final class Audio325343$17 implements TrackInfoCallback {
+
+	private final Audio325343 owner;
+	private final AudioItem ai;
+	
+	Audio325343$17(final Audio325343 owner, final AudioItem ai) {
+		this.owner = owner;
+		this.ai = ai;
+	}
+	@Override
+	public final void onInfo(final TrackInfo ti) {
+		this.owner.removeDialog(3);
+		Audio325343.clearTrackInfoFields(this.owner);
+		this.owner.trackInfoTitle = ai.title;
+		// A null result blanks artist, album and year, so values from an earlier track are not
+		// shown.
+		if(ti != null) {
+			this.owner.trackInfoArtist = ti.artist;
+			this.owner.trackInfoAlbum = ti.album;
+			this.owner.trackInfoYear = ti.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = ai.description;
+		Audio325343.fillTrackInfoFields(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio325343.prepareTrackInfoDialog(this.owner);
+		this.owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.albelia.ringtonesminionoffline;
+
+/**
+ * Shows the track info dialog with only the item's title and description; the other fields stay
+ * blank.
+ */
+final class Audio325343$18 implements Runnable {
+
+	private final Audio325343 owner;
+	private final AudioItem ai;
+	
+	Audio325343$18(final Audio325343 owner, final AudioItem ai) {
+		this.owner = owner;
+		this.ai = ai;
+	}
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio325343.clearTrackInfoFields(this.owner);
+		Audio325343.prepareTrackInfoDialog(this.owner);
+		this.owner.trackInfoTitle = ai.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = ai.description;
+		Audio325343.fillTrackInfoFields(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+
+}

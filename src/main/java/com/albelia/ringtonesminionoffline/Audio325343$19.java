@@ -1,0 +1,22 @@
+package com.albelia.ringtonesminionoffline;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio325343$19 implements Runnable {
+
+	private final Audio325343 owner;
+	
+	Audio325343$19(final Audio325343 owner) {
+		this.owner = owner;
+	}
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, 
+			R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

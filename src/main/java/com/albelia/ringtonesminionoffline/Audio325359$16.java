@@ -1,0 +1,28 @@
+package com.albelia.ringtonesminionoffline;
+
+final class Audio325359$16 implements TrackInfoLookup.PlaylistListener
+{
+	final Audio325359 owner;
+	final AudioItem item;
+
+	Audio325359$16(Audio325359 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackData(TrackData trackData)
+	{
+		Audio325359.access$3100(this.owner, this.item, trackData);
+	}
+
+	@Override
+	public final void onFileError(String html, int code)
+	{
+		// Only codes -3 and -1 record the HTML; any other code is ignored.
+		if ((code != -3) && (code != -1))
+			return;
+		this.owner.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,39 @@
+package com.albelia.ringtonesminionoffline;
+
+final class Audio325359$17 implements TrackInfoCallback
+{
+	final Audio325359 owner;
+	final AudioItem item;
+
+	Audio325359$17(Audio325359 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		this.owner.removeDialog(3);
+		Audio325359.access$5100(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio325359.access$4900(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio325359.access$5300(this.owner);
+		this.owner.showDialog(2);
+	}
+}

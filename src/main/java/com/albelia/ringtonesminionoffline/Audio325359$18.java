@@ -1,0 +1,30 @@
+package com.albelia.ringtonesminionoffline;
+
+final class Audio325359$18 implements Runnable
+{
+	final Audio325359 owner;
+	final AudioItem item;
+
+	Audio325359$18(Audio325359 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		Audio325359.access$5100(this.owner);
+		Audio325359.access$5300(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio325359.access$4900(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.albelia.ringtonesminionoffline;
+
+import android.widget.Toast;
+
+final class Audio325359$19 implements Runnable
+{
+	final Audio325359 owner;
+
+	Audio325359$19(Audio325359 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		// Passing 1 as the duration is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.albelia.ringtonesminionoffline;
+
+final class Audio325369$16 implements Downloader.DownloadListenerCallback {
+	final Audio325369 outer;
+	final AudioItem item;
+
+	Audio325369$16(Audio325369 audio325369, AudioItem audioItem) {
+		outer = audio325369;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloadStatus(String directToLocalUrl, int ringType) {
+		switch (ringType) {
+		// Types -3 and -1 store the given URL in outer.lastBadHtml. All other types are ignored.
+		case -3:
+		case -1:
+			outer.lastBadHtml = directToLocalUrl;
+			break;
+		}
+	}
+
+	@Override
+	public final void onDownloadFinished(DownloadResult downloadResult) {
+		Audio325369.access$3100(outer, item, downloadResult);
+	}
+}

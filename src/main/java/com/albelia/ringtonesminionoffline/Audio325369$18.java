@@ -1,0 +1,29 @@
+package com.albelia.ringtonesminionoffline;
+
+final class Audio325369$18 implements Runnable {
+	final Audio325369 outer;
+	final AudioItem item;
+
+	Audio325369$18(Audio325369 audio325369, AudioItem audioItem) {
+		outer = audio325369;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Opens the same dialog 2 as a successful lookup, but only the item's title and
+		// description are filled in.
+		outer.removeDialog(3);
+		Audio325369.access$5100(outer);
+		Audio325369.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio325369.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

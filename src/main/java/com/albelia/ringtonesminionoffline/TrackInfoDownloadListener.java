@@ -1,0 +1,35 @@
+package com.albelia.ringtonesminionoffline;
+
+final class TrackInfoDownloadListener implements Downloader.DownloadListenerCallback {
+
+    final Audio325349 audio;
+
+    final AudioItem item;
+
+    TrackInfoDownloadListener(final Audio325349 paramAudio, final AudioItem paramItem) {
+        audio = paramAudio;
+        item = paramItem;
+    }
+
+    @Override
+    public final void onResult(final DownloadResult responseCode) {
+
+        audio.showTrackInfo(item, responseCode);
+
+    }
+
+    @Override
+    public final void onStatus(final String id, final int responseCode) {
+        // Codes -3 and -1 both record the id in lastBadHtml; every other code is ignored.
+        switch (responseCode) {
+            case -3:
+                // fall through
+            case -1:
+                audio.lastBadHtml = id;
+
+            default:
+                break;
+        }
+    }
+
+}
