@@ -223,7 +223,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
             if (transitionsEnabled) {
                 // Reads the app bar layout from the target activity's theme, not from this
                 // activity's.
-                int appBarRes = ThemeUtils.getStyleAttribute(ThemeUtils.resolveTheme(this, classNames[index]), R.attr.app_bar_layout);
+                int appBarRes = ThemeUtils.resolveResourceId(ThemeUtils.resolveTheme(this, classNames[index]), R.attr.app_bar_layout);
                 boolean collapsingToolbar = false;
                 boolean alwaysMaskCircle = true;
 

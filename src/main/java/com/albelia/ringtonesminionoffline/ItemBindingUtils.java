@@ -1,0 +1,7 @@
+package com.albelia.ringtonesminionoffline;
+
+import android.databinding.ViewDataBinding;
+
+public interface ItemBindingUtils {
+    void bindItem(ViewDataBinding binding, int position, String title);
+}
