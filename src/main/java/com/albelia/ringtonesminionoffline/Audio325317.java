@@ -54,7 +54,7 @@ public class Audio325317 extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
   private static boolean sAutoScroll = true;
-  private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ThemeHelper sParentChecker = new AndromoActivity.ThemeHelper();
   private int toolbarSwatchColor;
   private String statusText;
   private AudioService audioService;
@@ -73,7 +73,7 @@ public class Audio325317 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoLoader pendingTask;
+  AsyncLoader2 pendingTask;
   /**
    * Uri of the last status lookup that returned null. Volatile, so a write on one thread is seen
    * by readers on others.
@@ -105,7 +105,7 @@ public class Audio325317 extends AndromoActivity
    */
   private int pendingType = -1;
   private int pendingIndex = -1;
-  private StreamType streamType = StreamType.STREAM;
+  private PlayerType streamType = PlayerType.STREAM;
   private Toast toast = null;
   private int accentColor = -536870913;
   private int iconTint = -536870913;
@@ -127,11 +127,11 @@ public class Audio325317 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      audioService = ((AudioService)((LocalBinder)paramIBinder).serviceRef.get());
+      audioService = ((AudioService)((ServiceBinder)paramIBinder).serviceRef.get());
       serviceBound = true;
       setupSeekBar();
       // A player that is already paused makes the time label blink as soon as the activity binds.
-      if (audioService.getState() == AudioService.PlaybackState.Paused)
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         startBlinking();
       if ((playlist != null) && (audioService != null))
       {
@@ -145,8 +145,8 @@ public class Audio325317 extends AndromoActivity
             playlist = localPlaylist;
             // playlistFlags and the resume flag are cleared every time the activity hands a
             // playlist to the service.
-            audioService.playlistFlags = 0;
-            audioService.setResumeFlag(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -155,8 +155,8 @@ public class Audio325317 extends AndromoActivity
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.playlistFlags = 0;
-          audioService.setResumeFlag(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         if (pendingRefresh)
         {
@@ -181,7 +181,7 @@ public class Audio325317 extends AndromoActivity
     {
       // The binder holds a reference to the service instance, so both connections assume the
       // service runs in this process.
-      audioCacheService = ((AudioCacheService)((LocalBinder)paramIBinder).serviceRef.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get());
       cacheServiceBound = true;
       // The cache index is read from this per-activity file each time the cache service connects.
       audioCacheService.loadCache("Audio325317_cache.dat");
@@ -228,7 +228,7 @@ public class Audio325317 extends AndromoActivity
       {
         if (seekBar != null)
         {
-          int i = audioService.getCurrentPosition();
+          int i = audioService.getPosition();
           if (i != -1)
           {
             seekBar.setProgress(i);
@@ -291,7 +291,7 @@ public class Audio325317 extends AndromoActivity
         }
         // The uri is appended only for remote items, so local asset paths never appear in shared
         // text.
-        if (paramAudioItem.isRemote())
+        if (paramAudioItem.isUrl())
           str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
         else
           str1 = str2;
@@ -386,22 +386,22 @@ public class Audio325317 extends AndromoActivity
     startService(localIntent);
   }
 
-  private void fillTrackInfo(AudioItem paramAudioItem, TrackData paramTrackData)
+  private void fillTrackInfo(AudioItem paramAudioItem, DownloadResult paramTrackData)
   {
     String str;
     // TrackData.empty() is compared by reference. The shared empty record, like null, produces the
     // title and description only.
-    if ((paramTrackData != null) && (paramTrackData != TrackData.empty()))
+    if ((paramTrackData != null) && (paramTrackData != DownloadResult.empty()))
     {
       String str2 = System.getProperty("line.separator");
       // Example: title "Song" with stream title "Live" gives "Song", two line separators, then
       // "Live".
-      if (paramTrackData.getStreamTitle().length() > 0)
-        this.trackInfoTitle = (paramAudioItem.title + str2 + str2 + paramTrackData.getStreamTitle());
+      if (paramTrackData.getSongTitle().length() > 0)
+        this.trackInfoTitle = (paramAudioItem.title + str2 + str2 + paramTrackData.getSongTitle());
       else
         this.trackInfoTitle = paramAudioItem.title;
       str = new StringBuilder()
-        .append(getString(paramTrackData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str2)
+        .append(getString(paramTrackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str2)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackData.currentListeners), Integer.valueOf(paramTrackData.uniqueListeners))).append(str2)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackData.peakListeners))).append(str2)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackData.maxListeners))).append(str2)
@@ -420,7 +420,7 @@ public class Audio325317 extends AndromoActivity
     this.trackInfoDescription = paramAudioItem.description;
   }
 
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackData paramTrackData)
+  private void showTrackInfo(final AudioItem paramAudioItem, final DownloadResult paramTrackData)
   {
     // The loader has finished, so pending state is cleared here. The UI work is posted to the
     // handler, which was created on the main thread.
@@ -490,7 +490,7 @@ public class Audio325317 extends AndromoActivity
     if (localPlaylist != null)
     {
       localPlaylist.shuffleMode = paramShuffleMode;
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameTracks(this.playlist))))
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist))))
         localPlaylist.shuffle();
     }
     updateShuffleIndicator(paramShuffleMode);
@@ -567,7 +567,7 @@ public class Audio325317 extends AndromoActivity
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -604,7 +604,7 @@ public class Audio325317 extends AndromoActivity
    */
   private boolean isCachedFileAvailable(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachedFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
   }
 
   private boolean isNewStatusHtml(String paramString)
@@ -693,10 +693,10 @@ public class Audio325317 extends AndromoActivity
         }
         // The player state is copied even when the contents match, so saveListPosition stores the
         // live state.
-        paramPlaylist.playerState = this.audioService.getState();
+        paramPlaylist.playerState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.playlistFlags = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -786,7 +786,7 @@ public class Audio325317 extends AndromoActivity
           localAudioItem = null;
         if (localAudioItem != null)
         {
-          if (localAudioItem.trackType.isLiveStream())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
             return;
@@ -831,8 +831,8 @@ public class Audio325317 extends AndromoActivity
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playlistFlags = 0;
-      this.audioService.setResumeFlag(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", paramInt);
       // The service is started before it is bound so that playback outlives the binding. When not
@@ -911,11 +911,11 @@ public class Audio325317 extends AndromoActivity
   {
     Intent localIntent = new Intent("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio325317_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Audio325317/playlist_807142_245788_325317";
+    localPlaylistExpander.key = "Audio325317/playlist_807142_245788_325317";
     localPlaylistExpander.type = Playlist.PlaylistType.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClass = getClass().getName();
+    localPlaylistExpander.className = getClass().getName();
     Audio325317_PlaylistManager.setPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio325317_track_files);
     localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio325317_track_titles);
@@ -1085,7 +1085,7 @@ public class Audio325317 extends AndromoActivity
     boolean bool;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       bool = false;
     }
     else
@@ -1110,7 +1110,7 @@ public class Audio325317 extends AndromoActivity
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     this.progressRunning = false;
   }
 
@@ -1126,12 +1126,12 @@ public class Audio325317 extends AndromoActivity
       if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.trackTitleView == null)
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getCurrentPosition();
+          int i = this.audioService.getPosition();
           String str;
           if (i != -1)
           {
@@ -1221,7 +1221,7 @@ public class Audio325317 extends AndromoActivity
   }
 
   @Override
-  public final void populateTrackMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     // Items are added with the track index as item id and the action as group id, so
     // onContextItemSelected can recover both. Group 6 (track info) needs a non-null item.
@@ -1282,7 +1282,7 @@ public class Audio325317 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return sParentChecker.isReachable(this, "material");
+    return sParentChecker.isThemeEnabled(this, "material");
   }
 
   @Override
@@ -1329,7 +1329,7 @@ public class Audio325317 extends AndromoActivity
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playlistFlags = 0;
+        this.audioService.startIndex = 0;
         Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Playback resumes at the list's current index, or at 0 when there is no list.
         localIntent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1377,7 +1377,7 @@ public class Audio325317 extends AndromoActivity
       }
       else if (this.playlist != null)
       {
-        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
         if (localAdapter2 != null)
           localAdapter2.notifyDataSetChanged();
@@ -1476,7 +1476,7 @@ public class Audio325317 extends AndromoActivity
               {
                 String str1 = formatNowPlaying(localAudioItem);
                 // An empty share text falls back to the app label for the current theme color.
-                String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getLabel(this, this.themeColor)) : str1;
+                String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.themeColor)) : str1;
                 localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
                 localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -1505,7 +1505,7 @@ public class Audio325317 extends AndromoActivity
             if (this.playlist != null)
             {
               AudioItem localAudioItem = this.playlist.getItem(i);
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
+              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
               {
                 if (this.audioCacheService != null)
                 {
@@ -1528,7 +1528,7 @@ public class Audio325317 extends AndromoActivity
             if (this.playlist != null)
             {
               AudioItem localAudioItem = this.playlist.getItem(i);
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
+              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
               {
                 if (this.audioCacheService != null)
                 {
@@ -1565,19 +1565,19 @@ public class Audio325317 extends AndromoActivity
           case 16:
             // Pause and stop apply only when the service is playing this playlist and the chosen
             // track is the current one. In every other case the item is still consumed.
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
             {
-              this.audioService.playlistFlags = 0;
-              this.audioService.setResumeFlag(false);
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoPlay(false);
               startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
               return true;
             }
             return true;
           case 17:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
             {
-              this.audioService.playlistFlags = 0;
-              this.audioService.setResumeFlag(false);
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoPlay(false);
               startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
               return true;
             }
@@ -1589,18 +1589,18 @@ public class Audio325317 extends AndromoActivity
               boolean bool = false;
               // Rewinding the current track seeks the player. Any other track only has its stored
               // cache position reset, which requires the cache service.
-              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
               {
-                this.audioService.playlistFlags = 0;
-                this.audioService.setResumeFlag(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null)
-                  this.audioCacheService.setPosition(this.playlist.getItemUri(i), 0);
+                  this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
                 bool = true;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setPosition(this.playlist.getItemUri(i), 0);
+                this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
                 bool = true;
               }
               if (bool)
@@ -1626,7 +1626,7 @@ public class Audio325317 extends AndromoActivity
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.deleteCached(localAudioItem.uri);
+                  this.audioCacheService.deleteDownload(localAudioItem.uri);
                   return true;
                 }
                 Intent localIntent3 = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1650,7 +1650,7 @@ public class Audio325317 extends AndromoActivity
         AudioItem localAudioItem = this.playlist.getItem(i);
         if (localAudioItem != null)
         {
-          localAudioItem.trackType.isLiveStream();
+          localAudioItem.type.isLiveStream();
           // Dialog 3 picks up this item in onPrepareDialog and starts the info lookup.
           this.pendingItem = localAudioItem;
           showDialog(3);
@@ -1702,7 +1702,7 @@ public class Audio325317 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 means the theme color has not been resolved yet.
     if (this.themeColor == -1)
-      this.themeColor = AppThemeHelper.getValue(this);
+      this.themeColor = AppThemeHelper.getAppNameResId(this);
     boolean bool;
     if (paramBundle != null)
     {
@@ -1750,12 +1750,12 @@ public class Audio325317 extends AndromoActivity
         // A list that cannot be expanded is built directly from the resource arrays, with no
         // background service involved.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio325317/playlist_807142_245788_325317";
+        localPlaylistExpander.key = "Audio325317/playlist_807142_245788_325317";
         Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.addTracks(this, R.array.Audio325317_track_files, R.array.Audio325317_track_titles, R.array.Audio325317_track_descriptions, R.array.Audio325317_track_types);
         localPlaylistExpander2.type = Playlist.PlaylistType.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = getShuffleMode();
         localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.ownerClass = getClass().getName();
+        localPlaylistExpander2.className = getClass().getName();
         this.playlist = localPlaylistExpander2.build();
         refreshTrackList();
       }
@@ -1792,7 +1792,7 @@ public class Audio325317 extends AndromoActivity
       // Dialog 2 is the track-info dialog. Its view is kept so onPrepareDialog and
       // onSaveInstanceState can reach its fields and scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -1800,14 +1800,14 @@ public class Audio325317 extends AndromoActivity
           // Both closing paths clear the flag, so a restore does not reopen the dialog.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1944,13 +1944,13 @@ public class Audio325317 extends AndromoActivity
       String str1 = "";
       // Sharing prefers the service's now-playing text, unless it is the no-track string, and
       // appends the uri of a remote item. Otherwise it uses the list's current item.
-      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str3 = this.audioService.getNowPlayingText();
         if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
           str1 = getString(R.string.listening_to, str3);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        if ((localAudioItem != null) && (localAudioItem.isUrl()))
         {
           if (str1.length() > 0)
             str1 = str1 + " ";
@@ -1961,7 +1961,7 @@ public class Audio325317 extends AndromoActivity
       {
         str1 = formatNowPlaying(this.playlist.getCurrentItem());
       }
-      String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getLabel(this, this.themeColor)) : str1;
+      String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.themeColor)) : str1;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -2157,17 +2157,17 @@ public class Audio325317 extends AndromoActivity
       final AudioItem localAudioItem = this.pendingItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.trackType.isLiveStream())
+        if (localAudioItem.type.isLiveStream())
         {
           // A live stream is looked up on its status page unless the same uri failed before. A
           // known-bad uri shows an empty record without a network request.
           if (isNewStatusHtml(localAudioItem.uri))
           {
             this.pendingItem = localAudioItem;
-            TrackInfoLoader.Listener localStatusListener = new TrackInfoLoader.Listener()
+            AsyncLoader2.Listener localStatusListener = new AsyncLoader2.Listener()
             {
               @Override
-              public final void onTrackInfoLoaded(TrackData paramTrackData)
+              public final void onResult(DownloadResult paramTrackData)
               {
                 // A null result marks this uri as bad, so later requests for it skip the lookup.
                 if (paramTrackData == null)
@@ -2180,14 +2180,14 @@ public class Audio325317 extends AndromoActivity
             localTrackInfoLookup.execute(new String[] { localAudioItem.uri });
             return;
           }
-          showTrackInfo(localAudioItem, TrackData.empty());
+          showTrackInfo(localAudioItem, DownloadResult.empty());
           return;
         }
         this.pendingItem = localAudioItem;
-        TrackInfoLoader.Listener localTagListener = new TrackInfoLoader.Listener()
+        AsyncLoader2.Listener localTagListener = new AsyncLoader2.Listener()
         {
           @Override
-          public final void onTrackInfoLoaded(TrackData paramTrackData)
+          public final void onResult(DownloadResult paramTrackData)
           {
             showTrackInfo(localAudioItem, paramTrackData);
           }
@@ -2391,7 +2391,7 @@ public class Audio325317 extends AndromoActivity
   protected void onStart()
   {
     super.onStart();
-    this.streamType = PodcastPreferences.getStreamType(this);
+    this.streamType = PodcastPreferences.getPlayerType(this);
     // serviceBindRequested prevents a second bind while the first connection is still pending.
     if ((!this.serviceBound) && (!this.serviceBindRequested))
     {
@@ -2553,10 +2553,10 @@ public class Audio325317 extends AndromoActivity
           if (bool2)
           {
             audioService.setPlaylist(playlist);
-            audioService.playlistFlags = 0;
+            audioService.startIndex = 0;
           }
           Audio325317.this.setupSeekBar();
-          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             Audio325317.this.startBlinking();
         }
         return;
@@ -2585,7 +2585,7 @@ public class Audio325317 extends AndromoActivity
           if (bool2)
           {
             audioService.setPlaylist(playlist);
-            audioService.playlistFlags = 0;
+            audioService.startIndex = 0;
           }
         }
         // Clears the refresh spinner that expandPlaylist started.
@@ -2695,7 +2695,7 @@ public class Audio325317 extends AndromoActivity
         {
           // A non-empty now-playing text that arrives while the service is stopped is shown as
           // blank, unless the current status is the no-track text.
-          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
             str3 = "";
         }
         else
@@ -2733,7 +2733,7 @@ public class Audio325317 extends AndromoActivity
       if ((localPlaylist != null) && (this.activity.audioCacheService != null))
       {
         boolean bool1 = NetworkPolicy.isStorageAvailable();
-        boolean bool2 = NetworkPolicy.isDownloadAllowed();
+        boolean bool2 = NetworkPolicy.isAutoDownloadAllowed();
         if (this.activity.audioService != null)
         {
           boolean bool3 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2748,7 +2748,7 @@ public class Audio325317 extends AndromoActivity
             if (localAudioItem2 != null)
             {
               String str1 = localAudioItem2.uri;
-              boolean bool4 = localAudioItem2.isSameAs(localAudioItem1);
+              boolean bool4 = localAudioItem2.matches(localAudioItem1);
               if (this.activity.audioCacheService.contains(str1))
               {
                 CacheItem localCacheItem = this.activity.audioCacheService.getItem(str1);
@@ -2756,7 +2756,7 @@ public class Audio325317 extends AndromoActivity
                 // no longer exists. Either case sets the change flag so the list is redrawn.
                 if ((localCacheItem.cached) && (!((bool1) && (this.activity.isCachedFileAvailable(str1)))))
                 {
-                  this.activity.audioCacheService.setCached(str1, false);
+                  this.activity.audioCacheService.setDownloaded(str1, false);
                   bool = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
@@ -2764,7 +2764,7 @@ public class Audio325317 extends AndromoActivity
                 // for live streams or items that aren't downloadable.
                 if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.trackType.isLiveStream()))
+                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
                     this.activity.audioCacheService.download(localAudioItem2.uri, false, false);
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
@@ -2820,7 +2820,7 @@ public class Audio325317 extends AndromoActivity
               String str3 = localAudioItem3.uri;
               if ((this.activity.audioCacheService.contains(str3)) && (this.activity.audioCacheService.getItem(str3).cached) && (!((bool1) && (this.activity.isCachedFileAvailable(str3)))))
               {
-                this.activity.audioCacheService.setCached(str3, false);
+                this.activity.audioCacheService.setDownloaded(str3, false);
                 bool = true;
               }
             }

@@ -45,8 +45,8 @@ public class Audio325317_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.load(Audio325317_PlaylistManager.this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				loader.open(Audio325317_PlaylistManager.this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// Age is measured from when the load started. With the default 86400000 (24 h) and
@@ -178,10 +178,10 @@ public class Audio325317_PlaylistManager extends IntentService {
 		// marked STOPPED.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -257,7 +257,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 				if (current != null && ! cancelled) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(current.id, current.name);
+						expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResID);
 							String[] titles = resources.getStringArray(titlesResID);
@@ -265,10 +265,10 @@ public class Audio325317_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
 							// The expanded playlist keeps the source playlist's path, file name,
 							// description and track types.
-							expander.resourcePath = current.resourcePath;
-							expander.fileName = current.fileName;
+							expander.author = current.author;
+							expander.version = current.version;
 							expander.description = current.description;
-							expander.trackTypes = current.trackTypes;
+							expander.image = current.image;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -326,7 +326,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 			if ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

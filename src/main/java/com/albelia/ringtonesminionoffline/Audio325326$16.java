@@ -1,7 +1,7 @@
 package com.albelia.ringtonesminionoffline;
 
 final class Audio325326$16
-implements Downloader.DownloadListenerCallback
+implements TrackInfoLookup.DownloadListenerCallback
 {
 	final Audio325326 owner;
 	final AudioItem item;
@@ -13,9 +13,9 @@ implements Downloader.DownloadListenerCallback
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult downloadresult)
+	public final void onResult(DownloadResult downloadresult)
 	{
-		Audio325326.showTrackInfo(owner, item, downloadresult);
+		owner.showTrackInfo(item, downloadresult);
 	}
 
 	@Override

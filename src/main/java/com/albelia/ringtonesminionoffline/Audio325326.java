@@ -139,7 +139,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingRequestArg = -1;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -234,7 +234,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	// Item whose track info is being retrieved
 	AudioItem pendingTrackInfoItem;
-	TrackInfoLoader trackInfoTask;
+	AsyncLoader2 trackInfoTask;
 	private int displayRotation = -1;
 
 	private AudioCacheService cacheService;
@@ -247,7 +247,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName cn, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			bindSeekBar();
 			// A paused service starts the time blinking here, because a Paused broadcast sent
@@ -269,7 +269,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 				// list is left playing.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Service restored playlist, so continue with it
 						playlist = servicePlaylist;
@@ -313,9 +313,9 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName cn, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.loadIndex("Audio325326_cache.dat");
+			cacheService.loadCache("Audio325326_cache.dat");
 		}
 
 		@Override
@@ -424,15 +424,15 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// When the item shows its URL, the URL follows the title after one space.
-				nowPlaying = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				nowPlaying = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
 				// Without a title, the URL stands in.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -492,14 +492,14 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		AudioItem selectedItem = null;
 		if (playlist.isValidIndex(itemIndex))
 		{
-			selectedItem = playlist.itemAt(itemIndex);
+			selectedItem = playlist.getItem(itemIndex);
 		}
 		if (selectedItem == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (selectedItem.source.isStream())
+		if (selectedItem.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -674,7 +674,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	 * @param item       an AudioItem representing the selected track
 	 * @param trackData  a TrackData instance containing the track information, or null if not found
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData)
+	void showTrackInfo(final AudioItem item, final DownloadResult trackData)
 	{
 		// These are cleared at once so that onSaveInstanceState no longer stores the item as a
 		// lookup in progress.
@@ -693,7 +693,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 					String shoutcastInfo = "";
 					// TrackData.empty() is compared by identity as the "no data" marker. Both it
 					// and null show only the item title.
-					if (trackData == null || trackData == TrackData.empty())
+					if (trackData == null || trackData == DownloadResult.empty())
 					{
 						Audio325326.this.trackInfoTitle = item.title;
 					}
@@ -711,7 +711,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline));
 						infoBuilder.append(lineSeparator).append(Audio325326.this.getString(R.string.metadata_current_listeners,
-								trackData.currentListeners, trackData.totalListeners));
+								trackData.currentListeners, trackData.uniqueListeners));
 						infoBuilder.append(lineSeparator).append(Audio325326.this.getString(R.string.metadata_peak_listeners,
 								trackData.peakListeners));
 						infoBuilder.append(lineSeparator).append(Audio325326.this.getString(R.string.metadata_max_listeners,
@@ -730,7 +730,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 					Audio325326.this.trackInfoScrollY = 0;
 					Audio325326.this.showingTrackInfo = true;
 					Audio325326.this.showDialog(DIALOG_TRACK_INFO);
-					Audio325326.this.hasNewBadHtml(item.url);
+					Audio325326.this.hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -791,7 +791,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service's list is shuffled on its own only when it does not share a source
 				// with ours; otherwise its order is left as it is.
-				if (playlist == null || !current.isSameSourceAs(playlist))
+				if (playlist == null || !current.hasSameOrder(playlist))
 				{
 					current.shuffle();
 				}
@@ -890,7 +890,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -952,7 +952,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service is not bound or the URL is empty. Touches the file system,
 		// and is called from CacheSyncTask's background thread.
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -972,19 +972,19 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.reset();
+			Playlist.prepareComparison();
 			// When the service's list does not match our previous list, the service is switched
 			// only if its list is the same as the new one. A service playing some other list is
 			// left alone, and the early return skips the hand-over below.
-			if (!servicePlaylist.matches(playlist))
+			if (!servicePlaylist.contentEquals(playlist))
 			{
-				if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 				{
 					return;
 				}
 				// Set current track on our new playlist to be the same track as service playlist, if possible
 				int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-				if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(servicePlaylistIndex),
+				if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
 						audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -993,7 +993,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 						servicePlaylistIndex = newPlaylist.indexOf(currentItem);
 						if (servicePlaylistIndex == -1)
 						{
-							servicePlaylistIndex = newPlaylist.indexOfUrl(currentItem.url);
+							servicePlaylistIndex = newPlaylist.indexOf(currentItem.uri);
 						}
 					}
 					else
@@ -1187,10 +1187,10 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(id);
+					AudioItem item2 = playlist.getItem(id);
 					if (item2 != null)
 					{
-						item2.source.isStream();
+						item2.type.isLiveStream();
 						pendingTrackInfoItem = item2;
 						// Only the progress dialog is shown here. onPrepareDialog reads
 						// pendingTrackInfoItem and starts the lookup.
@@ -1249,13 +1249,13 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item3 = playlist.itemAt(id);
+						AudioItem item3 = playlist.getItem(id);
 						if (item3 != null)
 						{
 							String shareText = formatNowPlaying(item3);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeColorIndex));
+								shareText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColorIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1280,20 +1280,20 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// A bound cache service is called directly; otherwise an intent starts it.
 						// The third argument matches the AUTOPLAY extra of the intent branch.
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						}
 						else
 						{
 							intent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.albelia.ringtonesminionoffline.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1306,18 +1306,18 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD_TRACK:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						}
 						else
 						{
 							intent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.albelia.ringtonesminionoffline.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1328,10 +1328,10 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP_DOWNLOAD:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						cacheService.cancel(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1346,7 +1346,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_PAUSE:
 				// Pause and stop act only when the service plays our list and this entry is its
 				// current track.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1356,7 +1356,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case CONTEXT_MENU_STOP:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1371,7 +1371,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 					boolean handled = false;
 					// Replay rewinds the saved position to 0, and the service also seeks to 0 when
 					// this entry is playing now. The list redraws only when something changed.
-					boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+					boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isCurrentlyPlaying)
 					{
 						audioService.startIndex = 0;
@@ -1379,13 +1379,13 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.pathAt(id), 0);
+							cacheService.setProgress(playlist.getItemUri(id), 0);
 						}
 						handled = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.pathAt(id), 0);
+						cacheService.setProgress(playlist.getItemUri(id), 0);
 						handled = true;
 					}
 					if (handled)
@@ -1402,20 +1402,20 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DELETE:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
 							// Delete goes to the bound cache service, or to a started
 							// AudioCacheService when it is not bound.
-							cacheService.delete(audioItem.url);
+							cacheService.deleteDownload(audioItem.uri);
 						}
 						else
 						{
 							intent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1495,7 +1495,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		// -1 means no theme index has been chosen yet.
 		if (themeColorIndex == -1)
 		{
-			themeColorIndex = AppThemeHelper.getThemeIndex(this);
+			themeColorIndex = AppThemeHelper.getAppNameResId(this);
 		}
 
 		// True if track info was being shown or retrieved before the activity was recreated
@@ -1552,7 +1552,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 				// taken from preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio325326/playlist_807142_245788_325326";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this,
 						R.array.Audio325326_track_files,
 						R.array.Audio325326_track_titles,
 						R.array.Audio325326_track_descriptions,
@@ -1632,10 +1632,10 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
 				// fields and scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -1645,7 +1645,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -1653,7 +1653,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1756,20 +1756,20 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			String nowPlaying = "";
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUrl())
+				if (item2 != null && item2.isUrl())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
-					nowPlaying += item2.url;
+					nowPlaying += item2.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1779,7 +1779,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			}
 			if (nowPlaying.length() == 0)
 			{
-				nowPlaying = getString(R.string.listening_to, AppThemeHelper.getThemeName(this, themeColorIndex));
+				nowPlaying = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColorIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1861,30 +1861,30 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new ClearTrackInfoRunnable(this));
+						handler.post(new Audio325326$19(this));
 					}
 					break;
 				}
 				// Streams are looked up only when their URL differs from lastBadHtml; a repeat
 				// shows empty info straight away.
-				if (infoItem.source.isStream())
+				if (infoItem.type.isLiveStream())
 				{
-					if (hasNewBadHtml(infoItem.url))
+					if (hasNewBadHtml(infoItem.uri))
 					{
 						pendingTrackInfoItem = infoItem;
-						StreamTrackInfoCallback streamCallback = new StreamTrackInfoCallback(this, infoItem);
+						Audio325326$16 streamCallback = new Audio325326$16(this, infoItem);
 						TrackInfoLookup trackLookup = new TrackInfoLookup(streamCallback);
 						trackInfoTask = trackLookup;
-						trackLookup.execute(infoItem.url);
+						trackLookup.execute(infoItem.uri);
 					}
 					else
 					{
-						showTrackInfo(infoItem, TrackData.empty());
+						showTrackInfo(infoItem, DownloadResult.empty());
 					}
 					break;
 				}
 				pendingTrackInfoItem = infoItem;
-				TrackInfoResultCallback callback = new TrackInfoResultCallback(this, infoItem);
+				Audio325326$17 callback = new Audio325326$17(this, infoItem);
 				// Asset path: folder "sounds" and url "a.mp3" give "sounds/a.mp3", and an empty or
 				// null folder leaves "a.mp3". openFd throws for a missing asset and for one stored
 				// compressed in the APK.
@@ -1894,7 +1894,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetLoader;
 					try
 					{
-						String assetSrcFile = infoItem.url;
+						String assetSrcFile = infoItem.uri;
 						String assetFolder = playlist.folder;
 						String assetPath = assetFolder != null && !"".equals(assetFolder)
 								? assetFolder + "/" + assetSrcFile
@@ -1910,7 +1910,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new TrackInfoErrorRunnable(this, infoItem));
+							handler.post(new Audio325326$18(this, infoItem));
 						}
 					}
 					break;
@@ -1918,7 +1918,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 				// Anything that is neither a stream nor an asset is fetched by URL.
 				UrlTrackInfoLoader urlLoader = new UrlTrackInfoLoader(callback);
 				trackInfoTask = urlLoader;
-				urlLoader.execute(infoItem.url);
+				urlLoader.execute(infoItem.uri);
 				break;
 
 			case DIALOG_TRACK_INFO:
@@ -2216,7 +2216,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 			// The stored status decides the refresh: EXPANDED expands again, and SAVED reloads the
 			// file with the one-day limit. Other states do nothing.
 			PlaylistStatus status = Audio325326_PlaylistManager.readStoredStatus(this);
@@ -2298,7 +2298,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// BIND_AUTO_CREATE also creates the service if needed. PLAYER_TYPE 0 matches the value
 		// sent with play requests.
@@ -2478,7 +2478,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -2549,10 +2549,10 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		// is no such theme, and the current colour is kept.
 		if (appliedPrimaryColor == -1)
 		{
-			int themeToolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeToolbarTheme != 0)
 			{
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeToolbarTheme));
+				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeToolbarTheme));
 			}
 		}
 		else
@@ -2562,10 +2562,10 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		// Secondary defaults to primary and is replaced only when the toolbar theme provides one.
 		// It colours the inactive shuffle and repeat icons.
 		this.secondaryColor = primaryColor;
-		int themeToolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeToolbarTheme != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeToolbarTheme), primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeToolbarTheme), primaryColor);
 		}
 
 		// Button icons
@@ -2711,7 +2711,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		if (awaitingExpand && playlist != null && audioService != null)
 		{
 			Playlist serviceItems = audioService.getPlaylist();
-			boolean playlistIsSame = playlist.isSameAs(serviceItems);
+			boolean playlistIsSame = playlist.isSamePlaylist(serviceItems);
 			// After expansion, track 0 starts only when the service is stopped, or paused on
 			// another list; a paused copy of our list stays paused.
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame))
@@ -2770,7 +2770,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only when the service holds a list that is the same as ours. Most UI updates are
 		// gated on this.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2833,7 +2833,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null)
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getPosition();
 				String formattedTime;
@@ -2963,7 +2963,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -2979,7 +2979,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// This also drops a deferred request.
 		progressWhenReady = false;
@@ -3000,7 +3000,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -3017,7 +3017,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -3125,7 +3125,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							String trackTitle = audioService.getTitle();
+							String trackTitle = audioService.getNowPlayingText();
 							setTrackTitle(trackTitle);
 						}
 						updatePlayPauseButtons(true);
@@ -3218,7 +3218,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			{
 				// True if the service has no playlist or already plays our playlist
 				boolean samePlaylist = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3264,7 +3264,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			{
 				// True if the service has no playlist or already plays our playlist
 				boolean samePlaylist = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3333,32 +3333,32 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			// Returns true when any cache entry changed, so that onPostExecute redraws the list.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCachedFiles = NetworkPolicy.shouldKeepFiles();
-				boolean autoDownloadEnabled = NetworkPolicy.shouldAutoDownload();
+				boolean keepCachedFiles = NetworkPolicy.isStorageAvailable();
+				boolean autoDownloadEnabled = NetworkPolicy.isAutoDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean updateCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean updateCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in so that no
 					// entry counts as current.
 					AudioItem currentItem = updateCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int songs = activity.playlist.size();
 					for (int i = 0; i < songs && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null)
 						{
 							continue;
 						}
-						String uri = audioItem.url;
-						boolean isCurrent = audioItem.isSameTrackAs(currentItem);
-						if (activity.cacheService.hasItem(uri))
+						String uri = audioItem.uri;
+						boolean isCurrent = audioItem.matches(currentItem);
+						if (activity.cacheService.contains(uri))
 						{
 							CacheItem entry = activity.cacheService.getItem(uri);
 							// A cached flag is dropped unless files are to be kept and the file is
 							// still on disk.
-							if (entry.isCached && !(keepCachedFiles && activity.hasCachedFile(uri)))
+							if (entry.cached && !(keepCachedFiles && activity.hasCachedFile(uri)))
 							{
-								activity.cacheService.stopCaching(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								listNeedsRefresh = true;
 							}
 							CacheItem.CacheState state = entry.state;
@@ -3367,9 +3367,9 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 							// are reset to STOPPED.
 							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isDownloadable() && !audioItem.source.isStream())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
-									activity.cacheService.download(audioItem.url, false, false);
+									activity.cacheService.download(audioItem.uri, false, false);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3410,16 +3410,16 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 					int songs = activity.playlist.size();
 					for (int i = 0; i < songs && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null)
 						{
 							continue;
 						}
-						String uri = audioItem.url;
-						if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).isCached
+						String uri = audioItem.uri;
+						if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
 								&& !(keepCachedFiles && activity.hasCachedFile(uri)))
 						{
-							activity.cacheService.stopCaching(uri, false);
+							activity.cacheService.setDownloaded(uri, false);
 							listNeedsRefresh = true;
 						}
 					}

@@ -86,8 +86,8 @@ public class Audio325326_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	if(status != PlaylistStatus.SAVING && playlistStore != null)
-    		if(playlistStore.isPending() || playlistStore.isRunning())
-    			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if(playlistStore.isLoading() || playlistStore.isSaving())
+    			playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
     	if(playlistExpander != null)
     		if(playlistExpander.isPending() || playlistExpander.isRunning())
     			playlistExpander.cancel();
@@ -211,8 +211,8 @@ public class Audio325326_PlaylistManager extends IntentService {
 			playlistStore.open(this, savePath);
 			// A cancelled or failed open returns null without throwing and leaves the status at
 			// LOADING.
-			if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-				long age = now - playlistStore.timestamp;
+			if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				long age = now - playlistStore.lastModified;
 				if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
@@ -323,7 +323,7 @@ public class Audio325326_PlaylistManager extends IntentService {
             			if(res != null) {
             		        // The expander gets id and name here; the remaining metadata is copied
             		        // from the source playlist before expand runs.
-            		        playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+            		        playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
             		        if(playlistExpander != null) {
                         		final String[] filenames = res.getStringArray(filenamesResId);
                         		final String[] titles = res.getStringArray(titlesResId);
@@ -331,9 +331,9 @@ public class Audio325326_PlaylistManager extends IntentService {
                         		final String[] trackTypes = res.getStringArray(trackTypesResId);
             		        	playlistExpander.description = unexpanded.description;
             		        	playlistExpander.author = unexpanded.author;
-            		        	playlistExpander.locale = unexpanded.locale;
+            		        	playlistExpander.image = unexpanded.image;
             		        	playlistExpander.version = unexpanded.version;
-                                expanded = playlistExpander.expand(filenames, titles, descs, trackTypes).getResult();
+                                expanded = playlistExpander.expand(filenames, titles, descs, trackTypes).build();
             		        }
             			}
             		}
@@ -395,7 +395,7 @@ public class Audio325326_PlaylistManager extends IntentService {
             if (Audio325326_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
             	if(playlistStore != null)
-            		playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             	if(playlistExpander != null)
             		playlistExpander.cancel();
                 // Leads to onDestroy, which cancels whatever is still pending or running.

@@ -3,7 +3,7 @@ package com.albelia.ringtonesminionoffline;
 /**
  * Download callback for one item's track info. Results go to handleTrackInfoResult.
  */
-final class Audio325343$16 implements DownloadListener.DownloadListenerCallback {
+final class Audio325343$16 implements TrackInfoLookup.DownloadListenerCallback {
 
 	private final Audio325343 owner;
 	private final AudioItem ai; 
@@ -14,10 +14,10 @@ final class Audio325343$16 implements DownloadListener.DownloadListenerCallback 
 	}
 	@Override
 	public final void onResult(DownloadResult res) {
-		Audio325343.handleTrackInfoResult(this.owner, this.ai, res);
+		this.owner.showTrackInfo(this.ai, res);
 	}
 	@Override
-	public final void onFailure(String eData, int eCode) {
+	public final void onDownloadError(String eData, int eCode) {
 		// Only error codes -3 and -1 keep eData in lastBadHtml; other failures are ignored.
 		if(eCode == -3 || eCode == -1) {
 			this.owner.lastBadHtml = eData;

@@ -13,9 +13,9 @@ final class Audio325343$17 implements TrackInfoCallback {
 		this.ai = ai;
 	}
 	@Override
-	public final void onInfo(final TrackInfo ti) {
+	public final void onTrackInfo(final TrackInfo ti) {
 		this.owner.removeDialog(3);
-		Audio325343.clearTrackInfoFields(this.owner);
+		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = ai.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -30,9 +30,9 @@ final class Audio325343$17 implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = ai.description;
-		Audio325343.fillTrackInfoFields(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio325343.prepareTrackInfoDialog(this.owner);
+		this.owner.pendingItem = null;
 		this.owner.showDialog(2);
 	}
 

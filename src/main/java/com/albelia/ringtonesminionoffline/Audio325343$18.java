@@ -16,15 +16,15 @@ final class Audio325343$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio325343.clearTrackInfoFields(this.owner);
-		Audio325343.prepareTrackInfoDialog(this.owner);
+		this.owner.infoTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = ai.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = ai.description;
-		Audio325343.fillTrackInfoFields(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

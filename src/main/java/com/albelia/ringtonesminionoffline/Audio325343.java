@@ -55,7 +55,7 @@ import java.io.IOException;
  * playback, and offers per-track actions such as track info, sharing and setting sounds.
  */
 public class Audio325343 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     /**
      * Codes 1 to 3 serve both requestPermissions and permissionRequestCode. Each maps to one
      * RingtoneManager type.
@@ -96,7 +96,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service runs in our own process, so the binder gives direct access to it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // The current time blinks while paused. Starting the blink here covers a pause that
@@ -115,8 +115,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                         // Taking the service's object means index and state changes made by the
                         // service show in this list.
                         playlist = servicePlaylist;
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -126,8 +126,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Give the service a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh requested before binding starts track 0 once the service is there.
                 if (refreshPending) {
@@ -149,7 +149,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Load the cache file used by this activity.
             audioCacheService.loadCache("Audio325343_cache.dat");
@@ -178,7 +178,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private Toast toast = null;
     private boolean blinkVisible = false;
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -260,7 +260,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -341,7 +341,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, before onPause returns.
@@ -405,14 +405,14 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.albelia.ringtonesminionoffline.Audio325343.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio325343_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio325343/playlist_807142_245788_325343";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.key = "Audio325343/playlist_807142_245788_325343";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The playlist travels through the static setter, not the intent, and is set before
         // startService.
-        Audio325343_PlaylistManager.setPlaylist(expander.build());
+        Audio325343_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio325343_track_files);
         intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -445,20 +445,20 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         String status;
         // none() counts as no result: the status stays empty, which hides the stream section of
         // the dialog.
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String property = System.getProperty("line.separator");
             // Example: title "Radio" and stream title "Song" give "Radio", two line separators,
             // then "Song".
-            if (result.getStreamTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + property + property +
-                        result.getStreamTitle();
+                        result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             // A streamStatus of 0 shows offline and any other value shows online. The status lines
             // are joined with the platform line separator.
-            status = getString(result.streamStatus != 0 ?
+            status = getString(result.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     property + getString(
@@ -484,7 +484,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Clearing these first marks the fetch as finished, so cancelling the progress dialog
         // afterwards does nothing.
         infoTask = null;
@@ -654,12 +654,12 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -785,7 +785,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // When the service list is identical to playlist, the index search is skipped and
                 // only the playback state is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -795,13 +795,13 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the track is looked up in newPlaylist by item, then by
                     // uri. If both lookups give -1, isValidIndex rejects it and newPlaylist keeps
                     // its own index.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -814,10 +814,10 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whether or not the lists were identical, so the new list shows the
                 // service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.savedPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -930,7 +930,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -982,7 +982,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         if (refreshItem != null) {
             MenuItem currentItem = refreshItem;
-            android.support.v4.view.g.b(currentItem);
+            android.support.v4.view.MenuItemCompat.setActionView(currentItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -993,7 +993,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
             MenuItem currentItem = refreshItem;
-            android.support.v4.view.g.a(currentItem);
+            android.support.v4.view.MenuItemCompat.setActionView(currentItem, (View) null);
         }
         // Also drops a deferred start.
         startProgressWhenReady = false;
@@ -1098,8 +1098,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.savedPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", index);
@@ -1130,14 +1130,14 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // Progress and max are both in milliseconds. A position of -1 shows as 0:00.
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 String msg = "";
-                int msec = audioService.getCurrentPosition();
+                int msec = audioService.getPosition();
                 if (msec != -1) {
                     seekBar.setProgress(msec);
                     String elapsedTime = TimeFormatter.format(msec);
@@ -1200,7 +1200,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int msec = audioService.getCurrentPosition();
+                int msec = audioService.getPosition();
                 if (msec != -1) {
                     seekBar.setProgress(msec);
                     String elapsedTime = TimeFormatter.format(msec);
@@ -1227,7 +1227,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME",
                 "Audio325343_playlist.json");
         // Same static handoff as in expandPlaylist: the list is set before startService.
-        Audio325343_PlaylistManager.setPlaylist(playlist);
+        Audio325343_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1258,7 +1258,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -1381,7 +1381,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // A load is started or the list built only when the manager is idle. While the manager
         // runs, the playlist arrives by broadcast to PlaylistManagerReceiver.
-        if (!Audio325343_PlaylistManager.isRunning(this)) {
+        if (!Audio325343_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio325343_track_types,
                     R.array.Audio325343_track_files);
             if (playlistExpandable) {
@@ -1393,16 +1393,16 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays,
                 // synchronously, and get no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio325343/playlist_807142_245788_325343";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.key = "Audio325343/playlist_807142_245788_325343";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio325343_track_files,
                         R.array.Audio325343_track_titles,
                         R.array.Audio325343_track_descriptions,
                         R.array.Audio325343_track_types);
-                loaded.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                loaded.type = Playlist.PlaylistType.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1419,7 +1419,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1436,21 +1436,21 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both ways of closing clear showingTrackInfo, so a closed dialog is not brought
                 // back after a rotation.
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener () {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener () {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_INDETERMINATE:
                 // removeDialog discards this dialog after each fetch, so it is created again on
                 // the next showDialog.
@@ -1668,14 +1668,14 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, result);
                                 }
                             };
-                            DownloadListener task = new DownloadListener(finisher);
+                            TrackInfoLookup task = new TrackInfoLookup(finisher);
                             // Kept so that cancelling the progress dialog and onDestroy can cancel
                             // the task.
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     }
                     else {
@@ -1687,11 +1687,11 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            AssetFileTask task = new AssetFileTask(finisher);
+                            AssetTrackInfoLoader task = new AssetTrackInfoLoader(finisher);
                             infoTask = task;
                             try {
                                 String trackFileName = item.uri;
-                                String trackFilePath = playlist.audioFolder;
+                                String trackFilePath = playlist.folder;
                                 // With audioFolder "Audio325343" and uri "t.mp3", the asset opened
                                 // is "Audio325343/t.mp3". A null or empty folder uses the uri
                                 // alone.
@@ -1721,7 +1721,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(finisher);
+                            UrlTrackInfoLoader task = new UrlTrackInfoLoader(finisher);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1789,7 +1789,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1839,7 +1839,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, unless it is the no_track
                 // text, plus the uri for URL items. Next comes the list's current item, then the
                 // app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2172,8 +2172,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2183,8 +2183,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2197,16 +2197,16 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     // the saved progress is reset. The list is redrawn only if something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2222,7 +2222,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(deleteItem.uri);
+                            audioCacheService.deleteDownload(deleteItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DELETE",
@@ -2252,7 +2252,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     // The service is given this list before play, so play always switches to this
                     // activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, track index 0 is requested.
@@ -2305,7 +2305,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2412,7 +2412,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2445,8 +2445,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists refresh on restart. A list left in the EXPANDED state is expanded
         // again, and a SAVED one is reloaded if older than one day.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio325343_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio325343_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2559,7 +2559,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is busy.
-        if (playlistExpandable && !Audio325343_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio325343_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2726,7 +2726,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 // from there; without preferences the old list's modes carry over to the new list.
                 Playlist.RepeatMode repeatState = getRepeatMode();
                 Playlist.ShuffleMode shuffleState = getPlaylistShuffleMode();
-                Playlist newPlaylist = Audio325343_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio325343_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatState;
@@ -2743,7 +2743,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     if (giveToService) {
                         // Give the playlist to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2768,7 +2768,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatState = getRepeatMode();
                 Playlist.ShuffleMode shuffleState = getPlaylistShuffleMode();
-                Playlist newPlaylist = Audio325343_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio325343_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatState;
@@ -2779,7 +2779,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     if (giveToService) {
                         // Give the playlist to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh indicator always
@@ -2834,8 +2834,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+                boolean networkAvailable = NetworkPolicy.isAutoDownloadAllowed();
                 AudioCacheService cache = activity.audioCacheService;
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2849,24 +2849,24 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.matches(currentItem);
-                            if (cache.isCached(uri)) {
-                                CacheItem cacheItem = cache.getCacheItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // The cached file has disappeared.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                     cache.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only with network, and never for live
                                 // streams or non-downloadable items.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         cache.download(trackItem.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    cache.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2874,22 +2874,22 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED when paused. In any other state its
                             // status is left unchanged.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                cache.setStatus(uri, newStatus);
+                                cache.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2902,7 +2902,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (cache.isCached(uri) && cache.getCacheItem(uri).downloaded
+                            if (cache.contains(uri) && cache.getItem(uri).cached
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                 cache.setDownloaded(uri, false);
                                 changed = true;

@@ -116,7 +116,7 @@ public class Audio325343_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
                 // The loader is cancelled by setting its reason; the expander has its own
                 // cancel().
-                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -134,8 +134,8 @@ public class Audio325343_PlaylistManager extends IntentService {
         // short.
         if ((status != PlaylistStatus.SAVING)
                 && (playlistLoader != null)
-                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if ((playlistExpander != null)
                 && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -155,12 +155,12 @@ public class Audio325343_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.loadInfo(this, filename);
+                playlistLoader.open(this, filename);
                 // On a cancel or failure without an exception, the result stays null and the
                 // status stays LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
-                    long ageMilliSecs = now - playlistLoader.timestampMillis;
+                    long ageMilliSecs = now - playlistLoader.lastModified;
 
                     // A maxAge of 0 or less turns off the age check. A timestamp in the future
                     // counts as stale. Example: max 86,400,000 and a 25-hour-old file gives an age
@@ -169,7 +169,7 @@ public class Audio325343_PlaylistManager extends IntentService {
                             && ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMilliSecs))) {
                         persistStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.readPlaylist(this);
+                        result = playlistLoader.read(this);
                         persistStatus(PlaylistStatus.FRESH);
                     }
 
@@ -352,11 +352,11 @@ public class Audio325343_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.category = sourcePlaylist.category;
-                                playlistExpander.tags = sourcePlaylist.tags;
+                                playlistExpander.version = sourcePlaylist.version;
+                                playlistExpander.image = sourcePlaylist.image;
                                 // This blocks the worker thread. onStartCommand() or onDestroy()
                                 // can cancel it from the main thread.
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio325349 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio325349 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     private AudioService audioService;
@@ -271,7 +271,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             shoutcastText = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(newline)
@@ -295,7 +295,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
      * whatever thread delivers the download result. The progress dialog is removed before the info
      * dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -318,7 +318,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
      * Without a bound cache service, or with a null or empty uri, no cached file is reported.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCacheFilePath(uri)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
     }
 
 
@@ -393,11 +393,11 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonCallback, DialogInterface.OnCancelListener cancelCallback) {
-        new AlertDialog.Builder(this).b(message)
-                .a(buttonCallback)
-                .b(buttonCallback)
-                .a(cancelCallback)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonCallback)
+                .setNegativeButton(android.R.string.cancel, buttonCallback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -424,9 +424,9 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -452,10 +452,10 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service's state keeps the loaded list's playerState consistent with
                 // what is actually playing. This value is what savePlaybackState later writes out.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -469,7 +469,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = primaryColor;
@@ -478,7 +478,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         dimColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -543,7 +543,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
@@ -593,7 +593,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -603,7 +603,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -903,7 +903,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && ((playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return (audioService != null) && ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
 
@@ -923,7 +923,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", trackIndex);
@@ -979,7 +979,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         }
 
         if ((pendingRefresh) && (playlist != null) && (audioService != null)) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
             }
@@ -991,7 +991,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
     /**
      * Toggles the current-time label on each tick while playback is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1053,7 +1053,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean samePlaylist = false;
                 if (playlist != null) {
-                    samePlaylist = servicePlaylist.isSameAs(playlist);
+                    samePlaylist = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
@@ -1185,7 +1185,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         // Whether the parent screen can be reached depends on the current theme matching
         // "material".
-        return parentChecker.matchesTheme(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
 
@@ -1281,7 +1281,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppThemeHelper.getSourceId(this);
+            sourceId = AppThemeHelper.getAppNameResId(this);
         }
 
         // restoringInstance is true when the info dialog was open or a fetch was in progress.
@@ -1335,7 +1335,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built synchronously from the resource
                 // arrays. The name must stay identical to the one used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio325349/playlist_807142_245788_325349";
+                builder.key = "Audio325349/playlist_807142_245788_325349";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio325349_track_files,
                         R.array.Audio325349_track_titles,
                         R.array.Audio325349_track_descriptions,
@@ -1354,7 +1354,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
 
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1376,17 +1376,17 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Either closing path clears showingTrackInfo, so onSaveInstanceState stops saving
                 // scroll state and onCreate does not treat the next start as a restore.
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case 3: {
@@ -1585,20 +1585,19 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                     // again.
                     if (hasNewHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        DownloadListener.Callback downloadCallback = new DownloadListener.Callback() {
+                        TrackInfoLookup.DownloadListenerCallback downloadCallback = new TrackInfoLookup.DownloadListenerCallback() {
                             @Override
-                            public void onDownloadComplete(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(selectedItem, result);
                             }
 
                             @Override
-                            public void onDownloadFailed() {
+                            public void onDownloadError(String url, int code) {
                                 // Remember the stream so its status page is not requested again
                                 lastBadHtml = selectedItem.uri;
-                                showTrackInfo(selectedItem, DownloadResult.empty());
                             }
                         };
-                        DownloadListener downloadTask = new DownloadListener(downloadCallback);
+                        TrackInfoLookup downloadTask = new TrackInfoLookup(downloadCallback);
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[]{selectedItem.uri});
                         return;
@@ -1632,11 +1631,11 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (selectedItem.isAsset()) {
-                    AssetFileTask assetTask = new AssetFileTask(metadataCallback);
+                    AssetTrackInfoLoader assetTask = new AssetTrackInfoLoader(metadataCallback);
                     trackInfoTask = assetTask;
                     try {
                         String basePath = selectedItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String assetPath;
                         // Assets are opened relative to the playlist's audio folder when one is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and
@@ -1666,7 +1665,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataCallback);
+                UrlTrackInfoLoader remoteTask = new UrlTrackInfoLoader(metadataCallback);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{selectedItem.uri});
                 return;
@@ -1803,7 +1802,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                     shareText = getNowPlayingText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppThemeHelper.getSourceName(this, sourceId));
+                    shareText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, sourceId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1943,7 +1942,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppThemeHelper.getSourceName(this, sourceId)) : nowPlaying;
+                                    ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, sourceId)) : nowPlaying;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2025,8 +2024,8 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             // playing. Rows in any other list are ignored.
             case 16: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2035,8 +2034,8 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2049,16 +2048,16 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean updated = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2078,7 +2077,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DELETE",
@@ -2210,7 +2209,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio325349_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2229,7 +2228,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.albelia.ringtonesminionoffline.Audio325349.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio325349_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio325349/playlist_807142_245788_325349";
+        builder.key = "Audio325349/playlist_807142_245788_325349";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2332,7 +2331,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
 
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
 
@@ -2343,7 +2342,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent listIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     listIntent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2386,7 +2385,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                     startService(listIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2572,7 +2571,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                 // with "" unless the title currently shows no_track or is unset.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlaying = "";
                     }
@@ -2619,7 +2618,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                 // order matters. A service with no playlist counts as playing this one.
                 boolean playingThisPlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
+                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     playingThisPlaylist = false;
                 }
                 // The repeat and shuffle modes saved in preferences override whatever the loaded
@@ -2644,12 +2643,12 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingThisPlaylist())
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2660,7 +2659,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             } else if ("com.albelia.ringtonesminionoffline.Audio325349.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
+                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     playingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2679,7 +2678,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2722,18 +2721,18 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused shows the blinking time straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2793,10 +2792,10 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
-                boolean keepCachedFiles = AppSettings.isCacheEnabled();
-                boolean autoDownloadQueuedItems = AppSettings.isAutoDownloadEnabled();
+                boolean keepCachedFiles = NetworkPolicy.isStorageAvailable();
+                boolean autoDownloadQueuedItems = NetworkPolicy.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() is the
                     // comparison target for isSameAs instead of the service's current item.
                     AudioItem currentlyPlaying = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2810,14 +2809,14 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentlyPlaying);
+                            boolean isCurrentItem = item.matches(currentlyPlaying);
                             if (activity.cacheService.contains(itemUri)) {
                                 cacheItem = activity.cacheService.getItem(itemUri);
                                 // A cached flag survives only when caching is enabled and the file
                                 // still exists on disk. With cached=true and caching disabled, the
                                 // flag is cleared even though the file is present.
                                 if (cacheItem.cached && !(keepCachedFiles && activity.isCachedFileAvailable(itemUri))) {
-                                    activity.cacheService.setCached(itemUri, false);
+                                    activity.cacheService.setDownloaded(itemUri, false);
                                     result = true;
                                 }
                                 CacheItem.CacheState cacheItemCacheState = cacheItem.state;
@@ -2866,7 +2865,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                             String itemUri = item.uri;
                             if (activity.cacheService.contains(itemUri) && activity.cacheService.getItem(itemUri).cached
                                     && !(keepCachedFiles && activity.isCachedFileAvailable(itemUri))) {
-                                activity.cacheService.setCached(itemUri, false);
+                                activity.cacheService.setDownloaded(itemUri, false);
                                 result = true;
                             }
                         }

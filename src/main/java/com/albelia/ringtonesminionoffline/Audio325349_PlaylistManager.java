@@ -83,7 +83,7 @@ public class Audio325349_PlaylistManager extends IntentService
     			long now = System.currentTimeMillis();
     			loader.open(this, out_file);
     			if (!(loader.isCancelled() || loader.hasFailed())) {
-    				long age = now - loader.timestamp;
+    				long age = now - loader.lastModified;
     				if ((max_age_millis > 0) && ((age < 0) || (age > max_age_millis))) {
     					// playlist exists on device but is too old; consider it to be not found.
     					setStatus(PlaylistStatus.STALE);
@@ -138,7 +138,7 @@ public class Audio325349_PlaylistManager extends IntentService
 		if ((loader != null))
 		{
 			try {
-				loader.write(this, out_file);
+				loader.save(this, out_file);
 				setStatus(PlaylistStatus.SAVED);
 		    	Intent bcast_intent = new Intent();
 		    	bcast_intent.setAction(BROADCAST_SAVED);
@@ -211,10 +211,10 @@ public class Audio325349_PlaylistManager extends IntentService
     	// A loader is never cancelled while the status is SAVING; only reads or writes under other
     	// statuses are marked cancelled here.
     	if ((sStatus != PlaylistStatus.SAVING) && (loader != null))
-    		if (loader.isReading() || loader.isWriting())
+    		if (loader.isLoading() || loader.isSaving())
     			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 
-    	if ((expander != null) && (expander.isQueued() || expander.isRunning()))
+    	if ((expander != null) && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
     	
 		super.onDestroy();
@@ -310,11 +310,11 @@ public class Audio325349_PlaylistManager extends IntentService
         						String[] titles = r.getStringArray(titles_res_id);
         						String[] descs = r.getStringArray(descs_res_id);
         						String[] types = r.getStringArray(types_res_id);
-        						expander.annotation = pl.annotation;
-        						expander.info = pl.info;
-        						expander.creator = pl.creator;
+        						expander.description = pl.description;
+        						expander.version = pl.version;
+        						expander.author = pl.author;
         						expander.image = pl.image;
-        						p = expander.addTracks(files, titles, descs, types).build();
+        						p = expander.expand(files, titles, descs, types).build();
         					}
         				}
         			}

@@ -1,6 +1,6 @@
 package com.albelia.ringtonesminionoffline;
 
-final class Audio325359$16 implements TrackInfoLookup.PlaylistListener
+final class Audio325359$16 implements TrackInfoLookup.DownloadListenerCallback
 {
 	final Audio325359 owner;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio325359$16 implements TrackInfoLookup.PlaylistListener
 	}
 
 	@Override
-	public final void onTrackData(TrackData trackData)
+	public final void onResult(DownloadResult trackData)
 	{
-		Audio325359.access$3100(this.owner, this.item, trackData);
+		this.owner.showTrackInfo(this.item, trackData);
 	}
 
 	@Override
-	public final void onFileError(String html, int code)
+	public final void onDownloadError(String html, int code)
 	{
 		// Only codes -3 and -1 record the HTML; any other code is ignored.
 		if ((code != -3) && (code != -1))

@@ -15,7 +15,7 @@ final class Audio325359$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		Audio325359.access$5100(this.owner);
+		this.owner.pendingTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio325359$17 implements TrackInfoCallback
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio325359.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio325359.access$5300(this.owner);
+		this.owner.pendingItem = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio325359$18 implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audio325359.access$5100(this.owner);
-		Audio325359.access$5300(this.owner);
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio325359.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -86,7 +86,7 @@ public class Audio325359 extends AndromoActivity
                 case Preparing:
                     // change title because we have a potentially new track
                     if (audioService != null)
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -225,7 +225,7 @@ public class Audio325359 extends AndromoActivity
                 // playlist with the one shown until now. A service holding no playlist also counts
                 // as the same.
                 boolean isSamePlaylist = (audioService != null &&
-                                          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                                          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // use the stored repeat and shuffle modes rather than whatever the loaded playlist carries
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -255,7 +255,7 @@ public class Audio325359 extends AndromoActivity
                         // Only reached with a bound service, because isSamePlaylist is false
                         // whenever audioService is null.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -275,7 +275,7 @@ public class Audio325359 extends AndromoActivity
             else if ("com.albelia.ringtonesminionoffline.Audio325359.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isSamePlaylist = (audioService != null &&
-                                          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                                          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // use the stored repeat and shuffle modes rather than whatever the expanded playlist carries
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -296,7 +296,7 @@ public class Audio325359 extends AndromoActivity
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -354,12 +354,12 @@ public class Audio325359 extends AndromoActivity
             // Nothing to reconcile without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean removeAllowed = NetworkPolicy.isRemovalAllowed();
+                boolean removeAllowed = NetworkPolicy.isStorageAvailable();
                 boolean downloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
                 
                 if (activity.audioService != null)
                 {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentTrack is only used together with isSame, so items are never treated
                     // as current while the service plays another playlist.
                     AudioItem currentItem = (isSame ? activity.audioService.getCurrentItem() :
@@ -372,17 +372,17 @@ public class Audio325359 extends AndromoActivity
                         
                         if (item != null)
                         {
-                            String path = item.url;
+                            String path = item.uri;
                             boolean isCurrentTrack = item.matches(currentItem);
                             
-                            if (activity.cacheService.isCached(path))
+                            if (activity.cacheService.contains(path))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                                CacheItem cacheItem = activity.cacheService.getItem(path);
                                 
                                 // drop kept entries whose cached file can't be used
-                                if (cacheItem.keep && !(removeAllowed && activity.isCacheFilePresent(path)))
+                                if (cacheItem.cached && !(removeAllowed && activity.isCacheFilePresent(path)))
                                 {
-                                    activity.cacheService.removeCache(path, false);
+                                    activity.cacheService.setDownloaded(path, false);
                                     wasChanged = true;
                                 }
                                 
@@ -392,8 +392,8 @@ public class Audio325359 extends AndromoActivity
                                 // allowed and the item is not stream-only.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.cache.isStreamOnly())
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !
                                          (isSame && isCurrentTrack))
@@ -441,13 +441,13 @@ public class Audio325359 extends AndromoActivity
                         
                         if (item != null)
                         {
-                            String path = item.url;
+                            String path = item.uri;
                             
-                            if (activity.cacheService.isCached(path) &&
-                                activity.cacheService.getCacheItem(path).keep &&
+                            if (activity.cacheService.contains(path) &&
+                                activity.cacheService.getItem(path).cached &&
                                 !(removeAllowed && activity.isCacheFilePresent(path)))
                             {
-                                activity.cacheService.removeCache(path, false);
+                                activity.cacheService.setDownloaded(path, false);
                                 wasChanged = true;
                             }
                         }
@@ -520,7 +520,7 @@ public class Audio325359 extends AndromoActivity
     
     // - Member variables ----------------------------------------------------------------------------------------------
     
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
     
@@ -572,7 +572,7 @@ public class Audio325359 extends AndromoActivity
         {
             // The cast assumes the service returns a LocalBinder. That holds only for a service
             // running in this process.
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             
             audioService = (AudioService) binder.serviceRef.get();
             playbackServiceBound = true;
@@ -592,10 +592,10 @@ public class Audio325359 extends AndromoActivity
                 if (other != null && other.size() != 0)
                 {
                     // take over the service's instance of the same playlist
-                    if (playlist.isSameAs(other))
+                    if (playlist.isSamePlaylist(other))
                     {
                         playlist = other;
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         
                         // The adapter is switched to the service's instance, so the list and the
@@ -609,7 +609,7 @@ public class Audio325359 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                     
@@ -637,7 +637,7 @@ public class Audio325359 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
@@ -677,7 +677,7 @@ public class Audio325359 extends AndromoActivity
      * The running lookup. It is cancelled when the progress dialog is cancelled or the activity is
      * destroyed.
      */
-    TrackInfoLoader pendingTask;
+    AsyncLoader2 pendingTask;
     
     /**
      * True while the info dialog is open. onCreate uses it to load the playlist regardless of age.
@@ -829,7 +829,7 @@ public class Audio325359 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (accentColor == -1)
-            accentColor = AppThemeHelper.getAccentColor(this);
+            accentColor = AppThemeHelper.getAppNameResId(this);
         
         // True when a track info dialog was open or being fetched before recreation. The playlist
         // load then passes 0 as the maximum age instead of a day.
@@ -884,14 +884,14 @@ public class Audio325359 extends AndromoActivity
                 // This key must equal the one in expandPlaylist(), so both paths build the same
                 // playlist identity.
                 expander.key = "Audio325359/playlist_807142_245788_325359";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Audio325359_track_files,
                         R.array.Audio325359_track_titles, R.array.Audio325359_track_descriptions, R.array.Audio325359_track_types);
                 resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModePref();
                 resourceExpander.repeatMode = getRepeatModePref();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 // Built synchronously, so the list fills at once without a manager round trip.
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -911,7 +911,7 @@ public class Audio325359 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, ll);
+        AdManager.loadBanner(this, ll);
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -944,10 +944,10 @@ public class Audio325359 extends AndromoActivity
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
-            dialog = (new android.support.v7.app.c.a(this))
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int buttonId)
                     {
@@ -956,14 +956,14 @@ public class Audio325359 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
             
         case 3:
@@ -1054,7 +1054,7 @@ public class Audio325359 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isThemeSupported(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
     
     @Override
@@ -1123,7 +1123,7 @@ public class Audio325359 extends AndromoActivity
     {
         super.onStart();
         
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         // Binds at most once per start. playTrackAt starts the service itself, so playback
         // outlives the unbind in onStop.
@@ -1341,7 +1341,7 @@ public class Audio325359 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist()
     {
         // True only when the service is bound and holds a playlist that isSameAs this one.
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     private void updateSeekBar()
@@ -1361,7 +1361,7 @@ public class Audio325359 extends AndromoActivity
 
             seekBar.setEnabled(true);
             
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // Max equals the duration, so progress values and seekTo share the service's
                 // position units.
@@ -1369,7 +1369,7 @@ public class Audio325359 extends AndromoActivity
                 
                 // The title is refilled only when the view was dropped by onStop or playTrackAt.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 
                 int position = audioService.getPosition();
                 
@@ -1500,7 +1500,7 @@ public class Audio325359 extends AndromoActivity
         // Returns false for a null or empty URL, or without a cache service, without touching the
         // file system.
         return cacheService != null && url != null && url.length() > 0 &&
-               new File(cacheService.getCachePath(url)).exists();
+               new File(cacheService.getFilePath(url)).exists();
     }
     
     private boolean hasNewHtml(String url)
@@ -1540,11 +1540,11 @@ public class Audio325359 extends AndromoActivity
         
         if (refreshPending && playlist != null && audioService != null)
         {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Start the first track only when the service is idle, or paused on a different
             // playlist. A paused track of this playlist is never replaced.
-            if (audioService.isIdle() || (audioService.isPaused() && !isSame))
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 playTrackAt(0);
             
             refreshPending = false;
@@ -1564,10 +1564,10 @@ public class Audio325359 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The service is told the index through the intent extra.
             intent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1599,13 +1599,13 @@ public class Audio325359 extends AndromoActivity
             
             if (current != null)
             {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 
-                if (!current.isIdenticalTo((Object) playlist))
+                if (!current.contentEquals((Object) playlist))
                 {
                     // If the service holds a different playlist, return before setPlaylist, so the
                     // service keeps playing its own.
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                         return;
                     
                     // Use the service playlist's index only while it still points at the service's
@@ -1622,7 +1622,7 @@ public class Audio325359 extends AndromoActivity
                             index = newPlaylist.indexOf(item);
                             
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                         }
                         else
                         {
@@ -1642,7 +1642,7 @@ public class Audio325359 extends AndromoActivity
             }
             
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -1782,7 +1782,7 @@ public class Audio325359 extends AndromoActivity
         // animation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -1795,7 +1795,7 @@ public class Audio325359 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         
         // Cleared even without the item, so a waiting start is dropped.
         refreshAnimating = false;
@@ -1805,12 +1805,12 @@ public class Audio325359 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             
             // Without a toolbar theme, the previous active colour stays.
             if (themeResId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeIconColor = color;
             }
         }
@@ -1822,10 +1822,10 @@ public class Audio325359 extends AndromoActivity
         // The inactive colour equals the active one unless the theme provides a dimmer variant.
         inactiveIconColor = activeIconColor;
         
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         
         if (themeResId != 0)
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeIconColor);
         
         ImageView imageView = (ImageView) findViewById(R.id.play);
         
@@ -1901,7 +1901,7 @@ public class Audio325359 extends AndromoActivity
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager reads the key, type, modes and owner from this stored playlist; the track
         // arrays travel in the intent.
@@ -1940,11 +1940,11 @@ public class Audio325359 extends AndromoActivity
         startService(intent);
     }
     
-    private void fillTrackInfo(AudioItem item, TrackData data)
+    private void fillTrackInfo(AudioItem item, DownloadResult data)
     {
         // The empty marker is compared by identity, so only the shared TrackData.empty() instance
         // counts as empty.
-        if (data == null || data == TrackData.empty())
+        if (data == null || data == DownloadResult.empty())
         {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1954,8 +1954,8 @@ public class Audio325359 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             
             // A description is appended after a blank line.
-            if (data.getDescription().length() > 0)
-                trackInfoTitle = item.title + newline + newline + data.getDescription();
+            if (data.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newline + newline + data.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
@@ -1963,7 +1963,7 @@ public class Audio325359 extends AndromoActivity
 
             // Five lines: status, current and limit listeners, peak, maximum and bitrate.
             trackInfoShoutcast = status + newline +
-                getString(R.string.metadata_current_listeners, data.currentListeners, data.listenerLimit) + newline +
+                getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, data.peakListeners) + newline +
                 getString(R.string.metadata_max_listeners, data.maxListeners) + newline +
                 getString(R.string.metadata_bitrate, data.bitrate);
@@ -1975,7 +1975,7 @@ public class Audio325359 extends AndromoActivity
         trackInfoDescription = item.description;
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackData data)
+    void showTrackInfo(final AudioItem item, final DownloadResult data)
     {
         // The dialog work is posted to the handler, so it runs on the main thread whatever thread
         // the callback used.
@@ -1998,7 +1998,7 @@ public class Audio325359 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
     }
@@ -2055,7 +2055,7 @@ public class Audio325359 extends AndromoActivity
                 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeIconColor;
                 break;
                 
@@ -2088,7 +2088,7 @@ public class Audio325359 extends AndromoActivity
             
             // The service's copy is shuffled on its own unless it matches the local playlist,
             // which was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         
@@ -2189,13 +2189,13 @@ public class Audio325359 extends AndromoActivity
                     itemTitle += ")";
                 }
                 
-                if (item.hasMetadata())
-                    title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
+                if (item.isUrl())
+                    title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
                 else
                     title = itemTitle;
             }
-            else if (item.url != null && item.url.length() > 0)
-                title = item.url;
+            else if (item.uri != null && item.uri.length() > 0)
+                title = item.uri;
         }
         
         // A null item still yields the listening_to text with an empty argument.
@@ -2231,7 +2231,7 @@ public class Audio325359 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void showWriteSettingsDialog(int type, int trackIndex)
@@ -2371,7 +2371,7 @@ public class Audio325359 extends AndromoActivity
             return;
         }
         
-        if (item.cache.isStreamOnly())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                            Toast.LENGTH_LONG).show();
@@ -2409,9 +2409,9 @@ public class Audio325359 extends AndromoActivity
                 // The playlist is handed over on every play, so play always starts this playlist
                 // at its current index, or 0 without one.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.albelia.ringtonesminionoffline.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2422,12 +2422,12 @@ public class Audio325359 extends AndromoActivity
         else if (id == R.id.pause)
         {
             if (audioService != null)
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.prev)
         {
@@ -2435,7 +2435,7 @@ public class Audio325359 extends AndromoActivity
             // and rebind the rows.
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2450,7 +2450,7 @@ public class Audio325359 extends AndromoActivity
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2500,7 +2500,7 @@ public class Audio325359 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, ll);
+        AdManager.loadBanner(this, ll);
     }
     
     @Override
@@ -2513,7 +2513,7 @@ public class Audio325359 extends AndromoActivity
         
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
             
             // EXPANDED expands again and SAVED reloads with a day's maximum age. Any other status
             // does nothing.
@@ -2778,24 +2778,24 @@ public class Audio325359 extends AndromoActivity
             {
                 // A stream whose last lookup gave no data goes straight to the empty info, without
                 // a new network request.
-                if (item.cache.isStreamOnly())
+                if (item.type.isLiveStream())
                 {
-                    if (!hasNewHtml(item.url))
+                    if (!hasNewHtml(item.uri))
                     {
-                        showTrackInfo(item, TrackData.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                         return;
                     }
                     
                     // Stays set while the lookup runs, so onSaveInstanceState can keep it.
                     this.pendingItem = item;
                     
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    AsyncLoader2.Listener callback = new AsyncLoader2.Listener() {
                         @Override
-                        public void onTrackInfoReady(TrackData trackData)
+                        public void onResult(DownloadResult trackData)
                         {
                             // remember a stream whose status page gave no usable data
-                            if (trackData == null || trackData == TrackData.empty())
-                                lastBadHtml = item.url;
+                            if (trackData == null || trackData == DownloadResult.empty())
+                                lastBadHtml = item.uri;
                                 
                             showTrackInfo(item, trackData);
                         }
@@ -2803,28 +2803,28 @@ public class Audio325359 extends AndromoActivity
                     
                     TrackInfoLookup lookup = new TrackInfoLookup(callback);
                     this.pendingTask = lookup;
-                    lookup.execute(new String[]{ item.url });
+                    lookup.execute(new String[]{ item.uri });
                 }
                 else
                 {
                     this.pendingItem = item;
                     
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    AsyncLoader2.Listener callback = new AsyncLoader2.Listener() {
                         @Override
-                        public void onTrackInfoReady(TrackData trackData)
+                        public void onResult(DownloadResult trackData)
                         {
                             showTrackInfo(item, trackData);
                         }
                     };
                     
-                    if (item.isLocalAsset())
+                    if (item.isAsset())
                     {
                         AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
                         this.pendingTask = loader;
                         
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String audioFolder = playlist.folder;
@@ -2866,7 +2866,7 @@ public class Audio325359 extends AndromoActivity
                     {
                         UrlTrackInfoLoader loader = new UrlTrackInfoLoader(callback);
                         this.pendingTask = loader;
-                        loader.execute(new String[] { item.url });
+                        loader.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -3036,29 +3036,29 @@ public class Audio325359 extends AndromoActivity
 			
 			// The title comes from the service's current track when there is one, otherwise from
 			// the local playlist's current item.
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
-				String trackTitle = audioService.getCurrentTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					title = getString(R.string.listening_to, trackTitle);
 				
 				AudioItem item2 = audioService.getCurrentItem();
 				
-				if (item2 != null && item2.hasMetadata())
+				if (item2 != null && item2.isUrl())
 				{
 					if (title.length() > 0)
 						title += " ";
 					
-					title += item2.url;
+					title += item2.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
-				title = buildNowPlayingText(playlist.getItem());
+				title = buildNowPlayingText(playlist.getCurrentItem());
 
 			if (title.length() == 0)
 				title = getString(R.string.listening_to,
-						AppThemeHelper.getAccentColor(this, accentColor));
+						AppThemeHelper.getAppName(this, accentColor));
 
 			intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -3079,7 +3079,7 @@ public class Audio325359 extends AndromoActivity
 			
 		case R.id.stop:
 	        if (audioService != null)
-	            startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+	            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
 	        handled = true;
 	        break;
@@ -3115,7 +3115,7 @@ public class Audio325359 extends AndromoActivity
                     AudioItem entry = playlist.getItem(trackIndex);
 
                     if (entry != null) {
-                        entry.cache.isStreamOnly();
+                        entry.type.isLiveStream();
                         pendingItem = entry;
                         // The lookup starts in onPrepareDialog, which runs on each showDialog.
                         showDialog(3); // the lookup itself starts in onPrepareDialog()
@@ -3179,7 +3179,7 @@ public class Audio325359 extends AndromoActivity
                                 
                                 if (title.length() == 0)
                                     title = getString(R.string.listening_to,
-                                                      AppThemeHelper.getAccentColor(this, accentColor));
+                                                      AppThemeHelper.getAppName(this, accentColor));
                                 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3205,17 +3205,17 @@ public class Audio325359 extends AndromoActivity
 					{
 						AudioItem item2 = playlist.getItem(trackIndex);
 						
-						if (item2  != null && item2.isCacheable() && !item2.cache.isStreamOnly())
+						if (item2  != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							// Without a bound cache service, the request goes to AudioCacheService
 							// as an intent.
 							if (cacheService != null)
-                                cacheService.download(item2.url, false, true); // true: play after success
+                                cacheService.download(item2.uri, false, true); // true: play after success
 							else
 							{
 								Intent intent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								
-								intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", item2.url);
+								intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.albelia.ringtonesminionoffline.extra.AUTOPLAY", true);
 								
 								startService(intent);
@@ -3234,15 +3234,15 @@ public class Audio325359 extends AndromoActivity
                     {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         
-                        if (item2  != null && item2.isCacheable() && !item2.cache.isStreamOnly())
+                        if (item2  != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             if (cacheService != null)
-                                cacheService.download(item2.url, false, false); // false: don't play after success
+                                cacheService.download(item2.uri, false, false); // false: don't play after success
                             else
                             {
                                 Intent intent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 
-                                intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.albelia.ringtonesminionoffline.extra.AUTOPLAY", false);
                                 
                                 startService(intent);
@@ -3260,7 +3260,7 @@ public class Audio325359 extends AndromoActivity
                         
                         if (item2 != null)
                         {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -3277,22 +3277,22 @@ public class Audio325359 extends AndromoActivity
                     // Pause and stop act only when the service plays this playlist and the index
                     // is playable.
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break;
                     
                 case 17:
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break;
@@ -3304,20 +3304,20 @@ public class Audio325359 extends AndromoActivity
                         
                         // Seeks to 0 only for this playlist's playable index; the download is
                         // queued either way while a cache service exists.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.playlistIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             
                             if (cacheService != null)
-                                cacheService.queueDownload(playlist.getPath(trackIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             
                             updateList = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.queueDownload(playlist.getPath(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             updateList = true;
                         }
                         
@@ -3343,7 +3343,7 @@ public class Audio325359 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(item2.url);
+                                cacheService.deleteDownload(item2.uri);
                                 return true;
                             }
                             else
@@ -3351,7 +3351,7 @@ public class Audio325359 extends AndromoActivity
                                 // Without a bound cache service, the deletion goes as an intent.
                                 Intent intent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 
-                                intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", item2.uri);
                                 
                                 startService(intent);
                                 return true;

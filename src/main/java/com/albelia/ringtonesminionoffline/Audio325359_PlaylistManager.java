@@ -75,7 +75,7 @@ public class Audio325359_PlaylistManager extends IntentService {
 				cancelled = true; // Cancel flag will be checked by long-running methods
 
 				if (loader != null) 
-					loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;  
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;  
 				if (expander != null) 
 					expander.cancel(); 
 
@@ -100,9 +100,9 @@ public class Audio325359_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) //If a file is being written then finish writing it
 		{
 			if (loader != null && (loader.isLoading() || loader.isSaving()))  
-				loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED; 
+				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED; 
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding()))  
+		if (expander != null && (expander.isPending() || expander.isRunning()))  
 			expander.cancel(); 
 
 		super.onDestroy();
@@ -221,10 +221,10 @@ public class Audio325359_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
 							expander.description = unexpandedPlaylist.description;
-							expander.info = unexpandedPlaylist.info;
-							expander.creator = unexpandedPlaylist.creator;
+							expander.version = unexpandedPlaylist.version;
+							expander.author = unexpandedPlaylist.author;
 							expander.image = unexpandedPlaylist.image;
-							Playlist.PlaylistExpander e = this.expander.addTracks(files, titles, descriptions, trackTypes);           
+							Playlist.PlaylistExpander e = this.expander.expand(files, titles, descriptions, trackTypes);           
 							expandedPlaylist = e.build();
 						}
 					}
@@ -362,9 +362,9 @@ public class Audio325359_PlaylistManager extends IntentService {
 				// earlier gives loadAge 3,600,000.
 				final long currentTime = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loadAge = currentTime - loader.savedTime;
+					long loadAge = currentTime - loader.lastModified;
 
 					// A max age of 0 or less turns off the check. A saved time in the future
 					// (negative age) counts as stale. With the default, a file saved 25 h ago
@@ -376,7 +376,7 @@ public class Audio325359_PlaylistManager extends IntentService {
 					}
 					else
 					{    	        
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

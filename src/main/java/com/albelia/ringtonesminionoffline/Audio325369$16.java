@@ -1,6 +1,6 @@
 package com.albelia.ringtonesminionoffline;
 
-final class Audio325369$16 implements Downloader.DownloadListenerCallback {
+final class Audio325369$16 implements TrackInfoLookup.DownloadListenerCallback {
 	final Audio325369 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio325369$16 implements Downloader.DownloadListenerCallback {
 	}
 
 	@Override
-	public final void onDownloadStatus(String directToLocalUrl, int ringType) {
+	public final void onDownloadError(String directToLocalUrl, int ringType) {
 		switch (ringType) {
 		// Types -3 and -1 store the given URL in outer.lastBadHtml. All other types are ignored.
 		case -3:
@@ -21,7 +21,7 @@ final class Audio325369$16 implements Downloader.DownloadListenerCallback {
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult downloadResult) {
-		Audio325369.access$3100(outer, item, downloadResult);
+	public final void onResult(DownloadResult downloadResult) {
+		outer.showTrackInfo(item, downloadResult);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio325369$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio325369.access$5100(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with blank artist, album and year. Title and
 		// description always come from the item.
@@ -27,9 +27,9 @@ final class Audio325369$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio325369.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio325369.access$5300(outer);
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio325369$18 implements Runnable {
 		// Opens the same dialog 2 as a successful lookup, but only the item's title and
 		// description are filled in.
 		outer.removeDialog(3);
-		Audio325369.access$5100(outer);
-		Audio325369.access$5300(outer);
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio325369.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio325369 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     // How recently the saved playlist has to be for it to be reused.
     private final static long REUSE_PLAYLIST_MILLISECS = 1000 * 60 * 60 * 24;
 
@@ -213,7 +213,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppThemeHelper.themeColor(this);
+            themeId = AppThemeHelper.getAppNameResId(this);
         }
 
         // The track info dialog counts as being restored if it was showing, or if a fetch for it
@@ -254,7 +254,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is still loading or expanding from an earlier instance, no new
         // request is sent. Its broadcast will deliver the result.
         if (!Audio325369_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio325369_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio325369_track_types,
                     R.array.Audio325369_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -269,18 +269,18 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays.
                 // Its key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio325369/playlist_807142_245788_325369";
+                expander.key = "Audio325369/playlist_807142_245788_325369";
 
-                Playlist.PlaylistExpander expander2 = expander.withTracks(this,
+                Playlist.PlaylistExpander expander2 = expander.addTracks(this,
                         R.array.Audio325369_track_files,
                         R.array.Audio325369_track_titles,
                         R.array.Audio325369_track_descriptions,
                         R.array.Audio325369_track_types);
 
-                expander2.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                expander2.type = Playlist.PlaylistType.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.ownerName = getClass().getName();
+                expander2.className = getClass().getName();
 
                 playlist = expander2.build();
 
@@ -290,7 +290,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags come back from the saved state. They are only
             // recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio325369_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio325369_track_types,
                         R.array.Audio325369_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -302,7 +302,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust media volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -349,7 +349,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -379,7 +379,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -437,29 +437,29 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String body = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isOnline()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (body.length() > 0) {
                             body = body + " ";
                         }
                         body = body + item2.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        body = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        body = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 // When nothing is playing and no track is current, the fallback share text is
                 // used.
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
-                            AppThemeHelper.themeColor(this, themeId));
+                            AppThemeHelper.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -685,7 +685,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         // After coming back, the activity follows the manager's last result: an expanded list is
         // expanded again and a saved one is reloaded with the one-day window.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio325369_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -786,7 +786,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -822,7 +822,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache service needs its metadata file name before any download, enqueue or
             // delete call.
-            audioCacheService.initialize(CACHE_METADATA_FILENAME);
+            audioCacheService.loadCache(CACHE_METADATA_FILENAME);
         }
 
         @Override
@@ -835,7 +835,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each run flips visibility, so the current time blinks at whatever rate the Blinker calls
         // it.
         @Override
@@ -976,7 +976,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
 
@@ -997,7 +997,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go to the service only when it holds this playlist. Otherwise just
 				// the local cursor moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1016,7 +1016,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceType.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1056,7 +1056,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
 		return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -1076,7 +1076,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isCompatibleWith(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1141,7 +1141,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(
+                    view.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
@@ -1338,12 +1338,12 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.isValid(index)) {
+				if (playlist.isValidIndex(index)) {
 					audioItem = playlist.getItem(index);
 				}
 
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String message = getString(
                                 R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1381,10 +1381,10 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         // -1 means the accent is read from the theme's toolbar style. Any other value is used as
         // the color itself.
         if (toolbarTheme == -1) {
-            int themeAttrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                accentColor = ThemeUtils.readStyleColor(
-                        ThemeUtils.resolveStyle(this, themeAttrId));
+                accentColor = ThemeUtils.getForegroundColor(
+                        ThemeUtils.getThemedContext(this, themeAttrId));
             }
         } else {
             accentColor = toolbarTheme;
@@ -1392,10 +1392,10 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 
         // inactiveColor equals accentColor unless the style provides its own color.
         inactiveColor = accentColor;
-        int subThemeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int subThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (subThemeId != 0) {
-            inactiveColor = ThemeUtils.readStyleColor(
-                    ThemeUtils.resolveStyle(this, subThemeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, subThemeId), accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1505,7 +1505,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                                 // the share intent is never empty.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                                AppThemeHelper.themeColor(this, themeId));
+                                                AppThemeHelper.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1528,7 +1528,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.source.isLiveStream();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1537,7 +1537,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             final boolean startPlayImmediately = true;
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as a service intent, which starts the service
@@ -1560,7 +1560,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 final boolean startPlayImmediately = false;
                                 audioCacheService.download(item2.uri, false, startPlayImmediately);
@@ -1580,7 +1580,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancel(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1594,8 +1594,8 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the service is playing this activity's
                     // playlist and the row is selectable.
                     if (audioService != null && playlist != null
-                            && (playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(index)) ) {
+                            && (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) ) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1605,8 +1605,8 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && (playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(index)) ) {
+                            && (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) ) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1619,18 +1619,18 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // The entry is queued at position 0 either way. A seek to the start
                         // happens only when the service holds this playlist.
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isSelectable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(playlist.indexOfItem(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(playlist.indexOfItem(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1647,7 +1647,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteDownload(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1695,10 +1695,10 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         }
 
         if (refreshPending && playlist != null && audioService != null) {
-            boolean matches = playlist.matches(audioService.getPlaylist());
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
             // A pending refresh starts playback only if the service is idle, or is paused on
             // another playlist.
-            if (audioService.isIdle()
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !matches)) {
                 playTrack(0);
             }
@@ -1739,7 +1739,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative indices, such as NO_POSITION (-1), are ignored.
         if (itemIndex < 0) return;
 
@@ -1750,8 +1750,8 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int itemIndex) {
-        if (playlist == null || !playlist.isValid(itemIndex)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+        if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
 
@@ -1802,7 +1802,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 					// The title is reapplied only after the cached view was cleared, so a status
 					// or error title set by broadcasts is kept.
 					if (titleView == null) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -1909,12 +1909,12 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1925,20 +1925,20 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(
-                        trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss and on cancel stops the dialog from
                                 // being restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -2090,7 +2090,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // For live streams, station stats are downloaded unless this uri matches
                 // lastBadHtml, in which case the dialog opens without stats.
-                if (trackItem.source.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
                         Runnable onStatsLoaded = new Runnable() {
@@ -2104,12 +2104,12 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(trackItem, result);
                             }
                         };
-                        DownloadListener statsTask = new DownloadListener(onStatsLoaded);
+                        TrackInfoLookup statsTask = new TrackInfoLookup(onStatsLoaded);
                         trackInfoTask = statsTask;
                         statsTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, DownloadResult.none());
+                    showTrackInfo(trackItem, DownloadResult.empty());
                     return;
                 }
                 trackInfoItem = trackItem;
@@ -2125,9 +2125,9 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
-                                    RetrieverResult result = null;
+                                    TrackInfo result = null;
                                     if (task != null) {
-                                        result = (RetrieverResult) task.getResult();
+                                        result = (TrackInfo) task.getResult();
                                     }
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
@@ -2165,7 +2165,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(onMetadataLoaded);
+                    AssetTrackInfoLoader assetTask = new AssetTrackInfoLoader(onMetadataLoaded);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
@@ -2201,8 +2201,8 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MediaMetadataRetrieverTask retrieverTask
-                        = new MediaMetadataRetrieverTask(onMetadataLoaded);
+                UrlTrackInfoLoader retrieverTask
+                        = new UrlTrackInfoLoader(onMetadataLoaded);
                 trackInfoTask = retrieverTask;
                 retrieverTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2232,23 +2232,23 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void setTrackInfo(AudioItem item, DownloadResult result) {
         String shoutcast;
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String sep = System.getProperty("line.separator");
             // The note follows the title after a blank line, built from two line separators.
-            if (result.getNote().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + result.getNote();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             int resourceId;
             // serverStatus 0 is shown as offline. Any other value is shown as online.
-            if (result.serverStatus != 0) {
+            if (result.online != 0) {
                 resourceId = R.string.metadata_status_online;
             } else {
                 resourceId = R.string.metadata_status_offline;
@@ -2279,7 +2279,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task fields are cleared at once. The dialog work is posted because this can be
         // called from a background thread.
         trackInfoTask = null;
@@ -2338,7 +2338,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isOnline()) {
+                if (item.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2379,7 +2379,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2478,7 +2478,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 // or was already playing this activity's list.
                 switchPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().matches(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 // The stored shuffle and repeat preferences override whatever modes the loaded or
                 // expanded playlist carries.
@@ -2520,7 +2520,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
             } else if ("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 switchPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().matches(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2577,18 +2577,18 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && incoming != null) {
             Playlist old = audioService.getPlaylist();
             if (old != null) {
-                Playlist.reset();
+                Playlist.prepareComparison();
                 // At both call sites the playlist field already refers to the incoming playlist,
                 // so this compares the service's list with the new one.
-                if (!old.sameAs((Object) playlist)) {
-                    if (!old.matches(incoming)) {
+                if (!old.contentEquals((Object) playlist)) {
+                    if (!old.isSamePlaylist(incoming)) {
                         return;
                     }
                     // The old current index is kept only while it still points at the item the
                     // service is playing. Otherwise the service's item is looked up in the new
                     // list, first as an item and then by its uri.
-                    int newCurrent = old.currentIndex();
-                    if (newCurrent == -1 || !AudioItem.isSameTrack(
+                    int newCurrent = old.getCurrentIndex();
+                    if (newCurrent == -1 || !AudioItem.areSame(
                             old.getItem(newCurrent),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2603,13 +2603,13 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end of the new list, is never applied, so
                     // the incoming current index stays as built.
-                    if (incoming.isValid(newCurrent)) {
+                    if (incoming.isValidIndex(newCurrent)) {
                         incoming.setCurrentIndex(newCurrent);
                     }
                 }
                 // The playback state is copied over so the new list shows the same playing, paused
                 // or stopped state as the one it replaces.
-                incoming.playbackState = audioService.getPlaybackState();
+                incoming.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(incoming);
             audioService.startIndex = 0;
@@ -2630,8 +2630,8 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit rather than apply, so the write finishes before onPause returns.
                     editor.commit();
@@ -2668,12 +2668,12 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate, so both paths build the same playlist.
-        expander.playlistKey = "Audio325369/playlist_807142_245788_325369";
+        expander.key = "Audio325369/playlist_807142_245788_325369";
 
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio325369_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2701,7 +2701,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in progressWhenReady and replayed in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         }
         progressWhenReady = startWhenReady;
@@ -2709,7 +2709,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2773,10 +2773,10 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean keepDownloaded = AppSettings.keepDownloaded();
-            boolean autoDownload = AppSettings.autoDownload();
+            boolean keepDownloaded = NetworkPolicy.isStorageAvailable();
+            boolean autoDownload = NetworkPolicy.isAutoDownloadAllowed();
             if (audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // isCurrent is only acted on together with samePlaylist. With another playlist in
                 // the service, no item here gets a playing state.
                 AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2790,15 +2790,15 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             // A pinned entry is evicted unless keepDownloaded is on and its cached
                             // file still exists on disk.
-                            if (cacheItem.pinned && !(keepDownloaded && cachedFileExists(uri))) {
-                                audioCacheService.evict(uri, false);
+                            if (cacheItem.cached && !(keepDownloaded && cachedFileExists(uri))) {
+                                audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             // QUEUED entries start downloading only when auto-download is on, and
                             // only for downloadable items that are not live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     final boolean startPlayImmediately = false;
                                     audioCacheService.download(item.uri, false,
                                             startPlayImmediately);
@@ -2839,9 +2839,9 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String uri = item.uri;
                         if (audioCacheService.contains(uri)
-                                && audioCacheService.getItem(uri).pinned
+                                && audioCacheService.getItem(uri).cached
                                 && !(keepDownloaded && cachedFileExists(uri))) {
-                            audioCacheService.evict(uri, false);
+                            audioCacheService.setDownloaded(uri, false);
                             changed = true;
                         }
                     }

@@ -77,7 +77,7 @@ public class Audio325369_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
       storage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isStarted())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -93,7 +93,7 @@ public class Audio325369_PlaylistManager extends IntentService {
     if (intent != null) {
       String action = intent.getAction();
 
-      if ("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.action.CANCEL".equals(action)) {
+      if ("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
 
         if (storage != null) {
@@ -113,19 +113,19 @@ public class Audio325369_PlaylistManager extends IntentService {
   protected void onHandleIntent(Intent intent) {
     if (intent != null) {
       final String action = intent.getAction();
-      if ("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.action.LOAD".equals(action)) {
+      if ("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.LOAD".equals(action)) {
         // The in-progress status is stored before any work starts, so the static is... checks
         // report it during the operation.
         setStatus(PlaylistStatus.LOADING);
-      } else if ("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.action.EXPAND".equals(action)) {
+      } else if ("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-      } else if ("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.action.SAVE".equals(action)) {
+      } else if ("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
       }
 
-      if ("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.action.LOAD".equals(action)) {
-        String filename = intent.getStringExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.FILENAME");
-        long maxAgeMillisecs = intent.getLongExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.LOAD".equals(action)) {
+        String filename = intent.getStringExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME");
+        long maxAgeMillisecs = intent.getLongExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
         // A missing or empty filename fails before any file is opened.
         if (filename == null || "".equals(filename)) {
@@ -147,25 +147,25 @@ public class Audio325369_PlaylistManager extends IntentService {
         if (playlist != null) {
           if (playlist != null) {
             Intent playlistLoaded = new Intent();
-            playlistLoaded.setAction("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistLoaded.setAction("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is published before the broadcast, so receivers calling
             // getCurrentPlaylist get the new one.
             currentPlaylist = playlist;
-            playlistLoaded.putExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.FILENAME", filename);
+            playlistLoaded.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(playlistLoaded);
           }
         } else {
           Intent playlistNotLoaded = new Intent();
-          playlistNotLoaded.setAction("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          playlistNotLoaded.setAction("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
           // The status set by loadPlaylist tells receivers why nothing was loaded, for example
           // STALE or NOT_FOUND.
-          playlistNotLoaded.putExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.STATUS", status.name());
-          playlistNotLoaded.putExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.FILENAME", filename);
+          playlistNotLoaded.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.STATUS", status.name());
+          playlistNotLoaded.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", filename);
           sendBroadcast(playlistNotLoaded);
         }
-      } else if ("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.action.EXPAND".equals(action)) {
+      } else if ("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.EXPAND".equals(action)) {
         Playlist playlist = null;
         // A snapshot is taken so that the whole expansion uses one instance even if the static
         // field is replaced.
@@ -174,15 +174,15 @@ public class Audio325369_PlaylistManager extends IntentService {
         if (sourcePlaylist != null) {
           String playlistId = sourcePlaylist.id;
           // All four ids must be supplied. The default 0 is never a valid resource id.
-          int fileNamesResId = intent.getIntExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = intent.getIntExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = intent.getIntExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int ringtoneTypesResId = intent.getIntExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String filename = intent.getStringExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.FILENAME");
+          int fileNamesResId = intent.getIntExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int ringtoneTypesResId = intent.getIntExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME");
           // A null filename passes this check, but savePlaylist then rejects it and reports
           // ERROR_SAVING.
           boolean writePlaylistAfterExpanding = !"".equals(filename) &&
-              intent.getBooleanExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+              intent.getBooleanExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -199,10 +199,10 @@ public class Audio325369_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(ringtoneTypesResId);
 
                 // The expander carries over the source's metadata and starts from its items.
-                expander.timestamp = sourcePlaylist.timestamp;
+                expander.description = sourcePlaylist.description;
                 expander.version = sourcePlaylist.version;
-                expander.source = sourcePlaylist.source;
-                expander.items = sourcePlaylist.items;
+                expander.author = sourcePlaylist.author;
+                expander.image = sourcePlaylist.image;
 
                 playlist = expander.
                     expand(fileNames, titles, descriptions, trackTypes).
@@ -223,10 +223,10 @@ public class Audio325369_PlaylistManager extends IntentService {
 
             if (playlist != null) {
               Intent playlistExpanded = new Intent();
-              playlistExpanded.setAction("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              playlistExpanded.setAction("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              playlistExpanded.putExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              playlistExpanded.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               sendBroadcast(playlistExpanded);
             }
 
@@ -241,8 +241,8 @@ public class Audio325369_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
-      } else if ("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.action.SAVE".equals(action)) {
-        String filename = intent.getStringExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.FILENAME");
+      } else if ("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.SAVE".equals(action)) {
+        String filename = intent.getStringExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME");
         savePlaylist(currentPlaylist, filename);
       }
     }
@@ -267,15 +267,15 @@ public class Audio325369_PlaylistManager extends IntentService {
 
   private void broadcastError(final String filename, final String playlistId) {
     Intent playlistError = new Intent();
-    playlistError.setAction("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.broadcast.ERROR");
+    playlistError.setAction("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.broadcast.ERROR");
     playlistError.addCategory(Intent.CATEGORY_DEFAULT);
     // The status is always sent. The filename and playlist id are added only when they are known.
-    playlistError.putExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.STATUS", status.name());
+    playlistError.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.STATUS", status.name());
     if(filename != null) {
-      playlistError.putExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.FILENAME", filename);
+      playlistError.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", filename);
     }
     if(playlistId != null) {
-      playlistError.putExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      playlistError.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     sendBroadcast(playlistError);
   }
@@ -295,7 +295,7 @@ public class Audio325369_PlaylistManager extends IntentService {
         // When open leaves the loader cancelled or finished, nothing is read, the result stays
         // null and the status stays LOADING.
         if (!storage.isCancelled()) {
-          if (!storage.isFinished()) {
+          if (!storage.hasFailed()) {
             long todaysAge = now - storage.lastModified;
             // A non-positive maximum age turns the age check off. With the default of 86400000 ms
             // (24 hours), a file modified 2 hours ago is 7200000 ms old and counts as fresh. A
@@ -336,9 +336,9 @@ public class Audio325369_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVED);
 
         Intent playlistSaved = new Intent();
-        playlistSaved.setAction("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        playlistSaved.setAction("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.broadcast.PLAYLIST_SAVED");
         playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistSaved.putExtra("com.exampleapps.ringtonesminionoffline.PlaylistManager.extra.FILENAME", filename);
+        playlistSaved.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(playlistSaved);
 
         return;

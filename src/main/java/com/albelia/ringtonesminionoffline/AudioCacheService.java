@@ -686,7 +686,8 @@ public class AudioCacheService extends Service
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.albelia.ringtonesminionoffline.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.albelia.ringtonesminionoffline.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.albelia.ringtonesminionoffline.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.albelia.ringtonesminionoffline.extra.FILE", key);
 						sendBroadcast(errorIntent);
 					}else{
 						broadcastError();

@@ -1,6 +1,6 @@
 package com.albelia.ringtonesminionoffline;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListenerCallback {
+final class TrackInfoDownloadListener implements TrackInfoLookup.DownloadListenerCallback {
 
     final Audio325349 audio;
 
@@ -19,7 +19,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListenerCall
     }
 
     @Override
-    public final void onStatus(final String id, final int responseCode) {
+    public final void onDownloadError(final String id, final int responseCode) {
         // Codes -3 and -1 both record the id in lastBadHtml; every other code is ignored.
         switch (responseCode) {
             case -3:

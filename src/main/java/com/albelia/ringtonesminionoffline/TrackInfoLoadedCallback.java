@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo musicInfo) {
         audio.removeDialog(3);
-        Audio325349.clearTrackInfoFields(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (musicInfo != null) {
             audio.trackInfoArtist = musicInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio325349.refreshTrackInfoText(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio325349.hideProgressIndicator(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

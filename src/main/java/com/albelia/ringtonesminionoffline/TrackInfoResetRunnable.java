@@ -14,15 +14,15 @@ final class TrackInfoResetRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio325349.clearTrackInfoFields(audio);
-        Audio325349.hideProgressIndicator(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio325349.refreshTrackInfoText(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,0 +1,22 @@
+package com.albelia.ringtonesminionoffline;
+
+import java.util.Locale;
+
+public class TimeFormatter {
+    /**
+     * Formats milliseconds as "m:ss", or "h:mm:ss" from one hour up. Values up to 0 give "0:00".
+     */
+    public static String format(int ms) {
+        if (ms <= 0) {
+            return "0:00";
+        }
+        int totalSeconds = ms / 1000;
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds / 60) % 60;
+        int seconds = totalSeconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
