@@ -2134,7 +2134,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                                     String album = "";
                                     String artist = "";
                                     String year = "";
-                                    String description = "";
+                                    String description = trackItem.description;
                                     if (result != null) {
                                         if (result.album != null) {
                                             album = result.album;

@@ -146,6 +146,8 @@ public class FileDownloader extends Service {
                     }
                 }
 
+                // from Android 11 only the system may create the app's external files directory
+                getExternalFilesDir(null);
                 File parent = file.getParentFile();
                 if (parent != null) {
                     parent.mkdirs();
