@@ -1,7 +1,6 @@
 package com.albelia.ringtonesminionoffline;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcel;
 
@@ -11,11 +10,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -37,6 +34,7 @@ public class AudioCacheServiceTest {
     private static final byte[] TONE = "RIFF-tone-bytes-0123456789".getBytes();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
     private ServiceController<AudioCacheService> cache;
     private HttpServer server;
     private String base;
@@ -49,7 +47,8 @@ public class AudioCacheServiceTest {
         serve("/gone.wav", 404, "audio/wav", "missing".getBytes());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
     }
 
     @After
@@ -75,23 +74,13 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * Runs the started services as Android would (the running AudioCacheService gets each of its
-     * intents) until the cache broadcasts one of the given actions; returns that broadcast.
+     * Runs the started services as Android would until the cache broadcasts one of the given
+     * actions; returns that broadcast.
      */
     private Intent await(String... actions) throws Exception {
         List<String> wanted = Arrays.asList(actions);
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-                Class<?> service = Class.forName(i.getComponent().getClassName());
-                if (service == AudioCacheService.class) {
-                    cache.withIntent(i).startCommand(0, 1);
-                } else if (IntentService.class.isAssignableFrom(service)) {
-                    Robolectric.buildIntentService(service.asSubclass(IntentService.class), i).create().handleIntent();
-                } else {
-                    Robolectric.buildService(service.asSubclass(android.app.Service.class), i).create().startCommand(0, 1);
-                }
-            }
+            host.run();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             for (Intent b : sent) {
                 if (wanted.contains(b.getAction())) {
@@ -166,10 +155,10 @@ public class AudioCacheServiceTest {
         String path = download(url).getStringExtra(P + "extra.TO_PATH");
         start("SAVE_CACHE", "FILENAME", "index.dat");
         assertEquals("index.dat", await(P + "AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
-        cache.destroy();
+        host.stop(AudioCacheService.class);
 
         // a new service instance starts from an empty cache and loads the saved index
-        cache = Robolectric.buildService(AudioCacheService.class).create();
+        cache = host.service(AudioCacheService.class);
         assertFalse(cache.get().contains(url));
         start("LOAD_CACHE", "FILENAME", "index.dat");
         assertEquals("index.dat", await(P + "AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
