@@ -1662,12 +1662,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                         // Only fetch the stream's page when it differs from the last one.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            AsyncLoader2.Listener finisher = new AsyncLoader2.Listener() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Audio325343$16 finisher = new Audio325343$16(this, item);
                             TrackInfoLookup task = new TrackInfoLookup(finisher);
                             // Kept so that cancelling the progress dialog and onDestroy can cancel
                             // the task.
@@ -1680,12 +1675,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        AsyncLoader2.Listener finisher = new AsyncLoader2.Listener() {
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio325343$17 finisher = new Audio325343$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoLoader task = new AssetTrackInfoLoader(finisher);
                             infoTask = task;

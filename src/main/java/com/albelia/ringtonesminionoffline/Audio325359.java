@@ -2809,13 +2809,7 @@ public class Audio325359 extends AndromoActivity
                 {
                     this.pendingItem = item;
                     
-                    AsyncLoader2.Listener callback = new AsyncLoader2.Listener() {
-                        @Override
-                        public void onResult(DownloadResult trackData)
-                        {
-                            showTrackInfo(item, trackData);
-                        }
-                    };
+                    Audio325359$17 callback = new Audio325359$17(this, item);
                     
                     if (item.isAsset())
                     {

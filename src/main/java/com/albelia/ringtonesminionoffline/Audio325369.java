@@ -2093,17 +2093,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        Runnable onStatsLoaded = new Runnable() {
-                            @Override
-                            public void run() {
-                                DownloadResult result = null;
-                                AsyncLoader2 task = trackInfoTask;
-                                if (task != null) {
-                                    result = (DownloadResult) task.getResult();
-                                }
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        Audio325369$16 onStatsLoaded = new Audio325369$16(this, trackItem);
                         TrackInfoLookup statsTask = new TrackInfoLookup(onStatsLoaded);
                         trackInfoTask = statsTask;
                         statsTask.execute(new String[]{trackItem.uri});

@@ -157,7 +157,7 @@ public class AudioMenuTest {
         assertTrue(info.isShowing());
         assertEquals("Tone 1", row(info, R.id.title_text));
         assertEquals("A 540 Hz test tone", row(info, R.id.description_text));
-        // This screen shows no tags, and empty rows are hidden.
+        // The asset has no tags, and empty rows are hidden.
         assertNull(row(info, R.id.artist_text));
         assertNull(row(info, R.id.album_text));
         assertNull(row(info, R.id.year_text));
@@ -181,6 +181,9 @@ public class AudioMenuTest {
         assertEquals("Radio", row(info, R.id.title_text));
         assertEquals("Live radio", row(info, R.id.description_text));
         assertNull(row(info, R.id.shoutcast_text));
+        // The failed page is recorded, so it is not requested a second time.
+        statusPage.set("<html><body>12,1,40,100,9,128,Song A</body></html>");
+        assertNull(row(trackInfo(screen, 0), R.id.shoutcast_text));
 
         // An asset that cannot be opened: the progress dialog closes with the error toast.
         assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 1, TRACK_INFO)));

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Track info on the other five screens, each through its own callbacks and helper classes: an
+ * Track info on the six screens, each through its own callbacks and helper classes: an
  * asset's tags (where the screen shows them), a live stream's status, and an asset that cannot be
  * opened.
  */
@@ -115,6 +115,11 @@ public class TrackInfoDialogTest {
     }
 
     @Test
+    public void audio325343() throws Exception {
+        assetInfo(Audio325343.class, true);
+    }
+
+    @Test
     public void audio325349() throws Exception {
         Audio325349 screen = assetInfo(Audio325349.class, true);
         streamInfo(screen);
@@ -124,7 +129,7 @@ public class TrackInfoDialogTest {
 
     @Test
     public void audio325359() throws Exception {
-        Audio325359 screen = assetInfo(Audio325359.class, false);
+        Audio325359 screen = assetInfo(Audio325359.class, true);
         streamInfo(screen);
         missingAsset(screen);
         assertEquals(screen.getString(R.string.error_reading_track_info, "Lost"), ShadowToast.getTextOfLatestToast());
