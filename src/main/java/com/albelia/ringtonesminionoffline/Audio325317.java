@@ -483,6 +483,8 @@ public class Audio325317 extends AndromoActivity
       this.playlist.shuffleMode = paramShuffleMode;
       if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
         this.playlist.shuffle();
+      if (this.recyclerView.getAdapter() != null)
+        this.recyclerView.getAdapter().notifyDataSetChanged();
     }
     Playlist localPlaylist = null;
     if (this.audioService != null)

@@ -781,6 +781,10 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			{
 				current.shuffle();
 			}
+			if (recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 		current = (audioService != null) ? audioService.getPlaylist() : null;
 		if (current != null)

@@ -1043,6 +1043,9 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {

@@ -2078,6 +2078,9 @@ public class Audio325359 extends AndromoActivity
             // Switching to shuffle reorders the local playlist at once.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            
+            if (recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
         
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);

@@ -198,6 +198,7 @@ public class AudioScreenTest {
     @Test
     public void shuffleAndRepeatButtonsToggleWithToastsAndAreRemembered() throws Exception {
         open(0);
+        tapRow(0);
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
@@ -205,6 +206,20 @@ public class AudioScreenTest {
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
         tap(R.id.indicator_shuffle);
+        // shuffled again until Tone 1 has moved; the rows show the new order and mark the current one
+        Playlist shuffled = service().getPlaylist();
+        while (shuffled.getCurrentIndex() == 0) {
+            tap(R.id.indicator_shuffle);
+            tap(R.id.indicator_shuffle);
+        }
+        RecyclerView list = layOut();
+        for (int i = 0; i < 3; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(shuffled.getItem(i).title, ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+            assertEquals(i == shuffled.getCurrentIndex(), row.isActivated());
+        }
+        tapRow(shuffled.indexOf("tone_2.wav"));
+        assertPlaying("tone_2.wav");
 
         tap(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
