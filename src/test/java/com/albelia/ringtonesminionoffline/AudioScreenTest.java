@@ -2,6 +2,7 @@ package com.albelia.ringtonesminionoffline;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -123,6 +124,13 @@ public class AudioScreenTest {
         }
         assertEquals("A 300 Hz test tone", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.row_description)).getText().toString());
+    }
+
+    @Test
+    public void theControlBarTakesTheToolbarsColour() throws Exception {
+        open(0);
+        int toolbarColor = ((ColorDrawable) screen.findViewById(R.id.toolbar).getBackground()).getColor();
+        assertEquals(toolbarColor, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 
     @Test
