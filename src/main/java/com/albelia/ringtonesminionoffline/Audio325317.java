@@ -1893,6 +1893,7 @@ public class Audio325317 extends AndromoActivity
       this.pendingTask = null;
     }
     this.pendingItem = null;
+    this.blinker.stop();
     this.audioService = null;
   }
 
@@ -2201,7 +2202,7 @@ public class Audio325317 extends AndromoActivity
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = (this.playlist != null) ? this.playlist.folder : null;
             // An asset path is prefixed with the playlist folder when one is set, e.g. folder
             // "tones" and uri "a.mp3" give "tones/a.mp3".
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
@@ -2454,7 +2455,7 @@ public class Audio325317 extends AndromoActivity
       this.cacheSyncTask = null;
     }
     // Unbinding resets both flags so the next onStart binds again.
-    if (this.serviceBound)
+    if (this.serviceBound || this.serviceBindRequested)
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;

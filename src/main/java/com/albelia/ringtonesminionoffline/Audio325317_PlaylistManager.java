@@ -273,9 +273,9 @@ public class Audio325317_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					// no return here: the checks below still run and report an error
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError((String)null, current.id);
+					return;
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING );

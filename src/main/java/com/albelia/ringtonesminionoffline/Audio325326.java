@@ -1728,6 +1728,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		progressBlinker.stop();
 		audioService = null;
 	}
 
@@ -1899,7 +1900,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String assetSrcFile = infoItem.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						String assetPath = assetFolder != null && !"".equals(assetFolder)
 								? assetFolder + "/" + assetSrcFile
 								: assetSrcFile;
@@ -2377,7 +2378,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -318,6 +318,7 @@ public class Audio325326_PlaylistManager extends IntentService {
             		if(cancelled) {
             		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	        broadcastError(null, unexpanded.id);
+            	        return;
             		} else if(unexpanded != null) {
             			Resources res = this.getResources();
             			if(res != null) {

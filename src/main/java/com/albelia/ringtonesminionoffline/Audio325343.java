@@ -1684,7 +1684,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String trackFileName = item.uri;
-                                String trackFilePath = playlist.folder;
+                                String trackFilePath = playlist != null ? playlist.folder : null;
                                 // With audioFolder "Audio325343" and uri "t.mp3", the asset opened
                                 // is "Audio325343/t.mp3". A null or empty folder uses the uri
                                 // alone.
@@ -2420,6 +2420,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
     }
 
@@ -2501,7 +2502,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while a connection is pending. It is cleared only
-        // in onStop, and only when bound.
+        // in onStop.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.albelia.ringtonesminionoffline.audio.action.START", null, this,
@@ -2559,9 +2560,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
-            // Unbound only when the connection completed. A bind still pending keeps
-            // serviceBinding set.
+        if (serviceBound || serviceBinding) {
+            // A bind still pending is unbound as well.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -336,6 +336,7 @@ public class Audio325343_PlaylistManager extends IntentService {
                     if (cancelled) {
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
 
                     } else if (sourcePlaylist != null) {
 

@@ -1638,7 +1638,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String basePath = selectedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String assetPath;
                         // Assets are opened relative to the playlist's audio folder when one is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and
@@ -2280,7 +2280,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2323,6 +2323,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
 
         audioService = null;
     }

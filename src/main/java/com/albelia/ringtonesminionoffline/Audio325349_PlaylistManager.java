@@ -300,6 +300,7 @@ public class Audio325349_PlaylistManager extends IntentService
         			if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, pl.id);
+        				return;
         			}
         			else if (pl != null) {
         				Resources r = getResources();

@@ -1230,7 +1230,7 @@ public class Audio325359 extends AndromoActivity
             cacheSyncTask = null;
         }
         
-        if (playbackServiceBound)
+        if (playbackServiceBound || playbackServiceStarted)
         {
             // unbind only; playback keeps running in the service
             unbindService(playbackServiceConnection);
@@ -1278,6 +1278,7 @@ public class Audio325359 extends AndromoActivity
         }
         
         pendingItem = null;
+        blinkHelper.stop();
         audioService = null;
     }
     
@@ -2824,7 +2825,7 @@ public class Audio325359 extends AndromoActivity
                             String url = item.uri;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             
                             if (audioFolder != null && !"".equals(audioFolder))
                                 url = audioFolder + "/" + url;

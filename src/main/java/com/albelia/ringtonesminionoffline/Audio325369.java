@@ -711,7 +711,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -755,6 +755,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinker.stop();
 
         audioService = null;
 	}
@@ -2162,7 +2163,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder joined to the file name. Folder
                         // "sounds" and file "a.mp3" give "sounds/a.mp3"; a null or empty folder
                         // leaves the name alone.

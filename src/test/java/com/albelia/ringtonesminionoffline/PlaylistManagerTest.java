@@ -62,6 +62,13 @@ public class PlaylistManagerTest {
     private static final Manager M17 = new Manager("17", Audio325317_PlaylistManager.class,
             Audio325317_PlaylistManager::setPlaylist, Audio325317_PlaylistManager::getPlaylist, Audio325317_PlaylistManager::getStatus);
 
+    private static final Manager M43 = new Manager("43", Audio325343_PlaylistManager.class,
+            Audio325343_PlaylistManager::setCurrentPlaylist, Audio325343_PlaylistManager::getCurrentPlaylist, Audio325343_PlaylistManager::readStatus);
+    private static final Manager M49 = new Manager("49", Audio325349_PlaylistManager.class,
+            Audio325349_PlaylistManager::setCurrentPlaylist, Audio325349_PlaylistManager::getCurrentPlaylist, Audio325349_PlaylistManager::readStatus);
+    private static final Manager M69 = new Manager("69", Audio325369_PlaylistManager.class,
+            Audio325369_PlaylistManager::setCurrentPlaylist, Audio325369_PlaylistManager::getCurrentPlaylist, Audio325369_PlaylistManager::readStatus);
+
     private Intent intent(Manager m, String action) {
         Intent i = new Intent(P + "Audio3253" + m.nn + ".PlaylistManager.action." + action, null, app, m.type);
         i.putExtra(EXTRA + "FILENAME", "Audio3253" + m.nn + "_playlist.json");
@@ -254,6 +261,20 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio325317_PlaylistManager.getStatus(app));
     }
 
+    /** A CANCEL that reaches a manager before its EXPAND runs is reported once, as cancelled. */
+    @Test
+    public void aCancelBeforeAnExpandIsReportedOnce() {
+        for (Manager m : Arrays.asList(M43, M49, M69)) {
+            seed(m);
+            shadowOf(app).clearBroadcastIntents();
+            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(m.type, expand(m)).create();
+            manager.get().onStartCommand(intent(m, "CANCEL"), 0, 1);
+            manager.handleIntent();
+            assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts(m));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
+        }
+    }
+
     @Test
     public void manager26ExpandsSavesAndLoads() throws Exception {
         expandSaveLoadThenStale(new Manager("26", Audio325326_PlaylistManager.class, Audio325326_PlaylistManager::setLastPlaylist,
@@ -262,14 +283,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void manager43ExpandsSavesAndLoads() throws Exception {
-        expandSaveLoadThenStale(new Manager("43", Audio325343_PlaylistManager.class, Audio325343_PlaylistManager::setCurrentPlaylist,
-                Audio325343_PlaylistManager::getCurrentPlaylist, Audio325343_PlaylistManager::readStatus));
+        expandSaveLoadThenStale(M43);
     }
 
     @Test
     public void manager49ExpandsSavesAndLoads() throws Exception {
-        expandSaveLoadThenStale(new Manager("49", Audio325349_PlaylistManager.class, Audio325349_PlaylistManager::setCurrentPlaylist,
-                Audio325349_PlaylistManager::getCurrentPlaylist, Audio325349_PlaylistManager::readStatus));
+        expandSaveLoadThenStale(M49);
     }
 
     @Test
@@ -280,7 +299,6 @@ public class PlaylistManagerTest {
 
     @Test
     public void manager69ExpandsSavesAndLoadsOnTheScreensNames() throws Exception {
-        expandSaveLoadThenStale(new Manager("69", Audio325369_PlaylistManager.class, Audio325369_PlaylistManager::setCurrentPlaylist,
-                Audio325369_PlaylistManager::getCurrentPlaylist, Audio325369_PlaylistManager::readStatus));
+        expandSaveLoadThenStale(M69);
     }
 }

@@ -8,8 +8,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +92,28 @@ public class TrackInfoDialogTest {
         assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 1, TRACK_INFO)));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    /**
+     * Turns the screen while the info of its first asset loads and its manager is still loading
+     * the list: the restored screen shows the track's info.
+     */
+    private void rotateWhileTheListLoads(Class<? extends Activity> type, String managerPrefs) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+        host.run();
+        assertTrue(controller.get().onContextItemSelected(rowMenuItem(controller.get(), 0, TRACK_INFO)));
+        controller.get().getSharedPreferences(managerPrefs, 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        // Android shows the saved progress dialog again; Robolectric saves no managed dialogs.
+        controller.get().showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Tone 1", row(shadowOf(controller.get()).getDialogById(2), R.id.title_text));
+    }
+
+    @Test
+    public void rotationWhileTheListLoads() {
+        rotateWhileTheListLoads(Audio325349.class, "com.albelia.ringtonesminionoffline.Audio325349.PlaylistManager");
+        rotateWhileTheListLoads(Audio325369.class, "com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager");
     }
 
     @Test
