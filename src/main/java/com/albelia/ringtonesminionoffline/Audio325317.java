@@ -1,5 +1,6 @@
 package com.albelia.ringtonesminionoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -107,8 +112,8 @@ public class Audio325317 extends AndromoActivity
   private int pendingIndex = -1;
   private PlayerType streamType = PlayerType.STREAM;
   private Toast toast = null;
-  private int accentColor = -536870913;
-  private int iconTint = -536870913;
+  private int accentColor = 0xDFFFFFFF;
+  private int iconTint = 0xDFFFFFFF;
   private boolean serviceBound = false;
   private boolean serviceBindRequested = false;
   private boolean ringtoneEnabled = true;
@@ -202,14 +207,14 @@ public class Audio325317 extends AndromoActivity
     @Override
     public final void run()
     {
-      // blinkOn holds the state to apply next, so successive ticks alternate between visible (0)
-      // and invisible (4).
+      // blinkOn holds the state to apply next, so successive ticks alternate between visible
+      // and invisible.
       if (currentTimeView != null)
       {
         if (blinkOn)
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         else
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         blinkOn = !blinkOn;
       }
     }
@@ -315,10 +320,9 @@ public class Audio325317 extends AndromoActivity
   {
     this.pendingType = paramInt1;
     this.pendingIndex = paramInt2;
-    // A result other than 0 means the permission is not granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         String str = getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
@@ -328,9 +332,9 @@ public class Audio325317 extends AndromoActivity
           {
             switch (paramInt)
             {
-            // -1 is the dialog's positive button. Any other button drops the pending action.
-            case -1:
-              ActivityCompat.requestPermissions(Audio325317.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+            // Any other button drops the pending action.
+            case DialogInterface.BUTTON_POSITIVE:
+              ActivityCompat.requestPermissions(Audio325317.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
               return;
             default:
               pendingType = -1;
@@ -350,7 +354,7 @@ public class Audio325317 extends AndromoActivity
         showConfirmDialog(str, localOnClickListener, localOnCancelListener);
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, paramInt1);
       return;
     }
     // Menu groups 1, 2 and 3 map to ringtone types 1, 2 and 4; getRingtoneTypeName names type 4
@@ -358,13 +362,13 @@ public class Audio325317 extends AndromoActivity
     switch (paramInt1)
     {
     case 1:
-      setRingtone(paramInt2, 1);
+      setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtone(paramInt2, 2);
+      setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtone(paramInt2, 4);
+      setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -584,9 +588,9 @@ public class Audio325317 extends AndromoActivity
     if (this.playButton != null)
     {
       if (bool)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
@@ -594,10 +598,10 @@ public class Audio325317 extends AndromoActivity
     {
       if (bool)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -630,8 +634,8 @@ public class Audio325317 extends AndromoActivity
       {
         switch (paramInt)
         {
-        case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // The package: uri opens the settings page for this package.
           localIntent.setData(Uri.parse("package:com.albelia.ringtonesminionoffline"));
           startActivityForResult(localIntent, 50);
@@ -710,7 +714,7 @@ public class Audio325317 extends AndromoActivity
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(paramString);
@@ -777,7 +781,7 @@ public class Audio325317 extends AndromoActivity
    */
   private void setRingtone(int paramInt1, int paramInt2)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
@@ -790,12 +794,12 @@ public class Audio325317 extends AndromoActivity
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!isNonCellularDevice()) && (paramInt2 == 1))
+          if ((!isNonCellularDevice()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -807,13 +811,13 @@ public class Audio325317 extends AndromoActivity
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String paramString)
@@ -846,8 +850,7 @@ public class Audio325317 extends AndromoActivity
       if (!this.serviceBound)
       {
         this.serviceBindRequested = true;
-        // Flag 1 is BIND_AUTO_CREATE.
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       setupSeekBar();
@@ -874,14 +877,14 @@ public class Audio325317 extends AndromoActivity
   private String getRingtoneTypeName(int paramInt)
   {
     int i;
-    if (paramInt != 4)
+    if (paramInt != RingtoneManager.TYPE_ALARM)
     {
       switch (paramInt)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         i = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         i = R.string.notification_sound;
         break;
       default:
@@ -947,7 +950,7 @@ public class Audio325317 extends AndromoActivity
       if (localPlaylistAdapter != null)
         localPlaylistAdapter.setPlaylist(this.playlist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int i = localSharedPreferences.getInt("listIndex", 0);
@@ -967,7 +970,7 @@ public class Audio325317 extends AndromoActivity
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.albelia.ringtonesminionoffline.AudioActivity", 0);
+    return getSharedPreferences("com.albelia.ringtonesminionoffline.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1020,9 +1023,9 @@ public class Audio325317 extends AndromoActivity
     if (this.layoutManager != null)
     {
       int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
+      if (i == RecyclerView.NO_POSITION)
         i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1054,7 +1057,7 @@ public class Audio325317 extends AndromoActivity
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1069,13 +1072,13 @@ public class Audio325317 extends AndromoActivity
   }
 
   /**
-   * True when no TelephonyManager is available or the reported phone type is anything other than 0
-   * (PHONE_TYPE_NONE).
+   * True when no TelephonyManager is available or the reported phone type is anything other than
+   * PHONE_TYPE_NONE.
    */
   private boolean isNonCellularDevice()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1368,7 +1371,7 @@ public class Audio325317 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.next)
@@ -1386,7 +1389,7 @@ public class Audio325317 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.indicator_shuffle)
@@ -1479,18 +1482,18 @@ public class Audio325317 extends AndromoActivity
                 String str1 = formatNowPlaying(localAudioItem);
                 // An empty share text falls back to the app label for the current theme color.
                 String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.themeColor)) : str1;
-                localIntent = new Intent("android.intent.action.SEND");
+                localIntent = new Intent(Intent.ACTION_SEND);
                 localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str2);
+                localIntent.putExtra(Intent.EXTRA_TEXT, str2);
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (localIntent != null)
             {
@@ -1672,10 +1675,10 @@ public class Audio325317 extends AndromoActivity
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own ids.
-      localViewStub.setInflatedId(-1);
+      // The inflated layout keeps its own ids.
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1743,9 +1746,9 @@ public class Audio325317 extends AndromoActivity
       if (this.playlistExpandable)
       {
         this.refreshNeeded = true;
-        // Max age is 0 after a restore with track info up, otherwise 86,400,000 ms (24 h) before
+        // Max age is 0 after a restore with track info up, otherwise one day before
         // the stored playlist counts as stale.
-        loadPlaylist((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!bool) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1776,10 +1779,10 @@ public class Audio325317 extends AndromoActivity
       if (Audio325317_PlaylistManager.isExpanding(this))
         updateRefreshAction();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null)
       this.lastRotation = localDisplay.getRotation();
     applyToolbarColors(-1);
@@ -1846,11 +1849,11 @@ public class Audio325317 extends AndromoActivity
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        // Shows share as an action always (2) with its own icon.
-        localMenuItem.setShowAsAction(2);
+        // Shows share as an action always with its own icon.
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1904,7 +1907,7 @@ public class Audio325317 extends AndromoActivity
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       bool = true;
       break;
     case R.id.refresh:
@@ -1965,9 +1968,9 @@ public class Audio325317 extends AndromoActivity
         str1 = formatNowPlaying(this.playlist.getCurrentItem());
       }
       String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.themeColor)) : str1;
-      Intent localIntent = new Intent("android.intent.action.SEND");
+      Intent localIntent = new Intent(Intent.ACTION_SEND);
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str2);
+      localIntent.putExtra(Intent.EXTRA_TEXT, str2);
       startActivity(localIntent);
       bool = true;
       break;
@@ -2022,23 +2025,23 @@ public class Audio325317 extends AndromoActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (localView1 != null)
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           if (localView2 != null)
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           if (localTextView2 != null)
           {
             localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null)
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           if (localView2 != null)
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
         }
         View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
         View localView4 = this.trackInfoView.findViewById(R.id.album_line);
@@ -2046,23 +2049,23 @@ public class Audio325317 extends AndromoActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (localView3 != null)
-            localView3.setVisibility(0);
+            localView3.setVisibility(View.VISIBLE);
           if (localView4 != null)
-            localView4.setVisibility(0);
+            localView4.setVisibility(View.VISIBLE);
           if (localTextView3 != null)
           {
             localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            localTextView3.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView3 != null)
-            localView3.setVisibility(8);
+            localView3.setVisibility(View.GONE);
           if (localView4 != null)
-            localView4.setVisibility(8);
+            localView4.setVisibility(View.GONE);
           if (localTextView3 != null)
-            localTextView3.setVisibility(8);
+            localTextView3.setVisibility(View.GONE);
         }
         View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
         View localView6 = this.trackInfoView.findViewById(R.id.year_line);
@@ -2070,23 +2073,23 @@ public class Audio325317 extends AndromoActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (localView5 != null)
-            localView5.setVisibility(0);
+            localView5.setVisibility(View.VISIBLE);
           if (localView6 != null)
-            localView6.setVisibility(0);
+            localView6.setVisibility(View.VISIBLE);
           if (localTextView4 != null)
           {
             localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+            localTextView4.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView5 != null)
-            localView5.setVisibility(8);
+            localView5.setVisibility(View.GONE);
           if (localView6 != null)
-            localView6.setVisibility(8);
+            localView6.setVisibility(View.GONE);
           if (localTextView4 != null)
-            localTextView4.setVisibility(8);
+            localTextView4.setVisibility(View.GONE);
         }
         View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2094,23 +2097,23 @@ public class Audio325317 extends AndromoActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (localView7 != null)
-            localView7.setVisibility(0);
+            localView7.setVisibility(View.VISIBLE);
           if (localView8 != null)
-            localView8.setVisibility(0);
+            localView8.setVisibility(View.VISIBLE);
           if (localTextView5 != null)
           {
             localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            localTextView5.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView7 != null)
-            localView7.setVisibility(8);
+            localView7.setVisibility(View.GONE);
           if (localView8 != null)
-            localView8.setVisibility(8);
+            localView8.setVisibility(View.GONE);
           if (localTextView5 != null)
-            localTextView5.setVisibility(8);
+            localTextView5.setVisibility(View.GONE);
         }
         View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
         View localView10 = this.trackInfoView.findViewById(R.id.description_line);
@@ -2118,13 +2121,13 @@ public class Audio325317 extends AndromoActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (localView9 != null)
-            localView9.setVisibility(0);
+            localView9.setVisibility(View.VISIBLE);
           if (localView10 != null)
-            localView10.setVisibility(0);
+            localView10.setVisibility(View.VISIBLE);
           if (localTextView6 != null)
           {
             localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
+            localTextView6.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null)
             {
@@ -2145,11 +2148,11 @@ public class Audio325317 extends AndromoActivity
         else
         {
           if (localView9 != null)
-            localView9.setVisibility(8);
+            localView9.setVisibility(View.GONE);
           if (localView10 != null)
-            localView10.setVisibility(8);
+            localView10.setVisibility(View.GONE);
           if (localTextView6 != null)
-            localTextView6.setVisibility(8);
+            localTextView6.setVisibility(View.GONE);
         }
       }
     }
@@ -2294,16 +2297,16 @@ public class Audio325317 extends AndromoActivity
     case 1:
       // The grant array is checked for length because it can be empty when the request is
       // interrupted.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtone(this.pendingIndex, 1);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+        setRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtone(this.pendingIndex, 2);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+        setRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setRingtone(this.pendingIndex, 4);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+        setRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
@@ -2333,7 +2336,7 @@ public class Audio325317 extends AndromoActivity
         return;
       }
       if (localPlaylistStatus == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2401,8 +2404,7 @@ public class Audio325317 extends AndromoActivity
       this.serviceBindRequested = true;
       Intent localIntent = new Intent("com.albelia.ringtonesminionoffline.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.albelia.ringtonesminionoffline.extra.PLAYER_TYPE", 0);
-      int i = 1;
-      bindService(localIntent, this.playerConnection, i);
+      bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only if it is null, which keeps registration paired with the
     // unregister and null reset in onStop.
@@ -2413,7 +2415,7 @@ public class Audio325317 extends AndromoActivity
       localIntentFilter3.addAction("com.albelia.ringtonesminionoffline.broadcast.POSITION_CHANGED");
       localIntentFilter3.addAction("com.albelia.ringtonesminionoffline.broadcast.TRACK_CHANGED");
       localIntentFilter3.addAction("com.albelia.ringtonesminionoffline.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
         registerReceiver(this.audioServiceReceiver, localIntentFilter3);
@@ -2422,7 +2424,7 @@ public class Audio325317 extends AndromoActivity
     {
       IntentFilter localIntentFilter2 = new IntentFilter("com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_SET");
       localIntentFilter2.addAction("com.albelia.ringtonesminionoffline.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
         registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
@@ -2434,7 +2436,7 @@ public class Audio325317 extends AndromoActivity
       localIntentFilter1.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_SAVED");
       localIntentFilter1.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       localIntentFilter1.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
         registerReceiver(this.playlistManagerReceiver, localIntentFilter1);

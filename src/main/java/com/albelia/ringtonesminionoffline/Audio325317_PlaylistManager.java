@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -194,8 +195,8 @@ public class Audio325317_PlaylistManager extends IntentService {
 			if ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME");
-				// Default age limit is 86400000 ms, 24 hours.
-				final long maxAgeMillisecs = intent.getLongExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Default age limit is one day.
+				final long maxAgeMillisecs = intent.getLongExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

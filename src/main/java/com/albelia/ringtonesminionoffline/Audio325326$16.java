@@ -22,7 +22,7 @@ implements TrackInfoLookup.DownloadListenerCallback
 	public final void onDownloadError(String s, int i)
 	{
 		// Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-		if(i != -3 && i != -1)
+		if(i != TrackInfoLookup.ERROR_FORMAT && i != TrackInfoLookup.ERROR_FETCH)
 		{
 			return;
 		}

@@ -15,8 +15,7 @@ implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio325326.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blank; title and description always come
@@ -37,6 +36,6 @@ implements TrackInfoCallback
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingTrackInfoItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio325326.DIALOG_TRACK_INFO);
 	}
 }

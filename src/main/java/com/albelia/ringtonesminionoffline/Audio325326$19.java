@@ -15,8 +15,7 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// Dialog 3 closes first; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio325326.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -87,8 +88,8 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	 * Ids for showDialog and removeDialog. They share no namespace with the menu group ids, so
 	 * equal values there do not clash.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Bundle keys written in onSaveInstanceState and read back in onCreate; renaming one loses
 	 * that value across recreation.
@@ -108,10 +109,9 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private static final String KEY_STATUS_TEXT = "StatusText";
 	/**
-	 * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms. Passed as the maximum playlist age when
-	 * loading the saved playlist.
+	 * Passed as the maximum playlist age when loading the saved playlist.
 	 */
-	private static final long AUTOMATIC_CACHE_RESYNC_SPAN_MILLISECS = 86400000L;
+	private static final long AUTOMATIC_CACHE_RESYNC_SPAN_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	private static final String AUDIO_TYPE = "Audio";
 
 
@@ -2703,7 +2703,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Restore user's previous list position
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2754,7 +2754,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		{
 			index = 0;
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -259,7 +260,7 @@ public class Audio325326_PlaylistManager extends IntentService {
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// Default maximum age is one day
             	final long maxAgeMillisecs = intent.getLongExtra(
-            		EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            		EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	if(filename == null || "".equals(filename)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
             		broadcastError(filename, null);

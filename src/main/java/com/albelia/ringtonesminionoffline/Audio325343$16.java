@@ -18,8 +18,8 @@ final class Audio325343$16 implements TrackInfoLookup.DownloadListenerCallback {
 	}
 	@Override
 	public final void onDownloadError(String eData, int eCode) {
-		// Only error codes -3 and -1 keep eData in lastBadHtml; other failures are ignored.
-		if(eCode == -3 || eCode == -1) {
+		// Only ERROR_FORMAT and ERROR_FETCH keep eData in lastBadHtml; other failures are ignored.
+		if(eCode == TrackInfoLookup.ERROR_FORMAT || eCode == TrackInfoLookup.ERROR_FETCH) {
 			this.owner.lastBadHtml = eData;
 		}
 	}

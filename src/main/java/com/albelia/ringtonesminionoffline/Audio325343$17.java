@@ -1,7 +1,8 @@
 package com.albelia.ringtonesminionoffline;
 
 /**
- * Fills the track info fields from a lookup result and shows dialog 2 after removing dialog 3.
+ * Fills the track info fields from a lookup result and shows DIALOG_TRACK_INFO after removing
+ * DIALOG_GETTING_TRACK_INFO.
  */
 final class Audio325343$17 implements TrackInfoCallback {
 
@@ -14,7 +15,7 @@ final class Audio325343$17 implements TrackInfoCallback {
 	}
 	@Override
 	public final void onTrackInfo(final TrackInfo ti) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio325343.DIALOG_GETTING_TRACK_INFO);
 		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = ai.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
@@ -33,7 +34,7 @@ final class Audio325343$17 implements TrackInfoCallback {
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.pendingItem = null;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio325343.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -15,7 +15,7 @@ final class Audio325343$18 implements Runnable {
 	}
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio325343.DIALOG_GETTING_TRACK_INFO);
 		this.owner.infoTask = null;
 		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = ai.title;
@@ -26,7 +26,7 @@ final class Audio325343$18 implements Runnable {
 		this.owner.trackInfoDescription = ai.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio325343.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -3,7 +3,7 @@ package com.albelia.ringtonesminionoffline;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ * Removes DIALOG_GETTING_TRACK_INFO and shows a long toast saying track info could not be fetched.
  */
 final class Audio325343$19 implements Runnable {
 
@@ -14,7 +14,7 @@ final class Audio325343$19 implements Runnable {
 	}
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio325343.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(this.owner, 
 			R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

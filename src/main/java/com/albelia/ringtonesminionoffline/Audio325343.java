@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -72,8 +73,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
      * Dialog IDs are a separate namespace from the permission codes, so DIALOG_TRACK_INFO sharing
      * the value 2 causes no clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_INDETERMINATE = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstRun = true;
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
@@ -330,9 +331,9 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         int firstVisibleItem = 0;
         if (layoutManager != null) {
-            // NO_POSITION (-1) is returned when no item is completely visible
+            // NO_POSITION is returned when no item is completely visible
             firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -388,8 +389,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maximumAgeInMilliseconds is passed through to the manager. Callers use 86400000 (24 × 60 ×
-     * 60 × 1000, one day) for normal starts and restarts, and 0 when track info is being restored.
+     * maximumAgeInMilliseconds is passed through to the manager. Callers use DAY_IN_MILLIS for
+     * normal starts and restarts, and 0 when track info is being restored.
      */
     private void startPlaylistLoad(long maximumAgeInMilliseconds) {
         Intent intent = new Intent("com.albelia.ringtonesminionoffline.Audio325343.PlaylistManager.action.LOAD",
@@ -496,7 +497,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_INDETERMINATE);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setStreamTrackInfo(item, result);
                     // New info always opens scrolled to the top. A nonzero scroll only comes from
                     // saved state.
@@ -754,7 +755,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent writeSettingsIntent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 writeSettingsIntent.setData(Uri.parse(
                                                 "package:com.albelia.ringtonesminionoffline")
                                 );
@@ -1390,7 +1391,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload at most once a day unless a track info dialog is being restored.
-                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Non-expandable playlists are built directly from the resource arrays,
@@ -1454,7 +1455,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .create();
-            case DIALOG_INDETERMINATE:
+            case DIALOG_GETTING_TRACK_INFO:
                 // removeDialog discards this dialog after each fetch, so it is created again on
                 // the next showDialog.
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1469,7 +1470,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_INDETERMINATE);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1652,7 +1653,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case DIALOG_INDETERMINATE: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 // onPrepareDialog runs on every showDialog, so each showing of the progress dialog
                 // starts a new info task for pendingItem. pendingItem is cleared again by
                 // showTrackInfo, by cancelling, and on an asset error.
@@ -1705,7 +1706,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(DIALOG_INDETERMINATE);
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             showToast(getString(
                                                     R.string.error_could_not_get_selected_item));
                                         }
@@ -1727,7 +1728,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(DIALOG_INDETERMINATE);
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     showToast(getString(
                                             R.string.error_could_not_get_selected_item));
                                 }
@@ -2098,7 +2099,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         trackItem.type.isLiveStream();
                         pendingItem = trackItem;
-                        showDialog(DIALOG_INDETERMINATE);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -2446,7 +2447,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

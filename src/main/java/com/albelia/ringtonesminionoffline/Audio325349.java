@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -95,9 +96,9 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     private Playlist playlist;
     private int toolbarColor;
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     int sourceId = -1;
-    private int dimColor = -536870913;
+    private int dimColor = 0xDFFFFFFF;
     private String statusText;
     private PlayerType streamMode = PlayerType.STREAM;
     private boolean bindRequested = false;
@@ -669,7 +670,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1331,9 +1332,9 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio325349_track_types, R.array.Audio325349_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // A fresh start accepts a saved playlist up to 86400000 ms old (24 × 60 × 60 ×
-                // 1000, one day). When restoring track-info state, the age limit passed is 0.
-                loadPlaylist((!showingTrackInfo) && (!restoringInstance) ? 86400000L : 0L);
+                // A fresh start accepts a saved playlist up to one day old.
+                // When restoring track-info state, the age limit passed is 0.
+                loadPlaylist((!showingTrackInfo) && (!restoringInstance) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Playlists that cannot be expanded are built synchronously from the resource
                 // arrays. The name must stay identical to the one used in expandPlaylist.
@@ -2217,7 +2218,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

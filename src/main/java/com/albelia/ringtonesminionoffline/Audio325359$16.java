@@ -21,7 +21,7 @@ final class Audio325359$16 implements TrackInfoLookup.DownloadListenerCallback
 	public final void onDownloadError(String html, int code)
 	{
 		// Only codes -3 and -1 record the HTML; any other code is ignored.
-		if ((code != -3) && (code != -1))
+		if ((code != TrackInfoLookup.ERROR_FORMAT) && (code != TrackInfoLookup.ERROR_FETCH))
 			return;
 		this.owner.lastBadHtml = html;
 	}

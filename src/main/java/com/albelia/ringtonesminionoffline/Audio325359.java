@@ -876,7 +876,6 @@ public class Audio325359 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio325359_track_types, R.array.Audio325359_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // DAY_IN_MILLIS is 86,400,000 ms.
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // not expandable: build the playlist directly from the resources
@@ -1680,10 +1679,10 @@ public class Audio325359 extends AndromoActivity
     {
         if (layoutManager != null)
         {
-            // -1 when no row is fully visible, for example an empty list; it is stored as 0.
+            // NO_POSITION when no row is fully visible, for example an empty list; it is stored as 0.
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
             
-            if (pos == -1)
+            if (pos == RecyclerView.NO_POSITION)
                 pos = 0;
             
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,9 +54,9 @@ public class Audio325359_PlaylistManager extends IntentService {
 	// Constants
 	private static final String PREFS_NAME = "com.albelia.ringtonesminionoffline.Audio325359.PlaylistManager";
 	/**
-	 * 24 h × 60 × 60 × 1000 = 86,400,000 ms. This is used when a LOAD intent carries no max age.
+	 * Used when a LOAD intent carries no max age.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 24 hours
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	public Audio325359_PlaylistManager() {
 		super("Audio325359_PlaylistManager");
@@ -284,7 +285,7 @@ public class Audio325359_PlaylistManager extends IntentService {
 		status = newStatus;
 
 		// Persist the status so that other components can check it
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -317,7 +318,7 @@ public class Audio325359_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(prefs.getString("STATUS",

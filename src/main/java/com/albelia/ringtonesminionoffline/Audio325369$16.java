@@ -13,8 +13,8 @@ final class Audio325369$16 implements TrackInfoLookup.DownloadListenerCallback {
 	public final void onDownloadError(String directToLocalUrl, int ringType) {
 		switch (ringType) {
 		// Types -3 and -1 store the given URL in outer.lastBadHtml. All other types are ignored.
-		case -3:
-		case -1:
+		case TrackInfoLookup.ERROR_FORMAT:
+		case TrackInfoLookup.ERROR_FETCH:
 			outer.lastBadHtml = directToLocalUrl;
 			break;
 		}

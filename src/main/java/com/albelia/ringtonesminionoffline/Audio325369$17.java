@@ -11,7 +11,7 @@ final class Audio325369$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio325369.DIALOG_GETTING_TRACK_INFO);
 		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with blank artist, album and year. Title and
@@ -30,6 +30,6 @@ final class Audio325369$17 implements TrackInfoCallback {
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.trackInfoItem = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio325369.DIALOG_TRACK_INFO);
 	}
 }

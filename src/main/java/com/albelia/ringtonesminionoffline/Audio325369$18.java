@@ -13,7 +13,7 @@ final class Audio325369$18 implements Runnable {
 	public final void run() {
 		// Opens the same dialog 2 as a successful lookup, but only the item's title and
 		// description are filled in.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio325369.DIALOG_GETTING_TRACK_INFO);
 		outer.trackInfoTask = null;
 		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio325369$18 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio325369.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio325369$19 implements Runnable {
 	@Override
 	public final void run() {
 		// Dismisses dialog 3 and shows a long toast. No track-info dialog opens here.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio325369.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ public class Market249653 {
                 MarketUtils.openLink(context, "amzn://apps/" + amazonId, "http://www.amazon.com/gp/mas/dl/" + amazonId);
                 return;
             }
-            Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+            Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         } else if (MarketUtils.isGooglePlay()) {
             String link = MarketUtils.resolveLink(context, sublink);
             // A null or empty resolved link opens nothing and shows no message.

@@ -22,9 +22,9 @@ final class TrackInfoDownloadListener implements TrackInfoLookup.DownloadListene
     public final void onDownloadError(final String id, final int responseCode) {
         // Codes -3 and -1 both record the id in lastBadHtml; every other code is ignored.
         switch (responseCode) {
-            case -3:
+            case TrackInfoLookup.ERROR_FORMAT:
                 // fall through
-            case -1:
+            case TrackInfoLookup.ERROR_FETCH:
                 audio.lastBadHtml = id;
 
             default:
