@@ -670,7 +670,7 @@ public class Audio325317 extends AndromoActivity
         // The service's list is compared with the field, which callers have already set to
         // paramPlaylist. When the contents differ but it is the same playlist, the playing
         // position is carried over to the new list.
-        if (!localPlaylist.contentEquals((Object)this.playlist))
+        if (!localPlaylist.contentEquals(this.playlist))
         {
           // A service playing a different playlist keeps it. The new list is not handed over.
           if (!localPlaylist.isSamePlaylist(paramPlaylist))
@@ -833,7 +833,7 @@ public class Audio325317 extends AndromoActivity
     if (this.playlist != null)
       this.playlist.setCurrentIndex(paramInt);
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null;
+    AudioItem localAudioItem = localPlaylistAdapter != null ? localPlaylistAdapter.getItem(paramInt) : null;
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
@@ -1115,7 +1115,7 @@ public class Audio325317 extends AndromoActivity
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
     this.progressRunning = false;
   }
 
@@ -1402,8 +1402,7 @@ public class Audio325317 extends AndromoActivity
     else if (i == R.id.indicator_repeat)
     {
       // Each tap advances the cycle OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-      Playlist.RepeatMode localRepeatMode = getRepeatMode();
-      switch (localRepeatMode)
+      switch (getRepeatMode())
       {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1756,12 +1755,12 @@ public class Audio325317 extends AndromoActivity
         // background service involved.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
         localPlaylistExpander.key = "Audio325317/playlist_807142_245788_325317";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.addTracks(this, R.array.Audio325317_track_files, R.array.Audio325317_track_titles, R.array.Audio325317_track_descriptions, R.array.Audio325317_track_types);
-        localPlaylistExpander2.type = Playlist.PlaylistType.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getShuffleMode();
-        localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.className = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        localPlaylistExpander.addTracks(this, R.array.Audio325317_track_files, R.array.Audio325317_track_titles, R.array.Audio325317_track_descriptions, R.array.Audio325317_track_types);
+        localPlaylistExpander.type = Playlist.PlaylistType.AUTOMATIC;
+        localPlaylistExpander.shuffleMode = getShuffleMode();
+        localPlaylistExpander.repeatMode = getRepeatMode();
+        localPlaylistExpander.className = getClass().getName();
+        this.playlist = localPlaylistExpander.build();
         refreshTrackList();
       }
     }
@@ -2268,9 +2267,8 @@ public class Audio325317 extends AndromoActivity
       SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
       if (localSubMenu2 != null)
       {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
         int i = R.id.repeat_mode_off;
-        switch (localRepeatMode)
+        switch (getRepeatMode())
         {
         case ONE_TRACK:
           i = R.id.repeat_mode_single;
@@ -2531,9 +2529,8 @@ public class Audio325317 extends AndromoActivity
     public void onReceive(Context paramContext, Intent paramIntent)
     {
       String str1 = paramIntent.getAction();
-      boolean bool1 = "com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1);
       boolean bool2 = true;
-      if (bool1)
+      if ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
       {
         // Decided before the playlist field is replaced. The service adopts the new list only when
         // it is bound and holds either no playlist or the same playlist as the old one.
@@ -2604,8 +2601,7 @@ public class Audio325317 extends AndromoActivity
         if (str2 != null)
         {
           // Enum.valueOf throws on any status name that PlaylistStatus does not define.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-          switch (localPlaylistStatus)
+          switch (PlaylistStatus.valueOf(str2))
           {
           case ERROR_SAVING:
           case ERROR_LOADING:

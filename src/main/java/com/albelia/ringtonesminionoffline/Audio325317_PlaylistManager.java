@@ -46,7 +46,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(Audio325317_PlaylistManager.this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -59,7 +59,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(Audio325317_PlaylistManager.this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -102,7 +102,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(Audio325317_PlaylistManager.this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -116,7 +116,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -208,7 +208,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 				// the blocking load returns.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null) {
@@ -240,7 +240,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 				Playlist current = getPlaylist();
 				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				// Captured now so the error broadcasts below still name the playlist being
@@ -275,12 +275,12 @@ public class Audio325317_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError((String)null, current.id);
+					broadcastError(null, current.id);
 					return;
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 					return;
 				}
 				if (playlist != null) {
@@ -300,7 +300,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 					}					
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 				}
 				return;
 			}

@@ -1556,16 +1556,16 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 				// taken from preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio325326/playlist_807142_245788_325326";
-				Playlist.PlaylistExpander loaded = expander.addTracks(this,
+				expander.addTracks(this,
 						R.array.Audio325326_track_files,
 						R.array.Audio325326_track_titles,
 						R.array.Audio325326_track_descriptions,
 						R.array.Audio325326_track_types);
-				loaded.type = Playlist.PlaylistType.AUTOMATIC;
-				loaded.shuffleMode = getShuffleMode();
-				loaded.repeatMode = getRepeatMode();
-				loaded.className = getClass().getName();
-				playlist = loaded.build();
+				expander.type = Playlist.PlaylistType.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.className = getClass().getName();
+				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1710,8 +1710,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2792,7 +2791,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		// recyclerView must already exist. The item is read through the adapter, and a null item
 		// or a missing service skips playback.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem playItem = adapter != null ? adapter.getItem(index) : null;
 		if (playItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2881,8 +2880,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 							{
 								audioService.seekTo(progress);
 							}
-							String formattedTime = TimeFormatter.format(progress);
-							setCurrentTime(formattedTime);
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 				}
@@ -2984,7 +2982,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// This also drops a deferred request.
 		progressWhenReady = false;
@@ -3130,8 +3128,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							String trackTitle = audioService.getNowPlayingText();
-							setTrackTitle(trackTitle);
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && currentTimeView != null)

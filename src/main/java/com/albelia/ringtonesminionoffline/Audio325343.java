@@ -985,8 +985,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            MenuItem currentItem = refreshItem;
-            android.support.v4.view.MenuItemCompat.setActionView(currentItem, R.layout.refresh_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -996,8 +995,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItem currentItem = refreshItem;
-            android.support.v4.view.MenuItemCompat.setActionView(currentItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also drops a deferred start.
         startProgressWhenReady = false;
@@ -1098,7 +1096,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1140,12 +1138,11 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                String msg = "";
+                String msg;
                 int msec = audioService.getPosition();
                 if (msec != -1) {
                     seekBar.setProgress(msec);
-                    String elapsedTime = TimeFormatter.format(msec);
-                    msg = elapsedTime;
+                    msg = TimeFormatter.format(msec);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1154,8 +1151,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(msg);
                 msec = audioService.getDuration();
                 if (msec != -1) {
-                    String totalTime = TimeFormatter.format(msec);
-                    msg = totalTime;
+                    msg = TimeFormatter.format(msec);
                 }
                 else {
                     msg = "0:00";
@@ -1179,8 +1175,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        String elapsedTime = TimeFormatter.format(progress);
-                        setCurrentTimeText(elapsedTime);
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1207,8 +1202,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 int msec = audioService.getPosition();
                 if (msec != -1) {
                     seekBar.setProgress(msec);
-                    String elapsedTime = TimeFormatter.format(msec);
-                    setCurrentTimeText(elapsedTime);
+                    setCurrentTimeText(TimeFormatter.format(msec));
                 }
                 else {
                     // A position of -1 reaches setProgress, and the SeekBar clamps it to 0.
@@ -1398,16 +1392,16 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 // synchronously, and get no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio325343/playlist_807142_245788_325343";
-                Playlist.PlaylistExpander loaded = expander.addTracks(this,
+                expander.addTracks(this,
                         R.array.Audio325343_track_files,
                         R.array.Audio325343_track_titles,
                         R.array.Audio325343_track_descriptions,
                         R.array.Audio325343_track_types);
-                loaded.type = Playlist.PlaylistType.AUTOMATIC;
-                loaded.shuffleMode = getPlaylistShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
-                playlist = loaded.build();
+                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.shuffleMode = getPlaylistShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.className = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         }
@@ -2649,8 +2643,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     int position =
                             anIntent.getIntExtra("com.albelia.ringtonesminionoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String elapsedTime = TimeFormatter.format(position);
-                    setCurrentTimeText(elapsedTime);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.albelia.ringtonesminionoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -426,7 +426,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -604,7 +604,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -919,7 +919,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1340,15 +1340,15 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                 // arrays. The name must stay identical to the one used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio325349/playlist_807142_245788_325349";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio325349_track_files,
+                builder.addTracks(this, R.array.Audio325349_track_files,
                         R.array.Audio325349_track_titles,
                         R.array.Audio325349_track_descriptions,
                         R.array.Audio325349_track_types);
-                tracks.type = Playlist.PlaylistType.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.className = this.getClass().getName();
-                playlist = tracks.build();
+                builder.type = Playlist.PlaylistType.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.className = this.getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         }
@@ -1360,8 +1360,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
 
-        WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = window.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1376,8 +1375,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Either closing path clears showingTrackInfo, so onSaveInstanceState stops saving
                 // scroll state and onCreate does not treat the next start as a restore.
                 return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1808,9 +1806,9 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, sourceId));
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
@@ -1947,9 +1945,9 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = getNowPlayingText(audioItem);
                             String shareText = nowPlaying.length() == 0
                                     ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, sourceId)) : nowPlaying;
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2102,9 +2100,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        boolean retaining = true;
-
-        retainingInstance = retaining;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 

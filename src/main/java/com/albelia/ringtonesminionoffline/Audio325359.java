@@ -883,16 +883,16 @@ public class Audio325359 extends AndromoActivity
                 // This key must equal the one in expandPlaylist(), so both paths build the same
                 // playlist identity.
                 expander.key = "Audio325359/playlist_807142_245788_325359";
-                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
+                expander.addTracks(
                         this,
                         R.array.Audio325359_track_files,
                         R.array.Audio325359_track_titles, R.array.Audio325359_track_descriptions, R.array.Audio325359_track_types);
-                resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleModePref();
-                resourceExpander.repeatMode = getRepeatModePref();
-                resourceExpander.className = getClass().getName();
+                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.shuffleMode = getShuffleModePref();
+                expander.repeatMode = getRepeatModePref();
+                expander.className = getClass().getName();
                 // Built synchronously, so the list fills at once without a manager round trip.
-                playlist = resourceExpander.build();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1561,7 +1561,7 @@ public class Audio325359 extends AndromoActivity
         
         // Plays only when the adapter has an item at the index and the service is bound. Otherwise
         // only the playlist's current index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1601,7 +1601,7 @@ public class Audio325359 extends AndromoActivity
             {
                 Playlist.prepareComparison();
                 
-                if (!current.contentEquals((Object) playlist))
+                if (!current.contentEquals(playlist))
                 {
                     // If the service holds a different playlist, return before setPlaylist, so the
                     // service keeps playing its own.
@@ -1795,7 +1795,7 @@ public class Audio325359 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         
         // Cleared even without the item, so a waiting start is dropped.
         refreshAnimating = false;
@@ -2438,8 +2438,7 @@ public class Audio325359 extends AndromoActivity
             // and rebind the rows.
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2453,8 +2452,7 @@ public class Audio325359 extends AndromoActivity
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2556,38 +2554,28 @@ public class Audio325359 extends AndromoActivity
             }
             else
             {
-                int resId = R.string.audio_context_menu_title;
-                
-                menu.setHeaderTitle(resId);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             
             // The ringtone entry is offered only on devices with telephony.
             if (ringtoneEnabled && isPhoneCapable())
             {
-                int resId = R.string.audio_context_menu_ringtone;
-                
-                menu.add(1, index, 0, resId);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             
             if (notificationEnabled)
             {
-                int resId = R.string.audio_context_menu_notification_sound;
-                
-                menu.add(2, index, 0, resId);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             
             if (alarmEnabled)
             {
-                int resId = R.string.audio_context_menu_alarm_sound;
-                
-                menu.add(3, index, 0, resId);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             
             if (shareEnabled)
             {
-                int resId = R.string.audio_context_menu_share;
-                
-                menu.add(4, index, 0, resId);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
 	}
@@ -2852,9 +2840,7 @@ public class Audio325359 extends AndromoActivity
                                     {
                                         removeDialog(3);
                                         
-                                        String toastText = getString(R.string.error_reading_track_info, item.title);
-                                        
-                                        showToast(toastText);
+                                        showToast(getString(R.string.error_reading_track_info, item.title));
                                     }
                                 });
                         }
@@ -2878,9 +2864,7 @@ public class Audio325359 extends AndromoActivity
                         {
                             removeDialog(3);
                             
-                            String msg = getString(R.string.error_could_not_get_selected_item);
-                            
-                            showToast(msg);
+                            showToast(getString(R.string.error_could_not_get_selected_item));
                         }
                     });
             }
@@ -3057,9 +3041,9 @@ public class Audio325359 extends AndromoActivity
 				title = getString(R.string.listening_to,
 						AppThemeHelper.getAppName(this, accentColor));
 
-			intent = new Intent(android.content.Intent.ACTION_SEND);
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+			intent.putExtra(Intent.EXTRA_TEXT, title);
 			
 			startActivity(intent);
 			
@@ -3178,9 +3162,9 @@ public class Audio325359 extends AndromoActivity
                                     title = getString(R.string.listening_to,
                                                       AppThemeHelper.getAppName(this, accentColor));
                                 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+                                intent.putExtra(Intent.EXTRA_TEXT, title);
                             }
                             else
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,

@@ -226,8 +226,7 @@ public class Audio325359_PlaylistManager extends IntentService {
 							expander.version = unexpandedPlaylist.version;
 							expander.author = unexpandedPlaylist.author;
 							expander.image = unexpandedPlaylist.image;
-							Playlist.PlaylistExpander e = this.expander.expand(files, titles, descriptions, trackTypes);           
-							expandedPlaylist = e.build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -302,8 +301,7 @@ public class Audio325359_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);                        
-		return status == PlaylistStatus.EXPANDING; 
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {

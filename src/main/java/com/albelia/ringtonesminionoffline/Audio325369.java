@@ -272,18 +272,18 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio325369/playlist_807142_245788_325369";
 
-                Playlist.PlaylistExpander expander2 = expander.addTracks(this,
+                expander.addTracks(this,
                         R.array.Audio325369_track_files,
                         R.array.Audio325369_track_titles,
                         R.array.Audio325369_track_descriptions,
                         R.array.Audio325369_track_types);
 
-                expander2.type = Playlist.PlaylistType.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
-                expander2.className = getClass().getName();
+                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.className = getClass().getName();
 
-                playlist = expander2.build();
+                playlist = expander.build();
 
                 refreshTrackList();
             }
@@ -399,32 +399,27 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null){
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null){
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null){
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             // The scroll position and playback state are saved first, so they survive the playlist
             // being replaced.
@@ -462,7 +457,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     body = getString(R.string.listening_to,
                             AppThemeHelper.getAppName(this, themeId));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, body);
                 startActivity(shareIntent);
@@ -1212,8 +1207,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 		default:
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-        String text = getString(resourceId);
-        return text;
+        return getString(resourceId);
 	}
 
     /**
@@ -1457,8 +1451,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName() {
         // Always "audio_event".
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
 	@Override
@@ -1511,7 +1504,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                                     text = getString(R.string.listening_to,
                                                 AppThemeHelper.getAppName(this, themeId));
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
@@ -1719,7 +1712,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1821,8 +1814,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 
 					int duration = audioService.getDuration();
 					if(duration != -1){
-						final String durationText = TimeFormatter.format(duration);
-						setTotalTimeText(durationText);
+						setTotalTimeText(TimeFormatter.format(duration));
 					}else{
 						setTotalTimeText("0:00");
 					}
@@ -1868,7 +1860,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1888,7 +1880,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
                                             Intent intent = new Intent(
-                                                    android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                                    Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                             intent.setData(Uri.parse(
                                                     "package:com.albelia.ringtonesminionoffline"));
                                             startActivityForResult(intent, 50);
@@ -2574,7 +2566,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // At both call sites the playlist field already refers to the incoming playlist,
                 // so this compares the service's list with the new one.
-                if (!old.contentEquals((Object) playlist)) {
+                if (!old.contentEquals(playlist)) {
                     if (!old.isSamePlaylist(incoming)) {
                         return;
                     }
@@ -2637,8 +2629,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.SAVE",
                 null, this, Audio325369_PlaylistManager.class);
-        String filename = PLAYLIST_FILENAME;
-        intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist object goes through a static setter because the intent carries only the
         // file name.
         Audio325369_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2648,8 +2639,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long tooOld) {
         Intent intent = new Intent("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.LOAD",
                 null, this, Audio325369_PlaylistManager.class);
-        String filename = PLAYLIST_FILENAME;
-        intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager uses this max age to decide whether the saved playlist can be reused.
         intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", tooOld);
         startService(intent);
@@ -2680,8 +2670,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio325369_track_types);
 
-        String filename = PLAYLIST_FILENAME;
-        intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Saving after expansion means the next start can load the file instead of expanding
         // again.
         intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -2703,15 +2692,14 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.albelia.ringtonesminionoffline.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

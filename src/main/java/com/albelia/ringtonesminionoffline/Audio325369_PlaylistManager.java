@@ -51,8 +51,7 @@ public class Audio325369_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus status = readStatus(contextWrapper);
-    return status == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {

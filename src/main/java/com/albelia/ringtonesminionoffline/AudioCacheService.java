@@ -568,7 +568,7 @@ public class AudioCacheService extends Service
 		saveCache(loadedFileName); // last known good cache file
 		
 		if(cache != null){
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		
 		// From here on every AsyncLoader method falls back to its empty default: an empty item,

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.albelia.ringtonesminionoffline.databinding.DashboardItemBinding;
@@ -90,7 +89,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     }
 
     @Override
-    public String[] getClassNamesArray(android.content.Context context) {
+    public String[] getClassNamesArray(Context context) {
         return context.getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -270,7 +269,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
                 if (imageView != null) {
                     String transName = "app_bar_layout";
-                    Drawable drawable = ((ImageView) imageView).getDrawable();
+                    Drawable drawable = imageView.getDrawable();
                     // The image maps to "activity_image" only when it shows a real picture rather
                     // than a flat ColorDrawable and the target does not always mask to a circle.
                     // For example, a bitmap tile opening a collapsing_app_bar_with_image target
