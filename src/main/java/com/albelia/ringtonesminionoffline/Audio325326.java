@@ -1865,7 +1865,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new Audio325326$19(this));
+						handler.post(new Audio325326_TrackInfoErrorRunnable(this));
 					}
 					break;
 				}
@@ -1876,7 +1876,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 					if (hasNewBadHtml(infoItem.uri))
 					{
 						pendingTrackInfoItem = infoItem;
-						Audio325326$16 streamCallback = new Audio325326$16(this, infoItem);
+						Audio325326_TrackInfoDownloadListener streamCallback = new Audio325326_TrackInfoDownloadListener(this, infoItem);
 						TrackInfoLookup trackLookup = new TrackInfoLookup(streamCallback);
 						trackInfoTask = trackLookup;
 						trackLookup.execute(infoItem.uri);
@@ -1888,7 +1888,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingTrackInfoItem = infoItem;
-				Audio325326$17 callback = new Audio325326$17(this, infoItem);
+				Audio325326_TrackInfoLoadedCallback callback = new Audio325326_TrackInfoLoadedCallback(this, infoItem);
 				// Asset path: folder "sounds" and url "a.mp3" give "sounds/a.mp3", and an empty or
 				// null folder leaves "a.mp3". openFd throws for a missing asset and for one stored
 				// compressed in the APK.
@@ -1914,7 +1914,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio325326$18(this, infoItem));
+							handler.post(new Audio325326_TrackInfoResetRunnable(this, infoItem));
 						}
 					}
 					break;

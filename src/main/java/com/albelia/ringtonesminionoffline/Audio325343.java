@@ -1660,7 +1660,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                         // Only fetch the stream's page when it differs from the last one.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Audio325343$16 finisher = new Audio325343$16(this, item);
+                            Audio325343_TrackInfoDownloadListener finisher = new Audio325343_TrackInfoDownloadListener(this, item);
                             TrackInfoLookup task = new TrackInfoLookup(finisher);
                             // Kept so that cancelling the progress dialog and onDestroy can cancel
                             // the task.
@@ -1673,7 +1673,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        Audio325343$17 finisher = new Audio325343$17(this, item);
+                        Audio325343_TrackInfoLoadedCallback finisher = new Audio325343_TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoLoader task = new AssetTrackInfoLoader(finisher);
                             infoTask = task;

@@ -2800,7 +2800,7 @@ public class Audio325359 extends AndromoActivity
                 {
                     this.pendingItem = item;
                     
-                    Audio325359$17 callback = new Audio325359$17(this, item);
+                    Audio325359_TrackInfoLoadedCallback callback = new Audio325359_TrackInfoLoadedCallback(this, item);
                     
                     if (item.isAsset())
                     {

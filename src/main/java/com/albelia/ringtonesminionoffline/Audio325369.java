@@ -2089,7 +2089,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        Audio325369$16 onStatsLoaded = new Audio325369$16(this, trackItem);
+                        Audio325369_TrackInfoDownloadListener onStatsLoaded = new Audio325369_TrackInfoDownloadListener(this, trackItem);
                         TrackInfoLookup statsTask = new TrackInfoLookup(onStatsLoaded);
                         trackInfoTask = statsTask;
                         statsTask.execute(new String[]{trackItem.uri});

@@ -12,20 +12,20 @@ final class TrackInfoDownloadListener implements TrackInfoLookup.DownloadListene
     }
 
     @Override
-    public final void onResult(final DownloadResult responseCode) {
+    public final void onResult(final DownloadResult result) {
 
-        audio.showTrackInfo(item, responseCode);
+        audio.showTrackInfo(item, result);
 
     }
 
     @Override
-    public final void onDownloadError(final String id, final int responseCode) {
-        // Codes -3 and -1 both record the id in lastBadHtml; every other code is ignored.
-        switch (responseCode) {
+    public final void onDownloadError(final String url, final int code) {
+        // Both error codes record the url in lastBadHtml; every other code is ignored.
+        switch (code) {
             case TrackInfoLookup.ERROR_FORMAT:
                 // fall through
             case TrackInfoLookup.ERROR_FETCH:
-                audio.lastBadHtml = id;
+                audio.lastBadHtml = url;
 
             default:
                 break;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes DIALOG_GETTING_TRACK_INFO and shows a long toast saying track info could not be fetched.
  */
-final class Audio325343$19 implements Runnable {
+final class Audio325343_TrackInfoErrorRunnable implements Runnable {
 
 	private final Audio325343 owner;
 	
-	Audio325343$19(final Audio325343 owner) {
+	Audio325343_TrackInfoErrorRunnable(final Audio325343 owner) {
 		this.owner = owner;
 	}
 	@Override

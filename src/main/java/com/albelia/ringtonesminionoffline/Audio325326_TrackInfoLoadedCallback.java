@@ -1,30 +1,30 @@
 package com.albelia.ringtonesminionoffline;
 
-final class Audio325326$17
+final class Audio325326_TrackInfoLoadedCallback
 implements TrackInfoCallback
 {
 	final Audio325326 owner;
 	final AudioItem item;
 
-	Audio325326$17(Audio325326 audio325326, AudioItem audioitem)
+	Audio325326_TrackInfoLoadedCallback(Audio325326 owner, AudioItem item)
 	{
-		owner = audio325326;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(Audio325326.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blank; title and description always come
 		// from the item.
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

@@ -1,11 +1,11 @@
 package com.albelia.ringtonesminionoffline;
 
-final class Audio325359$17 implements TrackInfoCallback
+final class Audio325359_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Audio325359 owner;
 	final AudioItem item;
 
-	Audio325359$17(Audio325359 owner, AudioItem item)
+	Audio325359_TrackInfoLoadedCallback(Audio325359 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.albelia.ringtonesminionoffline;
 
-final class Audio325359$18 implements Runnable
+final class Audio325359_TrackInfoResetRunnable implements Runnable
 {
 	final Audio325359 owner;
 	final AudioItem item;
 
-	Audio325359$18(Audio325359 owner, AudioItem item)
+	Audio325359_TrackInfoResetRunnable(Audio325359 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,15 +1,15 @@
 package com.albelia.ringtonesminionoffline;
 
-final class Audio325326$18
+final class Audio325326_TrackInfoResetRunnable
 implements Runnable
 {
 	final Audio325326 owner;
 	final AudioItem item;
 
-	Audio325326$18(Audio325326 audio325326, AudioItem audioitem)
+	Audio325326_TrackInfoResetRunnable(Audio325326 owner, AudioItem item)
 	{
-		owner = audio325326;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

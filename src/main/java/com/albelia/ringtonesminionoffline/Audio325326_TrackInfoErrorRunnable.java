@@ -2,14 +2,14 @@ package com.albelia.ringtonesminionoffline;
 
 import android.widget.Toast;
 
-final class Audio325326$19
+final class Audio325326_TrackInfoErrorRunnable
 implements Runnable
 {
 	final Audio325326 owner;
 
-	Audio325326$19(Audio325326 audio325326)
+	Audio325326_TrackInfoErrorRunnable(Audio325326 owner)
 	{
-		owner = audio325326;
+		this.owner = owner;
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.albelia.ringtonesminionoffline;
 
 import android.widget.Toast;
 
-final class Audio325359$19 implements Runnable
+final class Audio325359_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio325359 owner;
 
-	Audio325359$19(Audio325359 owner)
+	Audio325359_TrackInfoErrorRunnable(Audio325359 owner)
 	{
 		this.owner = owner;
 	}
