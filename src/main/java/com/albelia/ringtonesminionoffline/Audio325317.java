@@ -90,11 +90,11 @@ public class Audio325317 extends AndromoActivity
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
-  private boolean progressRunning;
+  private boolean startProgressWhenReady;
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AsyncLoader trackInfoTask;
+  private AsyncLoader cacheLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -104,12 +104,12 @@ public class Audio325317 extends AndromoActivity
   /**
    * -1 means not yet resolved; onCreate fills it in.
    */
-  int themeColor = -1;
+  int appNameResId = -1;
   /**
-   * -1 in pendingType and pendingIndex means no ringtone action is waiting on a permission.
+   * -1 in pendingRequestCode and pendingTrackIndex means no ringtone action is waiting on a permission.
    */
-  private int pendingType = -1;
-  private int pendingIndex = -1;
+  private int pendingRequestCode = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType streamType = PlayerType.STREAM;
   private Toast toast = null;
   private int accentColor = 0xDFFFFFFF;
@@ -196,8 +196,8 @@ public class Audio325317 extends AndromoActivity
     public final void onServiceDisconnected(ComponentName paramComponentName)
     {
       cacheServiceBound = false;
-      // Losing the cache service also drops the track-info task reference.
-      trackInfoTask = null;
+      // Losing the cache service also drops the cache loader reference.
+      cacheLoader = null;
     }
   };
 
@@ -313,13 +313,13 @@ public class Audio325317 extends AndromoActivity
 
   /**
    * Runs the ringtone action once storage permission is held, otherwise asks for it first.
-   * pendingType doubles as the permission request code, so onRequestPermissionsResult can map the
+   * pendingRequestCode is sent as the permission request code, so onRequestPermissionsResult can map the
    * answer back to the action.
    */
   private void applyWithStoragePermission(int paramInt1, int paramInt2)
   {
-    this.pendingType = paramInt1;
-    this.pendingIndex = paramInt2;
+    this.pendingRequestCode = paramInt1;
+    this.pendingTrackIndex = paramInt2;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -334,11 +334,11 @@ public class Audio325317 extends AndromoActivity
             {
             // Any other button drops the pending action.
             case DialogInterface.BUTTON_POSITIVE:
-              ActivityCompat.requestPermissions(Audio325317.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
+              ActivityCompat.requestPermissions(Audio325317.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
               return;
             default:
-              pendingType = -1;
-              pendingIndex = -1;
+              pendingRequestCode = -1;
+              pendingTrackIndex = -1;
             }
           }
         };
@@ -347,8 +347,8 @@ public class Audio325317 extends AndromoActivity
           @Override
           public final void onCancel(DialogInterface paramDialogInterface)
           {
-            pendingType = -1;
-            pendingIndex = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
           }
         };
         showConfirmDialog(str, localOnClickListener, localOnCancelListener);
@@ -375,8 +375,8 @@ public class Audio325317 extends AndromoActivity
     }
     // The pending action is cleared once it has run. It is kept only while a permission request is
     // open.
-    this.pendingType = -1;
-    this.pendingIndex = -1;
+    this.pendingRequestCode = -1;
+    this.pendingTrackIndex = -1;
   }
 
   /**
@@ -624,8 +624,8 @@ public class Audio325317 extends AndromoActivity
    */
   private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
   {
-    this.pendingType = paramInt1;
-    this.pendingIndex = paramInt2;
+    this.pendingRequestCode = paramInt1;
+    this.pendingTrackIndex = paramInt2;
     String str = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
     {
@@ -641,8 +641,8 @@ public class Audio325317 extends AndromoActivity
           startActivityForResult(localIntent, 50);
           return;
         default:
-          pendingType = -1;
-          pendingIndex = -1;
+          pendingRequestCode = -1;
+          pendingTrackIndex = -1;
         }
       }
     };
@@ -651,8 +651,8 @@ public class Audio325317 extends AndromoActivity
       @Override
       public final void onCancel(DialogInterface paramDialogInterface)
       {
-        pendingType = -1;
-        pendingIndex = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
       }
     };
     showConfirmDialog(str, localOnClickListener, localOnCancelListener);
@@ -777,7 +777,7 @@ public class Audio325317 extends AndromoActivity
 
   /**
    * Checks run in order: storage mounted, playlist present, index valid, not a live stream. Then
-   * type 1 (ringtone) requires isNonCellularDevice() to return true.
+   * type 1 (ringtone) requires hasTelephony() to return true.
    */
   private void setRingtone(int paramInt1, int paramInt2)
   {
@@ -797,7 +797,7 @@ public class Audio325317 extends AndromoActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!isNonCellularDevice()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
+          if ((!hasTelephony()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1075,14 +1075,14 @@ public class Audio325317 extends AndromoActivity
    * True when no TelephonyManager is available or the reported phone type is anything other than
    * PHONE_TYPE_NONE.
    */
-  private boolean isNonCellularDevice()
+  private boolean hasTelephony()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
-   * With no menu item yet, progressRunning is left true so onCreateOptionsMenu starts the spinner
+   * With no menu item yet, startProgressWhenReady is left true so onCreateOptionsMenu starts the spinner
    * once the item exists.
    */
   private void updateRefreshAction()
@@ -1097,7 +1097,7 @@ public class Audio325317 extends AndromoActivity
     {
       bool = true;
     }
-    this.progressRunning = bool;
+    this.startProgressWhenReady = bool;
   }
 
   private void resetProgress()
@@ -1116,7 +1116,7 @@ public class Audio325317 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
       android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
-    this.progressRunning = false;
+    this.startProgressWhenReady = false;
   }
 
   /**
@@ -1243,7 +1243,7 @@ public class Audio325317 extends AndromoActivity
         paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry uses the same device check as setRingtone.
-      if ((this.ringtoneEnabled) && (isNonCellularDevice()))
+      if ((this.ringtoneEnabled) && (hasTelephony()))
         paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
       if (this.notificationEnabled)
         paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
@@ -1305,13 +1305,13 @@ public class Audio325317 extends AndromoActivity
     {
       if (canWriteSettings())
       {
-        if ((this.pendingType != -1) && (this.pendingIndex != -1))
-          applyWithStoragePermission(this.pendingType, this.pendingIndex);
+        if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1))
+          applyWithStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
       }
       else
       {
-        this.pendingType = -1;
-        this.pendingIndex = -1;
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(paramInt1, paramInt2, paramIntent);
@@ -1479,8 +1479,8 @@ public class Audio325317 extends AndromoActivity
               if (localAudioItem != null)
               {
                 String str1 = formatNowPlaying(localAudioItem);
-                // An empty share text falls back to the app label for the current theme color.
-                String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.themeColor)) : str1;
+                // An empty share text falls back to the app label.
+                String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.appNameResId)) : str1;
                 localIntent = new Intent(Intent.ACTION_SEND);
                 localIntent.setType("text/plain");
                 localIntent.putExtra(Intent.EXTRA_TEXT, str2);
@@ -1704,9 +1704,9 @@ public class Audio325317 extends AndromoActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    // -1 means the theme color has not been resolved yet.
-    if (this.themeColor == -1)
-      this.themeColor = AppThemeHelper.getAppNameResId(this);
+    // -1 means the app name has not been resolved yet.
+    if (this.appNameResId == -1)
+      this.appNameResId = AppThemeHelper.getAppNameResId(this);
     boolean bool;
     if (paramBundle != null)
     {
@@ -1730,7 +1730,7 @@ public class Audio325317 extends AndromoActivity
       this.statusText = paramBundle.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.progressRunning = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
       this.refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
       this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
     }
@@ -1866,7 +1866,7 @@ public class Audio325317 extends AndromoActivity
     if (this.refreshNeeded)
     {
       this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
-      if (this.progressRunning)
+      if (this.startProgressWhenReady)
         updateRefreshAction();
     }
     else
@@ -1966,7 +1966,7 @@ public class Audio325317 extends AndromoActivity
       {
         str1 = formatNowPlaying(this.playlist.getCurrentItem());
       }
-      String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.themeColor)) : str1;
+      String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.appNameResId)) : str1;
       Intent localIntent = new Intent(Intent.ACTION_SEND);
       localIntent.setType("text/plain");
       localIntent.putExtra(Intent.EXTRA_TEXT, str2);
@@ -2296,15 +2296,15 @@ public class Audio325317 extends AndromoActivity
       // The grant array is checked for length because it can be empty when the request is
       // interrupted.
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        setRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        setRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        setRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
@@ -2312,8 +2312,8 @@ public class Audio325317 extends AndromoActivity
     }
     // The pending action is cleared whatever the outcome, including requests this class does not
     // handle.
-    this.pendingType = -1;
-    this.pendingIndex = -1;
+    this.pendingRequestCode = -1;
+    this.pendingTrackIndex = -1;
   }
 
   /**
@@ -2385,7 +2385,7 @@ public class Audio325317 extends AndromoActivity
     paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
     // Keeps the deferred spinner start across recreation; see updateRefreshAction.
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
     paramBundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
     paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     paramBundle.putString("StatusText", this.statusText);

@@ -254,7 +254,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 				final int trackTypesResID = intent.getIntExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent.getStringExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME");
 				// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-				boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (current != null && ! cancelled) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -295,7 +295,7 @@ public class Audio325317_PlaylistManager extends IntentService {
 					}
 					// Runs after the EXPANDED broadcast, so the status moves on to SAVING, then
 					// SAVED or ERROR_SAVING.
-					if (savePlaylist) {
+					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}					
 				} else {

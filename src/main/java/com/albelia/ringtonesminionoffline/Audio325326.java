@@ -119,7 +119,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	// Private Variables
 	//==================================================
 
-	int themeColorIndex = -1;
+	int appNameResId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -143,7 +143,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
 	private boolean needRefreshAction;
 	private boolean progressWhenReady;
@@ -1184,9 +1184,9 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent intent = null;
 
-		int category = item.getGroupId();
+		int groupId = item.getGroupId();
 
-		switch (category)
+		switch (groupId)
 		{
 			case CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null)
@@ -1259,7 +1259,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 							String shareText = formatNowPlaying(item3);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColorIndex));
+								shareText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1496,10 +1496,10 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 		// Use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 means no theme index has been chosen yet.
-		if (themeColorIndex == -1)
+		// -1 means the app-name resource has not been looked up yet.
+		if (appNameResId == -1)
 		{
-			themeColorIndex = AppThemeHelper.getAppNameResId(this);
+			appNameResId = AppThemeHelper.getAppNameResId(this);
 		}
 
 		// True if track info was being shown or retrieved before the activity was recreated
@@ -1783,7 +1783,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 			}
 			if (nowPlaying.length() == 0)
 			{
-				nowPlaying = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColorIndex));
+				nowPlaying = getString(R.string.listening_to, AppThemeHelper.getAppName(this, appNameResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2482,7 +2482,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isThemeEnabled(this, "material");
+		return themeHelper.isThemeEnabled(this, "material");
 	}
 
 	@Override

@@ -48,11 +48,11 @@ public class Audio325326_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStoredStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences wpStorage = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-    	if(wpStorage != null) {
-    		if(wpStorage.contains("STATUS"))
+    	SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+    	if(prefs != null) {
+    		if(prefs.contains("STATUS"))
     			status = PlaylistStatus.valueOf(
-    				wpStorage.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    				prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	}
     	return status;
     }
@@ -122,9 +122,9 @@ public class Audio325326_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
-    	SharedPreferences wpStorage = this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-    	if(wpStorage != null) {
-    		SharedPreferences.Editor editor = wpStorage.edit();
+    	SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+    	if(prefs != null) {
+    		SharedPreferences.Editor editor = prefs.edit();
     		if(editor != null) {
     			editor.putString("STATUS", status.name());
     			editor.commit();
@@ -202,14 +202,14 @@ public class Audio325326_PlaylistManager extends IntentService {
 	 * one-day default, a timestamp 90,000,000 ms old is STALE, and so is one dated in the future,
 	 * because its age is negative.
 	 */
-	private Playlist loadPlaylist(String savePath, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistStore = new Playlist.PlaylistLoader();
 		if(playlistStore == null) return playlist;
 		try {
 			// Taken before open, so time spent opening does not count toward the age.
 			long now = System.currentTimeMillis();
-			playlistStore.open(this, savePath);
+			playlistStore.open(this, filename);
 			// A cancelled or failed open returns null without throwing and leaves the status at
 			// LOADING.
 			if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -301,7 +301,7 @@ public class Audio325326_PlaylistManager extends IntentService {
             	// with no filename or id.
             	final Playlist unexpanded = getLastPlaylist();
             	Playlist expanded = null;
-            	String storageLoc = null;
+            	String filename = null;
             	boolean save = false;
             	if(unexpanded != null) {
             		// Missing resource ids default to 0, which getStringArray rejects with
@@ -310,10 +310,10 @@ public class Audio325326_PlaylistManager extends IntentService {
             		final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             		final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             		final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            		storageLoc = intent.getStringExtra(EXTRA_FILENAME);
+            		filename = intent.getStringExtra(EXTRA_FILENAME);
             		// Only an empty filename keeps save false. A null one is later rejected by
             		// savePlaylist with ERROR_SAVING.
-            		if(!"".equals(storageLoc)) {
+            		if(!"".equals(filename)) {
                 		save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANSION, false);
             		}
             		if(cancelled) {
@@ -364,7 +364,7 @@ public class Audio325326_PlaylistManager extends IntentService {
             	    // Runs after the EXPANDED broadcast, so receivers see EXPANDED first. The
             	    // status then moves to SAVING and isExpanding turns false.
             	    if(save)
-            		    savePlaylist(expanded, storageLoc);
+            		    savePlaylist(expanded, filename);
             	} else {
             	    setStatus(PlaylistStatus.ERROR_EXPANDING);
             	    broadcastError(null, unexpanded == null ? null : unexpanded.id);

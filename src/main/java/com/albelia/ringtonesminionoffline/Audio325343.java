@@ -245,8 +245,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     /**
      * null gives false, and so does a value equal to lastBadHtml.
      */
-    private boolean isNewBadHtml(String badHtml) {
-        return (badHtml != null && !badHtml.equals(lastBadHtml));
+    private boolean isNewBadHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private boolean isVoiceCapable() {
@@ -447,11 +447,11 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         // none() counts as no result: the status stays empty, which hides the stream section of
         // the dialog.
         if (result != null && result != DownloadResult.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" and stream title "Song" give "Radio", two line separators,
             // then "Song".
             if (result.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + property + property +
+                trackInfoTitle = item.title + lineSeparator + lineSeparator +
                         result.getSongTitle();
             }
             else {
@@ -462,14 +462,14 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
             status = getString(result.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
-                    property + getString(
+                    lineSeparator + getString(
                     R.string.metadata_current_listeners,
                     result.currentListeners,
-                    result.uniqueListeners) + property +
+                    result.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners,
-                    result.peakListeners) + property +
+                    result.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners,
-                    result.maxListeners) + property +
+                    result.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate,
                     result.bitrate);
         }
@@ -513,7 +513,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
-            int colorRes;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffle.setImageDrawable(
@@ -521,10 +521,10 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                                     R.drawable.ic_shuffle_black_24dp
                             )
                     );
-                    colorRes = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    colorRes = accentColor;
+                    color = accentColor;
                     break;
                 default:
                     shuffle.setImageDrawable(
@@ -535,14 +535,14 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffle.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            int colorRes;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     repeat.setImageDrawable(
@@ -550,7 +550,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                                     R.drawable.ic_repeat_black_24dp
                             )
                     );
-                    colorRes = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     repeat.setImageDrawable(
@@ -558,7 +558,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                                     R.drawable.ic_repeat_one_black_24dp
                             )
                     );
-                    colorRes = accentColor;
+                    color = accentColor;
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(
@@ -567,7 +567,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                             )
                     );
                     repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorRes = accentColor;
+                    color = accentColor;
                     break;
                 default:
                     repeat.setImageDrawable(
@@ -578,7 +578,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeat.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1679,13 +1679,13 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String trackFileName = item.uri;
-                                String trackFilePath = playlist != null ? playlist.folder : null;
-                                // With audioFolder "Audio325343" and uri "t.mp3", the asset opened
+                                String folder = playlist != null ? playlist.folder : null;
+                                // With folder "Audio325343" and uri "t.mp3", the asset opened
                                 // is "Audio325343/t.mp3". A null or empty folder uses the uri
                                 // alone.
-                                if (trackFilePath != null && !"".equals(trackFilePath)) {
+                                if (folder != null && !"".equals(folder)) {
                                     trackFileName
-                                            = trackFilePath + "/" + trackFileName;
+                                            = folder + "/" + trackFileName;
                                 }
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFileName)});
                             }
@@ -1905,12 +1905,12 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenu != null) {
-            SubMenu shuffleSubSubMenu = shuffleMenu.getSubMenu();
-            if (shuffleSubSubMenu != null) {
+            SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
+            if (shuffleSubMenu != null) {
                 // Exactly one shuffle submenu item is checked: off for SEQUENTIAL, on for every
                 // other mode.
                 MenuItem shuffleModeItem =
-                        shuffleSubSubMenu.findItem(
+                        shuffleSubMenu.findItem(
                                 (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                                         R.id.shuffle_mode_off : R.id.shuffle_mode_on)
                         );
@@ -1956,34 +1956,34 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
     private String buildListeningText(AudioItem item) {
         String trackString = "";
         if (item != null) {
-            CharSequence seq = item.title;
-            if (seq != null && seq.length() > 0) {
+            CharSequence text = item.title;
+            if (text != null && text.length() > 0) {
                 trackString = item.title;
-                seq = item.album;
-                CharSequence seq1 = item.artist;
-                CharSequence seq2 = item.year;
-                boolean includeAlbum = (seq != null && seq.length() > 0);
-                boolean includeAuthor = (seq1 != null && seq1.length() > 0);
-                boolean includeYear = (seq2 != null && seq2.length() > 0);
-                if (includeAlbum || includeAuthor || includeYear) {
+                text = item.album;
+                CharSequence artist = item.artist;
+                CharSequence year = item.year;
+                boolean includeAlbum = (text != null && text.length() > 0);
+                boolean includeArtist = (artist != null && artist.length() > 0);
+                boolean includeYear = (year != null && year.length() > 0);
+                if (includeAlbum || includeArtist || includeYear) {
                     trackString = item.title + " (";
                     if (includeAlbum) {
-                        trackString += seq;
-                        if (includeAuthor) {
-                            trackString += ", " + seq1;
+                        trackString += text;
+                        if (includeArtist) {
+                            trackString += ", " + artist;
                         }
                         if (includeYear) {
-                            trackString += ", " + seq2;
+                            trackString += ", " + year;
                         }
                     }
-                    else if (includeAuthor) {
-                        trackString += seq1;
+                    else if (includeArtist) {
+                        trackString += artist;
                         if (includeYear) {
-                            trackString += ", " + seq2;
+                            trackString += ", " + year;
                         }
                     }
                     else if (includeYear) {
-                        trackString += seq2;
+                        trackString += year;
                     }
                     trackString += ")";
                 }
@@ -1995,8 +1995,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                seq = item.uri;
-                if (seq != null && seq.length() > 0) {
+                text = item.uri;
+                if (text != null && text.length() > 0) {
                     trackString = item.uri;
                 }
             }
@@ -2244,8 +2244,8 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, track index 0 is requested.
-                    int i = (playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", i);
+                    int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.albelia.ringtonesminionoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -2822,7 +2822,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkPolicy.isStorageAvailable();
-                boolean networkAvailable = NetworkPolicy.isAutoDownloadAllowed();
+                boolean autoDownloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
                 AudioCacheService cache = activity.audioCacheService;
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2844,9 +2844,9 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads resume only with network, and never for live
-                                // streams or non-downloadable items.
-                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads resume only when auto-download is allowed, and
+                                // never for live streams or non-downloadable items.
+                                if (autoDownloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         cache.download(trackItem.uri, false, false);
                                     }

@@ -228,16 +228,16 @@ public class Audio325343_PlaylistManager extends IntentService {
     /**
      * Sends the status as it stands at the call, so persistStatus() must run first.
      */
-    private void broadcastError(String loadFilename, String expandPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        if (loadFilename != null) {
-            broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
+        if (filename != null) {
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (expandPlaylistId != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylistId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(broadcastIntent);
 
@@ -404,9 +404,9 @@ public class Audio325343_PlaylistManager extends IntentService {
                 // If no playlist has been loaded, savePlaylist() turns this into ERROR_SAVING.
                 persistStatus(PlaylistStatus.SAVING);
 
-                String payloadFilename = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(currentPlaylist, payloadFilename);
+                savePlaylist(currentPlaylist, filename);
 
             } else if (ACTION_CANCEL.equals(action)) {
 

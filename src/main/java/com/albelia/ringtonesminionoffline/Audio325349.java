@@ -97,7 +97,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private int toolbarColor;
     private int accentColor = 0xDFFFFFFF;
-    int sourceId = -1;
+    int appNameResId = -1;
     private int dimColor = 0xDFFFFFFF;
     private String statusText;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -184,9 +184,9 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
      * mean ringtone, notification and alarm, and they must match the context-menu group ids and
      * the cases in onRequestPermissionsResult.
      */
-    private void applyWithPermissionCheck(int requestCode, int which) {
+    private void applyWithPermissionCheck(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingItemIndex = which;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -225,15 +225,15 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
             // is cleared; an unknown code does nothing.
             switch (requestCode) {
                 case 1: {
-                    setAsSound(which, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(which, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(which, RingtoneManager.TYPE_ALARM);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -349,8 +349,8 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
      * absence.
      */
     private boolean hasTelephony() {
-        TelephonyManager pManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return pManager == null || pManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -358,9 +358,9 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
      * pair is kept while that screen is open and is replayed in onActivityResult under request
      * code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int which) {
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingItemIndex = which;
+        pendingItemIndex = itemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -528,13 +528,13 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
      * is not a live stream, and a ringtone also requires telephony. The work itself is done by
      * SetRingtoneService.
      */
-    private void setAsSound(int which, int type) {
+    private void setAsSound(int itemIndex, int type) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(which)) {
-                    audioItem = playlist.getItem(which);
+                if (playlist.isValidIndex(itemIndex)) {
+                    audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -1055,11 +1055,11 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = false;
+                boolean sameOrder = false;
                 if (playlist != null) {
-                    samePlaylist = servicePlaylist.hasSameOrder(playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(playlist);
                 }
-                if (!samePlaylist) {
+                if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1284,8 +1284,8 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppThemeHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppThemeHelper.getAppNameResId(this);
         }
 
         // restoringInstance is true when the info dialog was open or a fetch was in progress.
@@ -1784,7 +1784,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
 
             // The service's now-playing text is preferred unless it is the no_track text, and a
             // URL item's address is appended to it. Otherwise the list's current item is used, and
-            // the source name is the last fallback.
+            // the app name is the last fallback.
             case R.id.share: {
                 String shareText = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
@@ -1804,7 +1804,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                     shareText = getNowPlayingText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, sourceId));
+                    shareText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1944,7 +1944,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, sourceId)) : nowPlaying;
+                                    ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, appNameResId)) : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2784,7 +2784,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         Audio325349 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             CacheItem cacheItem = null;
             boolean result = false;
 
@@ -2881,10 +2881,10 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            boolean result = ((Boolean) paramObject).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean changed = ((Boolean) result).booleanValue();
             // A cancelled task or an unchanged cache leaves the list as drawn.
-            if ((!isCancelled()) && (result) && (activity.recyclerView != null)) {
+            if ((!isCancelled()) && (changed) && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -58,7 +58,7 @@ public class Audio325349_PlaylistManager extends IntentService
 	 * In-memory copy of the status. setStatus also persists it so the static helpers can read it
 	 * without a service instance.
 	 */
-	private volatile PlaylistStatus sStatus = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio325349_PlaylistManager() {
         super("Audio325349_PlaylistManager");
@@ -70,7 +70,7 @@ public class Audio325349_PlaylistManager extends IntentService
      * Returns null when the file is stale, missing, cancelled, failed or unreadable; the status
      * records which. Any max_age_millis of 0 or below accepts a file of any age.
      */
-    private Playlist loadPlaylist(String out_file, long max_age_millis)
+    private Playlist loadPlaylist(String filename, long max_age_millis)
     {
     	Playlist p = null;
     	loader = new Playlist.PlaylistLoader();
@@ -81,7 +81,7 @@ public class Audio325349_PlaylistManager extends IntentService
     			// example, with the one-day default of 86,400,000 ms, a file written 25 hours ago
     			// is stale.
     			long now = System.currentTimeMillis();
-    			loader.open(this, out_file);
+    			loader.open(this, filename);
     			if (!(loader.isCancelled() || loader.hasFailed())) {
     				long age = now - loader.lastModified;
     				if ((max_age_millis > 0) && ((age < 0) || (age > max_age_millis))) {
@@ -125,12 +125,12 @@ public class Audio325349_PlaylistManager extends IntentService
      * A null playlist, or a null or empty file name, fails at once with ERROR_SAVING. A successful
      * write returns early; an IOException falls through to the error broadcast below.
      */
-    private void savePlaylist(Playlist playlist, String out_file)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-    	if ((playlist == null) || (out_file == null) || "".equals(out_file))
+    	if ((playlist == null) || (filename == null) || "".equals(filename))
     	{
     		setStatus(PlaylistStatus.ERROR_SAVING);
-    		broadcastError(out_file, null);
+    		broadcastError(filename, null);
     		return;
     	}
 		setStatus(PlaylistStatus.SAVING);
@@ -138,12 +138,12 @@ public class Audio325349_PlaylistManager extends IntentService
 		if ((loader != null))
 		{
 			try {
-				loader.save(this, out_file);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 		    	Intent bcast_intent = new Intent();
 		    	bcast_intent.setAction(BROADCAST_SAVED);
 		    	bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-		    	bcast_intent.putExtra(EXTRA_FILENAME, out_file);
+		    	bcast_intent.putExtra(EXTRA_FILENAME, filename);
 		    	sendBroadcast(bcast_intent);
 		    	return;
 			} catch (IOException e) {
@@ -153,7 +153,7 @@ public class Audio325349_PlaylistManager extends IntentService
 		else
 			return;
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(out_file, null);
+		broadcastError(filename, null);
     }
     
     /**
@@ -161,7 +161,7 @@ public class Audio325349_PlaylistManager extends IntentService
      * value.
      */
     private void setStatus(PlaylistStatus status) {
-    	sStatus = status;
+    	this.status = status;
 		SharedPreferences settings = getSharedPreferences("com.albelia.ringtonesminionoffline.Audio325349.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor ed = settings.edit();
@@ -173,13 +173,13 @@ public class Audio325349_PlaylistManager extends IntentService
     }
     
     /**
-     * EXTRA_STATUS is taken from sStatus, so setStatus must run before this call.
+     * EXTRA_STATUS is taken from status, so setStatus must run before this call.
      */
     private void broadcastError(String filename, String playlist_id) {
     	Intent intent = new Intent();
     	intent.setAction(BROADCAST_ERROR);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
-    	intent.putExtra(EXTRA_STATUS, sStatus.name());
+    	intent.putExtra(EXTRA_STATUS, status.name());
     	if (filename != null)
     		intent.putExtra(EXTRA_FILENAME, filename);
     	if (playlist_id != null)
@@ -210,7 +210,7 @@ public class Audio325349_PlaylistManager extends IntentService
 	public void onDestroy() {
     	// A loader is never cancelled while the status is SAVING; only reads or writes under other
     	// statuses are marked cancelled here.
-    	if ((sStatus != PlaylistStatus.SAVING) && (loader != null))
+    	if ((status != PlaylistStatus.SAVING) && (loader != null))
     		if (loader.isLoading() || loader.isSaving())
     			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 
@@ -254,7 +254,7 @@ public class Audio325349_PlaylistManager extends IntentService
                 			bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                 			// The status tells receivers whether the file was STALE, NOT_FOUND or
                 			// failed with ERROR_LOADING.
-                			bcast_intent.putExtra(EXTRA_STATUS, sStatus.name());
+                			bcast_intent.putExtra(EXTRA_STATUS, status.name());
                 			bcast_intent.putExtra(EXTRA_FILENAME, filename);
                 			sendBroadcast(bcast_intent);                			
                 		}

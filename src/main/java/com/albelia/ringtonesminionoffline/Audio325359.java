@@ -354,7 +354,7 @@ public class Audio325359 extends AndromoActivity
             // Nothing to reconcile without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean removeAllowed = NetworkPolicy.isStorageAvailable();
+                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
                 boolean downloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
                 
                 if (activity.audioService != null)
@@ -380,7 +380,7 @@ public class Audio325359 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 
                                 // drop kept entries whose cached file can't be used
-                                if (cacheItem.cached && !(removeAllowed && activity.isCacheFilePresent(path)))
+                                if (cacheItem.cached && !(storageAvailable && activity.isCacheFilePresent(path)))
                                 {
                                     activity.cacheService.setDownloaded(path, false);
                                     wasChanged = true;
@@ -445,7 +445,7 @@ public class Audio325359 extends AndromoActivity
                             
                             if (activity.cacheService.contains(path) &&
                                 activity.cacheService.getItem(path).cached &&
-                                !(removeAllowed && activity.isCacheFilePresent(path)))
+                                !(storageAvailable && activity.isCacheFilePresent(path)))
                             {
                                 activity.cacheService.setDownloaded(path, false);
                                 wasChanged = true;
@@ -502,21 +502,20 @@ public class Audio325359 extends AndromoActivity
     private static boolean sFirstRun = true;
     
     /**
-     * -1 means not read yet. onCreate fills it from the theme once.
+     * -1 means not read yet. onCreate fills it once from the application label resource.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     
     /**
-     * The pending storage type is 1 for the ringtone, 2 for the notification sound and 3 for the
-     * alarm sound, or -1 when nothing is pending. It is the same code used for the context menu
-     * group and the permission request.
+     * Request code of the pending set-sound request: 1 ringtone, 2 notification sound, 3 alarm
+     * sound, or -1 when nothing is pending. It is the same code as the context-menu group and the
+     * permission request.
      */
-    private int pendingStorageType = -1;
+    private int pendingRequestCode = -1;
     /**
-     * Holds the track index waiting for a ringtone, not a RingtoneManager type. It stays -1 when
-     * nothing is pending.
+     * Track index of the pending set-sound request, or -1.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     
     // - Member variables ----------------------------------------------------------------------------------------------
     
@@ -552,7 +551,7 @@ public class Audio325359 extends AndromoActivity
     private boolean playlistExpandable;
     
     // true when the refresh animation should start as soon as the refresh menu item is available
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     
     /**
      * Decides whether the options menu keeps the refresh item.
@@ -650,7 +649,7 @@ public class Audio325359 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            trackInfoTask = null;
+            cacheLoader = null;
         }
     };
 
@@ -760,7 +759,7 @@ public class Audio325359 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private AsyncLoader trackInfoTask;
+    private AsyncLoader cacheLoader;
     
     // -----------------------------------------------------------------------------------------------------------------
     // Lifecycle methods
@@ -828,8 +827,8 @@ public class Audio325359 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (accentColor == -1)
-            accentColor = AppThemeHelper.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppThemeHelper.getAppNameResId(this);
         
         // True when a track info dialog was open or being fetched before recreation. The playlist
         // load then passes 0 as the maximum age instead of a day.
@@ -862,7 +861,7 @@ public class Audio325359 extends AndromoActivity
             if (statusText != null)
                 setTrackTitle(statusText);
             
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1031,7 +1030,7 @@ public class Audio325359 extends AndromoActivity
             refreshMenuItem = menu.findItem(R.id.refresh);
             
             // An animation requested before the menu existed starts now.
-            if (refreshAnimating)
+            if (startProgressWhenReady)
                 startRefreshAnimation();
         }
         else
@@ -1096,14 +1095,14 @@ public class Audio325359 extends AndromoActivity
             if (canWriteSettings())
             {
                 // Resumes the ringtone request that waited for the settings screen.
-                if (pendingStorageType != -1 && pendingRingtoneType != -1)
-                    checkStorageAndSetRingtone(pendingStorageType, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    checkStorageAndSetRingtone(pendingRequestCode, pendingTrackIndex);
             }
             else
             {
                 // Still no permission: the pending request is dropped.
-                pendingStorageType = -1;
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
             break;
         }
@@ -1307,8 +1306,8 @@ public class Audio325359 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-        // Stores refreshAnimating under the key onCreate reads back.
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        // Stores startProgressWhenReady under the key onCreate reads back.
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1783,12 +1782,12 @@ public class Audio325359 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         }
         else
         {
             // start once the menu item exists
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
     }
     
@@ -1798,7 +1797,7 @@ public class Audio325359 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         
         // Cleared even without the item, so a waiting start is dropped.
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
     
     private void applyThemeColors(int color)
@@ -2069,7 +2068,7 @@ public class Audio325359 extends AndromoActivity
         }
     }
     
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
     {
         if (playlist != null)
         {
@@ -2111,11 +2110,11 @@ public class Audio325359 extends AndromoActivity
             }
         }
         
-        if (toast != null && toast.length() > 0)
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
     
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast)
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText)
     {
         if (audioService != null)
             audioService.setRepeatMode(mode);
@@ -2139,8 +2138,8 @@ public class Audio325359 extends AndromoActivity
             }
         }
         
-        if (toast != null && toast.length() > 0)
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
     
     /**
@@ -2239,9 +2238,8 @@ public class Audio325359 extends AndromoActivity
     
     private void showWriteSettingsDialog(int type, int trackIndex)
     {
-        pendingStorageType = type;
-        // The second argument is the track index.
-        pendingRingtoneType = trackIndex;
+        pendingRequestCode = type;
+        pendingTrackIndex = trackIndex;
         
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2258,8 +2256,8 @@ public class Audio325359 extends AndromoActivity
                         return;
                         
                     default:
-                        pendingStorageType = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         // Any answer but positive drops the pending request.
                         return;
                     }
@@ -2269,8 +2267,8 @@ public class Audio325359 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
-                    pendingStorageType = -1;
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -2278,8 +2276,8 @@ public class Audio325359 extends AndromoActivity
     private void checkStorageAndSetRingtone(int type, int trackIndex)
     {
         // Stored first, since a permission answer arrives in a later callback.
-        pendingStorageType = type;
-        pendingRingtoneType = trackIndex;
+        pendingRequestCode = type;
+        pendingTrackIndex = trackIndex;
         
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -2294,19 +2292,18 @@ public class Audio325359 extends AndromoActivity
                             switch (response)
                             {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingStorageType = -1;
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                                 
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The storage type (1, 2 or 3) doubles as the request code, so
-                                // onRequestPermissionsResult can tell which sound to set.
-                                ActivityCompat.requestPermissions(Audio325359.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingStorageType);
+                                // The request code (1, 2 or 3) tells onRequestPermissionsResult which sound to set.
+                                ActivityCompat.requestPermissions(Audio325359.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                                 
                             default:
-                                pendingStorageType = -1;
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -2315,14 +2312,14 @@ public class Audio325359 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
-                            pendingStorageType = -1;
-                            pendingRingtoneType = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
                 return;
             }
 
-            // the request code is the storage type, handled in onRequestPermissionsResult()
+            // handled in onRequestPermissionsResult()
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
@@ -2345,8 +2342,8 @@ public class Audio325359 extends AndromoActivity
         }
         
         // A completed or ignored request leaves nothing pending.
-        pendingStorageType = -1;
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
     
     private void setRingtoneForType(int trackIndex, int ringtoneType)
@@ -2941,17 +2938,17 @@ public class Audio325359 extends AndromoActivity
         case 1:
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneForType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
             
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneForType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
             
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtoneForType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtoneForType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
             
         default:
@@ -2961,8 +2958,8 @@ public class Audio325359 extends AndromoActivity
         
         // Both pending values are cleared for every request code, including codes passed on to the
         // superclass.
-        pendingStorageType = -1;
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
 	@Override
@@ -3039,7 +3036,7 @@ public class Audio325359 extends AndromoActivity
 
 			if (title.length() == 0)
 				title = getString(R.string.listening_to,
-						AppThemeHelper.getAppName(this, accentColor));
+						AppThemeHelper.getAppName(this, appNameResId));
 
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -3160,7 +3157,7 @@ public class Audio325359 extends AndromoActivity
                                 
                                 if (title.length() == 0)
                                     title = getString(R.string.listening_to,
-                                                      AppThemeHelper.getAppName(this, accentColor));
+                                                      AppThemeHelper.getAppName(this, appNameResId));
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -395,12 +395,12 @@ public class Audio325359_PlaylistManager extends IntentService {
 	 * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
 	 * error broadcast. Only success returns early with SAVED.
 	 */
-	private void savePlaylist(Playlist p, String filename) {
-		if (p != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field. onDestroy leaves this loader running while status is
 			// SAVING.
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
 				loader.save(this, filename);

@@ -59,7 +59,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 
     private static boolean useDefaultSettings = true;
 
-    int themeId = -1;
+    int appNameResId = -1;
 
     /**
      * Both names resolve to "Audio325369_playlist.json" and "Audio325369_cache.dat". Save, load
@@ -80,7 +80,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
 
-    private final static String ACTION_PLAY = "com.albelia.ringtonesminionoffline.audio.action.START";
+    private final static String ACTION_START = "com.albelia.ringtonesminionoffline.audio.action.START";
 
     private final static String EXTRA_TRACK_INDEX = "com.albelia.ringtonesminionoffline.extra.TRACK_INDEX";
     private final static String EXTRA_PLAYER_TYPE = "com.albelia.ringtonesminionoffline.extra.PLAYER_TYPE";
@@ -213,8 +213,8 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppThemeHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppThemeHelper.getAppNameResId(this);
         }
 
         // The track info dialog counts as being restored if it was showing, or if a fetch for it
@@ -261,11 +261,11 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Saved playlists up to one day old are reused. While track info is being
                 // restored, zero is passed as the max age instead.
-                long tooOld = REUSE_PLAYLIST_MILLISECS;
+                long maxAgeMillisecs = REUSE_PLAYLIST_MILLISECS;
                 if (showingTrackInfo || restoringTrackInfo) {
-                    tooOld = 0;
+                    maxAgeMillisecs = 0;
                 }
-                loadPlaylist(tooOld);
+                loadPlaylist(maxAgeMillisecs);
             } else {
                 // A playlist that needs no expansion is built directly from the resource arrays.
                 // Its key must match the one in expandPlaylist.
@@ -310,7 +310,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
             rotation = display.getRotation();
         }
 
-        applyToolbarTheme(-1);
+        applyThemeColors(-1);
 	}
 
     @Override
@@ -455,7 +455,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 // used.
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
-                            AppThemeHelper.getAppName(this, themeId));
+                            AppThemeHelper.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -626,7 +626,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-            Intent intent = new Intent(ACTION_PLAY, null, this, AudioService.class);
+            Intent intent = new Intent(ACTION_START, null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -931,11 +931,11 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean showPlayButton) {
+    private void updatePlayPauseButtons(boolean showPause) {
         boolean isPlaying = false;
         // The pause button shows only when the argument is true and the service holds this
         // playlist. Otherwise play is shown.
-        if (showPlayButton && isPlaylistPlaying()) {
+        if (showPause && isPlaylistPlaying()) {
             isPlaying = true;
         }
 
@@ -1030,8 +1030,8 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                 }
 			} else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode rm = getRepeatMode();
-                switch(rm){
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch(repeatMode){
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1375,17 +1375,17 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-    private void applyToolbarTheme(int toolbarTheme) {
+    private void applyThemeColors(int swatchAccentColor) {
         // -1 means the accent is read from the theme's toolbar style. Any other value is used as
         // the color itself.
-        if (toolbarTheme == -1) {
+        if (swatchAccentColor == -1) {
             int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
                 accentColor = ThemeUtils.getForegroundColor(
                         ThemeUtils.getThemedContext(this, themeAttrId));
             }
         } else {
-            accentColor = toolbarTheme;
+            accentColor = swatchAccentColor;
         }
 
         // inactiveColor equals accentColor unless the style provides its own color.
@@ -1435,10 +1435,10 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bodyBackgroundColor, int headerBackgroundColor) {
-        // -1 means no body color was found, so the controls keep their background.
-        if (bodyBackgroundColor != -1) {
-            toolbarColor = bodyBackgroundColor;
+    protected void onToolbarSwatchReady(int barColor, int swatchAccentColor) {
+        // -1 means no bar color was given, so the controls keep their background.
+        if (barColor != -1) {
+            toolbarColor = barColor;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
@@ -1446,7 +1446,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarTheme(headerBackgroundColor);
+        applyThemeColors(swatchAccentColor);
     }
 
     private static String getEventName() {
@@ -1502,7 +1502,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                                 // the share intent is never empty.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                                AppThemeHelper.getAppName(this, themeId));
+                                                AppThemeHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1685,9 +1685,9 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The position comes from savePlaybackState, and defaults to the top.
-            int sharedIndex = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null){
-                layoutManager.scrollToPosition(sharedIndex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -2636,12 +2636,12 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void loadPlaylist(long tooOld) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.LOAD",
                 null, this, Audio325369_PlaylistManager.class);
         intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager uses this max age to decide whether the saved playlist can be reused.
-        intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", tooOld);
+        intent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 

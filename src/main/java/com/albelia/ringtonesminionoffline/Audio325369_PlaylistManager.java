@@ -177,7 +177,7 @@ public class Audio325369_PlaylistManager extends IntentService {
           int fileNamesResId = intent.getIntExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int ringtoneTypesResId = intent.getIntExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String filename = intent.getStringExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME");
           // A null filename passes this check, but savePlaylist then rejects it and reports
           // ERROR_SAVING.
@@ -197,7 +197,7 @@ public class Audio325369_PlaylistManager extends IntentService {
                 String[] fileNames = resources.getStringArray(fileNamesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                String[] trackTypes = resources.getStringArray(ringtoneTypesResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 // The expander carries over the source's metadata and starts from its items.
                 expander.description = sourcePlaylist.description;
@@ -251,16 +251,16 @@ public class Audio325369_PlaylistManager extends IntentService {
 
   // Playlist Storage
 
-  private void setStatus(PlaylistStatus setStatus) {
+  private void setStatus(PlaylistStatus newStatus) {
     // The field is updated first because the broadcasts read it. It is persisted with a
     // synchronous commit so that readStatus in other components sees it before any broadcast goes
     // out.
-    status = setStatus;
+    status = newStatus;
     SharedPreferences sharedPrefs = getSharedPreferences("com.exampleapps.ringtonesminionoffline.Audio325369.PlaylistManager", Context.MODE_PRIVATE);
     if(sharedPrefs != null) {
       SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
       if (sharedPrefsEditor != null) {
-        sharedPrefsEditor.putString("STATUS", setStatus.name());
+        sharedPrefsEditor.putString("STATUS", newStatus.name());
         sharedPrefsEditor.commit();
       }
     }
@@ -281,7 +281,7 @@ public class Audio325369_PlaylistManager extends IntentService {
     sendBroadcast(playlistError);
   }
 
-  private Playlist loadPlaylist(String filename, long newerThanTimestamp) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
     storage = new Playlist.PlaylistLoader();
 
@@ -297,11 +297,11 @@ public class Audio325369_PlaylistManager extends IntentService {
         // null and the status stays LOADING.
         if (!storage.isCancelled()) {
           if (!storage.hasFailed()) {
-            long todaysAge = now - storage.lastModified;
+            long age = now - storage.lastModified;
             // A non-positive maximum age turns the age check off. With the default of 86400000 ms
             // (24 hours), a file modified 2 hours ago is 7200000 ms old and counts as fresh. A
             // lastModified time in the future gives a negative age and counts as stale.
-            if (newerThanTimestamp <= 0 || (todaysAge >= 0 && todaysAge <= newerThanTimestamp)) {
+            if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
               playlist = storage.read(this);
               setStatus(PlaylistStatus.FRESH);
             } else {

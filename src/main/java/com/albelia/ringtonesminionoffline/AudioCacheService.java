@@ -387,10 +387,10 @@ public class AudioCacheService extends Service
 			// Only an active download is cancelled, while a QUEUED item is left alone. The
 			// resulting CANCELLED state arrives later through FileDownloaderReceiver.
 			if(cache.getState(key) == CacheState.DOWNLOADING){
-				final Intent action = new Intent("com.albelia.ringtonesminionoffline.FileDownloader.action.CANCEL", null,
+				final Intent cancelIntent = new Intent("com.albelia.ringtonesminionoffline.FileDownloader.action.CANCEL", null,
 				                                 getApplicationContext(), FileDownloader.class );
-				action.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", key);
-				startService(action);
+				cancelIntent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", key);
+				startService(cancelIntent);
 			}
 		}
 	}

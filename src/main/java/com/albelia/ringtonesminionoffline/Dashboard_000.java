@@ -213,7 +213,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
      * Opens the activity for the tapped tile. With transitions enabled, it first names the tile's
      * views to match the target activity's app bar layout.
      */
-    public void onItemClick(View view, int index, long viewId, ViewDataBinding binding) {
+    public void onItemClick(View view, int index, long itemId, ViewDataBinding binding) {
         String openClassName;
         getResources().getStringArray(R.array.activity_000_titles);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
@@ -255,12 +255,12 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 if (rootView != null) {
                     // Suffixing the item id keeps transition names unique across tiles, e.g.
                     // "item_root_7" for item id 7.
-                    ViewCompat.setTransitionName(rootView, "item_root_" + viewId);
+                    ViewCompat.setTransitionName(rootView, "item_root_" + itemId);
                 }
 
                 TintableImageView imageView = dashboardItemBinding.itemImage;
                 if (imageView != null) {
-                    ViewCompat.setTransitionName(imageView, "item_image_" + viewId);
+                    ViewCompat.setTransitionName(imageView, "item_image_" + itemId);
                 }
 
                 View statusBackgroundView = findViewById(android.R.id.statusBarBackground);
@@ -283,7 +283,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
                 TextView titleView = dashboardItemBinding.itemTitle;
                 if (titleView != null) {
-                    ViewCompat.setTransitionName(titleView, "item_title_" + viewId);
+                    ViewCompat.setTransitionName(titleView, "item_title_" + itemId);
                     // A collapsing target expects the title under "collapsing_toolbar". Every
                     // other layout expects "toolbar".
                     final Pair pair = Pair.create(titleView, collapsingToolbar ? "collapsing_toolbar" : "toolbar");

@@ -545,15 +545,15 @@ public class Playlist {
                 o.put("buildTime", playlist.buildTime);
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject i = new JSONObject();
-                    i.put("title", item.title);
-                    i.put("artist", item.artist);
-                    i.put("album", item.album);
-                    i.put("year", item.year);
-                    i.put("description", item.description);
-                    i.put("uri", item.uri);
-                    i.put("type", item.type.name());
-                    array.put(i);
+                    JSONObject entry = new JSONObject();
+                    entry.put("title", item.title);
+                    entry.put("artist", item.artist);
+                    entry.put("album", item.album);
+                    entry.put("year", item.year);
+                    entry.put("description", item.description);
+                    entry.put("uri", item.uri);
+                    entry.put("type", item.type.name());
+                    array.put(entry);
                 }
                 o.put("items", array);
                 OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
