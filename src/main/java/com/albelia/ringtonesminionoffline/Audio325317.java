@@ -233,15 +233,15 @@ public class Audio325317 extends AndromoActivity
       {
         if (seekBar != null)
         {
-          int i = audioService.getPosition();
-          if (i != -1)
+          int position = audioService.getPosition();
+          if (position != -1)
           {
-            seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+            seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.format(position));
           }
           else
           {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTime("0:00");
           }
           if (audioService.isPlaying())
@@ -258,57 +258,57 @@ public class Audio325317 extends AndromoActivity
    */
   private String formatNowPlaying(AudioItem paramAudioItem)
   {
-    String str1 = "";
+    String nowPlaying = "";
     if (paramAudioItem != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = paramAudioItem.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
-        boolean bool3 = (str5 != null) && (str5.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str6 = str2 + " (";
-          if (bool1)
+          String details = title + " (";
+          if (hasArtist)
           {
-            str6 = str6 + str3;
-            if (bool2)
-              str6 = str6 + ", " + str4;
-            if (bool3)
-              str6 = str6 + ", " + str5;
+            details = details + artist;
+            if (hasAlbum)
+              details = details + ", " + album;
+            if (hasYear)
+              details = details + ", " + year;
           }
-          else if (!bool2)
+          else if (!hasAlbum)
           {
-            if (bool3)
-              str6 = str6 + str5;
+            if (hasYear)
+              details = details + year;
           }
           else
           {
-            str6 = str6 + str4;
-            if (bool3)
-              str6 = str6 + ", " + str5;
+            details = details + album;
+            if (hasYear)
+              details = details + ", " + year;
           }
-          str2 = str6 + ")";
+          title = details + ")";
         }
         // The uri is appended only for remote items, so local asset paths never appear in shared
         // text.
         if (paramAudioItem.isUrl())
-          str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+          nowPlaying = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
         else
-          str1 = str2;
+          nowPlaying = title;
       }
       else
       {
-        String str7 = paramAudioItem.uri;
-        if ((str7 != null) && (str7.length() > 0))
-          str1 = paramAudioItem.uri;
+        String uri = paramAudioItem.uri;
+        if ((uri != null) && (uri.length() > 0))
+          nowPlaying = paramAudioItem.uri;
       }
     }
-    return getString(R.string.listening_to, str1);
+    return getString(R.string.listening_to, nowPlaying);
   }
 
   /**
@@ -316,21 +316,21 @@ public class Audio325317 extends AndromoActivity
    * pendingRequestCode is sent as the permission request code, so onRequestPermissionsResult can map the
    * answer back to the action.
    */
-  private void applyWithStoragePermission(int paramInt1, int paramInt2)
+  private void applyWithStoragePermission(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
-        String str = getString(R.string.file_save_permission_request);
+        String message = getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface paramDialogInterface, int which)
           {
-            switch (paramInt)
+            switch (which)
             {
             // Any other button drops the pending action.
             case DialogInterface.BUTTON_POSITIVE:
@@ -351,24 +351,24 @@ public class Audio325317 extends AndromoActivity
             pendingTrackIndex = -1;
           }
         };
-        showConfirmDialog(str, localOnClickListener, localOnCancelListener);
+        showConfirmDialog(message, localOnClickListener, localOnCancelListener);
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // Menu groups 1, 2 and 3 map to ringtone types 1, 2 and 4; getRingtoneTypeName names type 4
     // the alarm sound.
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1:
-      setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
+      setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+      setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
+      setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -380,43 +380,43 @@ public class Audio325317 extends AndromoActivity
   }
 
   /**
-   * A stored playlist older than paramLong milliseconds counts as stale.
+   * A stored playlist older than maxAgeMillisecs milliseconds counts as stale.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillisecs)
   {
     Intent localIntent = new Intent("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.action.LOAD", null, this, Audio325317_PlaylistManager.class);
     localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.FILENAME", "Audio325317_playlist.json");
-    localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
     startService(localIntent);
   }
 
-  private void fillTrackInfo(AudioItem paramAudioItem, DownloadResult paramTrackData)
+  private void fillTrackInfo(AudioItem paramAudioItem, DownloadResult result)
   {
-    String str;
+    String shoutcastInfo;
     // TrackData.empty() is compared by reference. The shared empty record, like null, produces the
     // title and description only.
-    if ((paramTrackData != null) && (paramTrackData != DownloadResult.empty()))
+    if ((result != null) && (result != DownloadResult.empty()))
     {
-      String str2 = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       // Example: title "Song" with stream title "Live" gives "Song", two line separators, then
       // "Live".
-      if (paramTrackData.getSongTitle().length() > 0)
-        this.trackInfoTitle = (paramAudioItem.title + str2 + str2 + paramTrackData.getSongTitle());
+      if (result.getSongTitle().length() > 0)
+        this.trackInfoTitle = (paramAudioItem.title + lineSeparator + lineSeparator + result.getSongTitle());
       else
         this.trackInfoTitle = paramAudioItem.title;
-      str = new StringBuilder()
-        .append(getString(paramTrackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str2)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackData.currentListeners), Integer.valueOf(paramTrackData.uniqueListeners))).append(str2)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackData.peakListeners))).append(str2)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackData.maxListeners))).append(str2)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackData.bitrate))).toString();
+      shoutcastInfo = new StringBuilder()
+        .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
     }
     else
     {
       this.trackInfoTitle = paramAudioItem.title;
-      str = "";
+      shoutcastInfo = "";
     }
-    this.trackInfoShoutcast = str;
+    this.trackInfoShoutcast = shoutcastInfo;
     // Artist, album and year are always cleared, so the info dialog hides those sections.
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
@@ -424,7 +424,7 @@ public class Audio325317 extends AndromoActivity
     this.trackInfoDescription = paramAudioItem.description;
   }
 
-  private void showTrackInfo(final AudioItem paramAudioItem, final DownloadResult paramTrackData)
+  private void showTrackInfo(final AudioItem paramAudioItem, final DownloadResult result)
   {
     // The loader has finished, so pending state is cleared here. The UI work is posted to the
     // handler, which was created on the main thread.
@@ -439,7 +439,7 @@ public class Audio325317 extends AndromoActivity
           // Replaces the progress dialog with the info dialog and resets the scroll position to
           // the top.
           removeDialog(3);
-          fillTrackInfo(paramAudioItem, paramTrackData);
+          fillTrackInfo(paramAudioItem, result);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
@@ -457,22 +457,22 @@ public class Audio325317 extends AndromoActivity
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
-      int i;
+      int tint;
       switch (paramShuffleMode)
       {
       case SEQUENTIAL:
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = this.iconTint;
+        tint = this.iconTint;
         break;
       case SHUFFLE:
-        i = this.accentColor;
+        tint = this.accentColor;
         break;
       default:
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -480,7 +480,7 @@ public class Audio325317 extends AndromoActivity
    * The activity's list is reshuffled first. The service's list is shuffled only when it holds
    * different tracks, so a shared track set is not shuffled twice.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String toastText)
   {
     if (this.playlist != null)
     {
@@ -511,8 +511,8 @@ public class Audio325317 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((toastText != null) && (toastText.length() > 0))
+      showToast(toastText);
   }
 
   /**
@@ -524,32 +524,32 @@ public class Audio325317 extends AndromoActivity
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
-      int i;
+      int tint;
       switch (paramRepeatMode)
       {
       case OFF:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = this.iconTint;
+        tint = this.iconTint;
         break;
       case ONE_TRACK:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = this.accentColor;
+        tint = this.accentColor;
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        i = this.accentColor;
+        tint = this.accentColor;
         break;
       default:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
     }
   }
 
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String toastText)
   {
     // Repeat mode goes to the service, the activity's list and preferences, so all three agree.
     if (this.audioService != null)
@@ -567,27 +567,27 @@ public class Audio325317 extends AndromoActivity
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((toastText != null) && (toastText.length() > 0))
+      showToast(toastText);
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
    * Exactly one of play and pause is visible. Pause is shown only when playing and the service
    * holds this playlist.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean bool = (paramBoolean) && (isPlayingCurrentPlaylist());
+    boolean showPause = (isPlaying) && (isPlayingCurrentPlaylist());
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
     {
-      if (bool)
+      if (showPause)
         this.playButton.setVisibility(View.GONE);
       else
         this.playButton.setVisibility(View.VISIBLE);
@@ -596,7 +596,7 @@ public class Audio325317 extends AndromoActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
     {
-      if (bool)
+      if (showPause)
       {
         this.pauseButton.setVisibility(View.VISIBLE);
         return;
@@ -608,31 +608,31 @@ public class Audio325317 extends AndromoActivity
   /**
    * False when the cache service is not bound or the uri is null or empty.
    */
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String uri)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.audioCacheService.getFilePath(uri)).exists());
   }
 
-  private boolean isNewStatusHtml(String paramString)
+  private boolean isNewStatusHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   /**
    * Stores the pending action and offers the system write-settings screen. Its result comes back
    * to onActivityResult with request code 50.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
-    String str = getString(R.string.write_settings_permission_request);
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
+    String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface paramDialogInterface, int which)
       {
-        switch (paramInt)
+        switch (which)
         {
         case DialogInterface.BUTTON_POSITIVE:
           Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -655,7 +655,7 @@ public class Audio325317 extends AndromoActivity
         pendingTrackIndex = -1;
       }
     };
-    showConfirmDialog(str, localOnClickListener, localOnCancelListener);
+    showConfirmDialog(message, localOnClickListener, localOnCancelListener);
   }
 
   // Hands the new playlist to the service, keeping the current track position where possible.
@@ -709,15 +709,15 @@ public class Audio325317 extends AndromoActivity
   /**
    * One toast is reused, so a new message replaces the previous one.
    */
-  private void showToast(String paramString)
+  private void showToast(String text)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((text != null) && (text.length() > 0))
     {
       if (this.toast == null)
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(text);
         this.toast.show();
       }
     }
@@ -727,77 +727,77 @@ public class Audio325317 extends AndromoActivity
    * With -1, the accent is the toolbar theme's foreground color. The icon tint is the theme's
    * secondary color derived from the accent, or the accent itself when no toolbar theme resolves.
    */
-  private void applyToolbarColors(int paramInt)
+  private void applyToolbarColors(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, i));
-        this.accentColor = paramInt;
+        color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        this.accentColor = color;
       }
     }
     else
     {
-      this.accentColor = paramInt;
+      this.accentColor = color;
     }
     this.iconTint = this.accentColor;
-    int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (j != 0)
-      this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), this.accentColor);
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.accentColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.accentColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null)
-      localImageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.accentColor);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0)
+      this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null)
+      playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null)
+      pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    TextView titleText = (TextView)findViewById(R.id.track_title);
+    if (titleText != null)
+      titleText.setTextColor(this.accentColor);
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null)
+      currentTimeText.setTextColor(this.accentColor);
+    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    if (prevView != null)
+      prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextView = (ImageView)findViewById(R.id.next);
+    if (nextView != null)
+      nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleView != null)
+      shuffleView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatView != null)
+      repeatView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+    TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+    if (totalTimeText != null)
+      totalTimeText.setTextColor(this.accentColor);
   }
 
   /**
    * Checks run in order: storage mounted, playlist present, index valid, not a live stream. Then
    * type 1 (ringtone) requires hasTelephony() to return true.
    */
-  private void setRingtone(int paramInt1, int paramInt2)
+  private void setRingtone(int trackIndex, int ringtoneType)
   {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
         AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(trackIndex))
+          localAudioItem = this.playlist.getItem(trackIndex);
         else
           localAudioItem = null;
         if (localAudioItem != null)
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -807,7 +807,7 @@ public class Audio325317 extends AndromoActivity
           // The playlist folder goes with the item so the service can find an asset stored under
           // it.
           localIntent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(localIntent);
           return;
         }
@@ -817,30 +817,30 @@ public class Audio325317 extends AndromoActivity
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String text)
   {
     if (this.totalTimeView == null)
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     if (this.totalTimeView != null)
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(text);
   }
 
-  private void playTrackAt(int paramInt)
+  private void playTrackAt(int index)
   {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = localPlaylistAdapter != null ? localPlaylistAdapter.getItem(paramInt) : null;
+    AudioItem localAudioItem = localPlaylistAdapter != null ? localPlaylistAdapter.getItem(index) : null;
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.albelia.ringtonesminionoffline.extra.TRACK_INDEX", index);
       // The service is started before it is bound so that playback outlives the binding. When not
       // yet bound, setupSeekBar runs from onServiceConnected instead.
       startService(localIntent);
@@ -857,12 +857,12 @@ public class Audio325317 extends AndromoActivity
     }
   }
 
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String text)
   {
     if (this.currentTimeView == null)
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     if (this.currentTimeView != null)
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
   }
 
   private static String getEventName()
@@ -874,37 +874,37 @@ public class Audio325317 extends AndromoActivity
   /**
    * Only types 1, 2 and 4 have names. Any other value throws.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int ringtoneType)
   {
-    int i;
-    if (paramInt != RingtoneManager.TYPE_ALARM)
+    int nameResId;
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
-      switch (paramInt)
+      switch (ringtoneType)
       {
       case RingtoneManager.TYPE_RINGTONE:
-        i = R.string.ringtone;
+        nameResId = R.string.ringtone;
         break;
       case RingtoneManager.TYPE_NOTIFICATION:
-        i = R.string.notification_sound;
+        nameResId = R.string.notification_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
     }
     else
     {
-      i = R.string.alarm_sound;
+      nameResId = R.string.alarm_sound;
     }
-    return getString(i);
+    return getString(nameResId);
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleView == null)
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     if (this.trackTitleView != null)
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
   }
 
   /**
@@ -953,16 +953,16 @@ public class Audio325317 extends AndromoActivity
     SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
     }
     if ((this.pendingRefresh) && (this.playlist != null) && (this.audioService != null))
     {
-      boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
       // Auto-start plays track 0 only when the player is stopped, or paused on a different
       // playlist.
-      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
         playTrackAt(0);
       this.pendingRefresh = false;
     }
@@ -1022,16 +1022,16 @@ public class Audio325317 extends AndromoActivity
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == RecyclerView.NO_POSITION)
-        i = 0;
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == RecyclerView.NO_POSITION)
+        listIndex = 0;
       SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
             localEditor.putString("playerState", this.playlist.playerState.name());
@@ -1087,17 +1087,17 @@ public class Audio325317 extends AndromoActivity
    */
   private void updateRefreshAction()
   {
-    boolean bool;
+    boolean deferred;
     if (this.refreshMenuItem != null)
     {
       android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-      bool = false;
+      deferred = false;
     }
     else
     {
-      bool = true;
+      deferred = true;
     }
-    this.startProgressWhenReady = bool;
+    this.startProgressWhenReady = deferred;
   }
 
   private void resetProgress()
@@ -1136,22 +1136,22 @@ public class Audio325317 extends AndromoActivity
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.trackTitleView == null)
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getPosition();
-          String str;
-          if (i != -1)
+          int position = this.audioService.getPosition();
+          String timeText;
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            str = TimeFormatter.format(i);
+            this.seekBar.setProgress(position);
+            timeText = TimeFormatter.format(position);
           }
           else
           {
             this.seekBar.setProgress(0);
-            str = "0:00";
+            timeText = "0:00";
           }
-          setCurrentTime(str);
-          int j = this.audioService.getDuration();
+          setCurrentTime(timeText);
+          int duration = this.audioService.getDuration();
           // A duration of -1 shows "0:00".
-          setTotalTime(j != -1 ? TimeFormatter.format(j) : "0:00");
+          setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying())
             this.seekBar.postDelayed(this.progressUpdater, 1000L);
         }
@@ -1162,15 +1162,15 @@ public class Audio325317 extends AndromoActivity
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          public final void onProgressChanged(SeekBar paramSeekBar, int progress, boolean fromUser)
           {
             // Only user drags seek, and only while the service plays this list. Otherwise the
             // label moves but the player does not.
-            if ((paramBoolean) && (audioService != null))
+            if ((fromUser) && (audioService != null))
             {
               if (isPlayingCurrentPlaylist())
-                audioService.seekTo(paramInt);
-              setCurrentTime(TimeFormatter.format(paramInt));
+                audioService.seekTo(progress);
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
 
@@ -1215,28 +1215,28 @@ public class Audio325317 extends AndromoActivity
   }
 
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // A negative position means no row, and is ignored.
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    playTrackAt(paramInt);
+    playTrackAt(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int position)
   {
     // Items are added with the track index as item id and the action as group id, so
     // onContextItemSelected can recover both. Group 6 (track info) needs a non-null item.
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      AudioItem localAudioItem = this.playlist.getItem(position);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -1244,13 +1244,13 @@ public class Audio325317 extends AndromoActivity
       }
       // The ringtone entry uses the same device check as setRingtone.
       if ((this.ringtoneEnabled) && (hasTelephony()))
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       if (this.notificationEnabled)
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        paramContextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       if (this.alarmEnabled)
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        paramContextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (this.shareEnabled)
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        paramContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1297,11 +1297,11 @@ public class Audio325317 extends AndromoActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
     // After the user returns from the write-settings screen, the pending action is resumed only if
     // the permission was granted. Otherwise it is discarded.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1314,7 +1314,7 @@ public class Audio325317 extends AndromoActivity
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
 
   @Override
@@ -1328,8 +1328,8 @@ public class Audio325317 extends AndromoActivity
   {
     if (paramView == null)
       return;
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int id = paramView.getId();
+    if (id == R.id.play)
     {
       if (this.audioService != null)
       {
@@ -1344,17 +1344,17 @@ public class Audio325317 extends AndromoActivity
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.prev)
+    else if (id == R.id.prev)
     {
       // When the service is not playing this list, previous and next only move the list's own
       // cursor and redraw the rows.
@@ -1365,16 +1365,16 @@ public class Audio325317 extends AndromoActivity
       else if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.next)
+    else if (id == R.id.next)
     {
       if (isPlayingCurrentPlaylist())
       {
@@ -1383,23 +1383,23 @@ public class Audio325317 extends AndromoActivity
       else if (this.playlist != null)
       {
         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-        if (localAdapter2 != null)
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (id == R.id.indicator_shuffle)
     {
       if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       else
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
-    else if (i == R.id.indicator_repeat)
+    else if (id == R.id.indicator_repeat)
     {
       // Each tap advances the cycle OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
       switch (getRepeatMode())
@@ -1427,11 +1427,11 @@ public class Audio325317 extends AndromoActivity
     int i = paramMenuItem.getItemId();
     if (i != -1)
     {
-      int j = paramMenuItem.getGroupId();
-      if (j != 6)
+      int groupId = paramMenuItem.getGroupId();
+      if (groupId != 6)
       {
         Intent localIntent = null;
-        switch (j)
+        switch (groupId)
         {
         case 1:
           if (this.ringtoneEnabled)
@@ -1478,12 +1478,12 @@ public class Audio325317 extends AndromoActivity
               AudioItem localAudioItem = this.playlist.getItem(i);
               if (localAudioItem != null)
               {
-                String str1 = formatNowPlaying(localAudioItem);
+                String shareText = formatNowPlaying(localAudioItem);
                 // An empty share text falls back to the app label.
-                String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.appNameResId)) : str1;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.appNameResId)) : shareText;
                 localIntent = new Intent(Intent.ACTION_SEND);
                 localIntent.setType("text/plain");
-                localIntent.putExtra(Intent.EXTRA_TEXT, str2);
+                localIntent.putExtra(Intent.EXTRA_TEXT, text);
               }
               else
               {
@@ -1502,7 +1502,7 @@ public class Audio325317 extends AndromoActivity
           }
           break;
         default:
-          switch (j)
+          switch (groupId)
           {
           case 11:
           {
@@ -1518,10 +1518,10 @@ public class Audio325317 extends AndromoActivity
                   // run.
                   break;
                 }
-                Intent localIntent1 = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent1.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", localAudioItem.uri);
-                localIntent1.putExtra("com.albelia.ringtonesminionoffline.extra.AUTOPLAY", true);
-                startService(localIntent1);
+                Intent downloadIntent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", localAudioItem.uri);
+                downloadIntent.putExtra("com.albelia.ringtonesminionoffline.extra.AUTOPLAY", true);
+                startService(downloadIntent);
                 break;
               }
             }
@@ -1539,10 +1539,10 @@ public class Audio325317 extends AndromoActivity
                   this.audioCacheService.download(localAudioItem.uri, false, false);
                   return true;
                 }
-                Intent localIntent2 = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent2.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", localAudioItem.uri);
-                localIntent2.putExtra("com.albelia.ringtonesminionoffline.extra.AUTOPLAY", false);
-                startService(localIntent2);
+                Intent downloadIntent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", localAudioItem.uri);
+                downloadIntent.putExtra("com.albelia.ringtonesminionoffline.extra.AUTOPLAY", false);
+                startService(downloadIntent);
                 return true;
               }
             }
@@ -1590,7 +1590,7 @@ public class Audio325317 extends AndromoActivity
           {
             if ((this.audioService != null) && (this.playlist != null))
             {
-              boolean bool = false;
+              boolean rewound = false;
               // Rewinding the current track seeks the player. Any other track only has its stored
               // cache position reset, which requires the cache service.
               if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
@@ -1600,14 +1600,14 @@ public class Audio325317 extends AndromoActivity
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null)
                   this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
-                bool = true;
+                rewound = true;
               }
               else if (this.audioCacheService != null)
               {
                 this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
-                bool = true;
+                rewound = true;
               }
-              if (bool)
+              if (rewound)
               {
                 RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
                 if (localAdapter != null)
@@ -1633,9 +1633,9 @@ public class Audio325317 extends AndromoActivity
                   this.audioCacheService.deleteDownload(localAudioItem.uri);
                   return true;
                 }
-                Intent localIntent3 = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                localIntent3.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", localAudioItem.uri);
-                startService(localIntent3);
+                Intent deleteIntent = new Intent("com.albelia.ringtonesminionoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.albelia.ringtonesminionoffline.extra.FROM_URI", localAudioItem.uri);
+                startService(deleteIntent);
                 return true;
               }
             }
@@ -1707,19 +1707,19 @@ public class Audio325317 extends AndromoActivity
     // -1 means the app name has not been resolved yet.
     if (this.appNameResId == -1)
       this.appNameResId = AppThemeHelper.getAppNameResId(this);
-    boolean bool;
+    boolean restoringTrackInfo;
     if (paramBundle != null)
     {
       // The dialog counts as in progress when track info was showing or a lookup was still pending
       // at save time. Either case forces a fresh playlist load below.
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool;
+      restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
       // These keys must match those written in onSaveInstanceState, including the "LastBad7Html"
       // spelling.
       this.lastBadHtml = paramBundle.getString("LastBad7Html");
       this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null)
-        bool = true;
+        restoringTrackInfo = true;
       this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
       this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
@@ -1736,7 +1736,7 @@ public class Audio325317 extends AndromoActivity
     }
     else
     {
-      bool = false;
+      restoringTrackInfo = false;
     }
     this.pendingRefresh = false;
     if (!Audio325317_PlaylistManager.isLoadingOrExpanding(this))
@@ -1747,7 +1747,7 @@ public class Audio325317 extends AndromoActivity
         this.refreshNeeded = true;
         // Max age is 0 after a restore with track info up, otherwise one day before
         // the stored playlist counts as stale.
-        loadPlaylist((!this.showingTrackInfo) && (!bool) ? DateUtils.DAY_IN_MILLIS : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1788,9 +1788,9 @@ public class Audio325317 extends AndromoActivity
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2:
       // Dialog 2 is the track-info dialog. Its view is kept so onPrepareDialog and
@@ -1799,7 +1799,7 @@ public class Audio325317 extends AndromoActivity
       return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface paramDialogInterface, int which)
         {
           // Both closing paths clear the flag, so a restore does not reopen the dialog.
           showingTrackInfo = false;
@@ -1834,7 +1834,7 @@ public class Audio325317 extends AndromoActivity
       });
       return localProgressDialog;
     default:
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
 
@@ -1902,12 +1902,12 @@ public class Audio325317 extends AndromoActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    boolean bool;
+    boolean handled;
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh:
       // The list position is saved before the playlist is rebuilt.
@@ -1915,84 +1915,84 @@ public class Audio325317 extends AndromoActivity
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.share:
     {
-      String str1 = "";
+      String shareText = "";
       // Sharing prefers the service's now-playing text, unless it is the no-track string, and
       // appends the uri of a remote item. Otherwise it uses the list's current item.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str3 = this.audioService.getNowPlayingText();
-        if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
-          str1 = getString(R.string.listening_to, str3);
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+          shareText = getString(R.string.listening_to, nowPlaying);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.isUrl()))
         {
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + localAudioItem.uri;
+          if (shareText.length() > 0)
+            shareText = shareText + " ";
+          shareText = shareText + localAudioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = formatNowPlaying(this.playlist.getCurrentItem());
+        shareText = formatNowPlaying(this.playlist.getCurrentItem());
       }
-      String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.appNameResId)) : str1;
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, this.appNameResId)) : shareText;
       Intent localIntent = new Intent(Intent.ACTION_SEND);
       localIntent.setType("text/plain");
-      localIntent.putExtra(Intent.EXTRA_TEXT, str2);
+      localIntent.putExtra(Intent.EXTRA_TEXT, text);
       startActivity(localIntent);
-      bool = true;
+      handled = true;
       break;
     }
     // The shuffle items return false, so super also sees the selection after the mode changes.
     case R.id.shuffle_mode_off:
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop:
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-      bool = true;
+      handled = true;
       break;
     default:
-      bool = false;
+      handled = false;
       break;
     }
-    if (!bool)
+    if (!handled)
       return super.onOptionsItemSelected(paramMenuItem);
     return true;
   }
@@ -2006,127 +2006,127 @@ public class Audio325317 extends AndromoActivity
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog paramDialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, paramDialog);
+    if (id == 2)
     {
       // Each optional section (heading, rule and text) is shown or hidden together, depending on
       // whether its value is non-empty.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null)
-          localTextView1.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+          titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
-          if (localTextView2 != null)
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.VISIBLE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.VISIBLE);
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(View.VISIBLE);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(View.GONE);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.GONE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.GONE);
+          if (artistText != null)
+            artistText.setVisibility(View.GONE);
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null)
-            localView3.setVisibility(View.VISIBLE);
-          if (localView4 != null)
-            localView4.setVisibility(View.VISIBLE);
-          if (localTextView3 != null)
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.VISIBLE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.VISIBLE);
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(View.VISIBLE);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView3 != null)
-            localView3.setVisibility(View.GONE);
-          if (localView4 != null)
-            localView4.setVisibility(View.GONE);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(View.GONE);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.GONE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.GONE);
+          if (albumText != null)
+            albumText.setVisibility(View.GONE);
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (localView5 != null)
-            localView5.setVisibility(View.VISIBLE);
-          if (localView6 != null)
-            localView6.setVisibility(View.VISIBLE);
-          if (localTextView4 != null)
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.VISIBLE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.VISIBLE);
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(View.VISIBLE);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView5 != null)
-            localView5.setVisibility(View.GONE);
-          if (localView6 != null)
-            localView6.setVisibility(View.GONE);
-          if (localTextView4 != null)
-            localTextView4.setVisibility(View.GONE);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.GONE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.GONE);
+          if (yearText != null)
+            yearText.setVisibility(View.GONE);
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView7 != null)
-            localView7.setVisibility(View.VISIBLE);
-          if (localView8 != null)
-            localView8.setVisibility(View.VISIBLE);
-          if (localTextView5 != null)
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.VISIBLE);
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(View.VISIBLE);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView7 != null)
-            localView7.setVisibility(View.GONE);
-          if (localView8 != null)
-            localView8.setVisibility(View.GONE);
-          if (localTextView5 != null)
-            localTextView5.setVisibility(View.GONE);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.GONE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.GONE);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(View.GONE);
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView9 != null)
-            localView9.setVisibility(View.VISIBLE);
-          if (localView10 != null)
-            localView10.setVisibility(View.VISIBLE);
-          if (localTextView6 != null)
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.VISIBLE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.VISIBLE);
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(View.VISIBLE);
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null)
             {
@@ -2146,16 +2146,16 @@ public class Audio325317 extends AndromoActivity
         }
         else
         {
-          if (localView9 != null)
-            localView9.setVisibility(View.GONE);
-          if (localView10 != null)
-            localView10.setVisibility(View.GONE);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(View.GONE);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.GONE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.GONE);
+          if (descriptionText != null)
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Dialog 3 is the progress dialog. Every prepare starts a new lookup for the pending item,
       // and a missing item removes the dialog again.
@@ -2172,12 +2172,12 @@ public class Audio325317 extends AndromoActivity
             AsyncLoader2.Listener localStatusListener = new AsyncLoader2.Listener()
             {
               @Override
-              public final void onResult(DownloadResult paramTrackData)
+              public final void onResult(DownloadResult result)
               {
                 // A null result marks this uri as bad, so later requests for it skip the lookup.
-                if (paramTrackData == null)
+                if (result == null)
                   Audio325317.this.lastBadHtml = localAudioItem.uri;
-                showTrackInfo(localAudioItem, paramTrackData);
+                showTrackInfo(localAudioItem, result);
               }
             };
             TrackInfoLookup localTrackInfoLookup = new TrackInfoLookup(localStatusListener);
@@ -2192,9 +2192,9 @@ public class Audio325317 extends AndromoActivity
         AsyncLoader2.Listener localTagListener = new AsyncLoader2.Listener()
         {
           @Override
-          public final void onResult(DownloadResult paramTrackData)
+          public final void onResult(DownloadResult result)
           {
-            showTrackInfo(localAudioItem, paramTrackData);
+            showTrackInfo(localAudioItem, result);
           }
         };
         if (localAudioItem.isAsset())
@@ -2203,12 +2203,12 @@ public class Audio325317 extends AndromoActivity
           this.pendingTask = localAssetTrackInfoLoader;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = (this.playlist != null) ? this.playlist.folder : null;
+            String uri = localAudioItem.uri;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // An asset path is prefixed with the playlist folder when one is set, e.g. folder
             // "tones" and uri "a.mp3" give "tones/a.mp3".
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetTrackInfoLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            localAssetTrackInfoLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
           catch (IOException localIOException)
@@ -2250,64 +2250,64 @@ public class Audio325317 extends AndromoActivity
   @Override
   public boolean onPrepareOptionsMenu(Menu paramMenu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem2 = localSubMenu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        MenuItem checkedShuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedShuffleItem != null)
+          checkedShuffleItem.setChecked(true);
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
-        int i = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         switch (getRepeatMode())
         {
         case ONE_TRACK:
-          i = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          i = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         default:
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem checkedRepeatItem = repeatMenu.findItem(checkedId);
+        if (checkedRepeatItem != null)
+          checkedRepeatItem.setChecked(true);
       }
     }
     return super.onPrepareOptionsMenu(paramMenu);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
       // The grant array is checked for length because it can be empty when the request is
       // interrupted.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // The pending action is cleared whatever the outcome, including requests this class does not
@@ -2408,36 +2408,36 @@ public class Audio325317 extends AndromoActivity
     // unregister and null reset in onStop.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.albelia.ringtonesminionoffline.broadcast.STATE_CHANGED");
-      localIntentFilter3.addAction("com.albelia.ringtonesminionoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter3.addAction("com.albelia.ringtonesminionoffline.broadcast.POSITION_CHANGED");
-      localIntentFilter3.addAction("com.albelia.ringtonesminionoffline.broadcast.TRACK_CHANGED");
-      localIntentFilter3.addAction("com.albelia.ringtonesminionoffline.broadcast.ERROR");
-      localIntentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter playerFilter = new IntentFilter("com.albelia.ringtonesminionoffline.broadcast.STATE_CHANGED");
+      playerFilter.addAction("com.albelia.ringtonesminionoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      playerFilter.addAction("com.albelia.ringtonesminionoffline.broadcast.POSITION_CHANGED");
+      playerFilter.addAction("com.albelia.ringtonesminionoffline.broadcast.TRACK_CHANGED");
+      playerFilter.addAction("com.albelia.ringtonesminionoffline.broadcast.ERROR");
+      playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        registerReceiver(this.audioServiceReceiver, localIntentFilter3);
+        registerReceiver(this.audioServiceReceiver, playerFilter);
     }
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.albelia.ringtonesminionoffline.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter ringtoneFilter = new IntentFilter("com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.albelia.ringtonesminionoffline.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
-        registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+        registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
     }
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter1.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter1.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter1.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter1.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.ERROR");
-      localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter managerFilter = new IntentFilter("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      managerFilter.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      managerFilter.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      managerFilter.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      managerFilter.addAction("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.ERROR");
+      managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
-        registerReceiver(this.playlistManagerReceiver, localIntentFilter1);
+        registerReceiver(this.playlistManagerReceiver, managerFilter);
     }
     setupSeekBar();
   }
@@ -2483,18 +2483,18 @@ public class Audio325317 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int barColor, int swatchAccentColor)
   {
     // -1 means no swatch color. The second value goes to applyToolbarColors, where -1 means the
     // color comes from the toolbar theme.
-    if (paramInt1 != -1)
+    if (barColor != -1)
     {
-      this.toolbarSwatchColor = paramInt1;
+      this.toolbarSwatchColor = barColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(this.toolbarSwatchColor);
     }
-    applyToolbarColors(paramInt2);
+    applyToolbarColors(swatchAccentColor);
   }
 
   @Override
@@ -2513,9 +2513,9 @@ public class Audio325317 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
-      if (!"com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_SET".equals(str1))
-        "com.albelia.ringtonesminionoffline.SetRingtoneService.ERROR".equals(str1);
+      String action = paramIntent.getAction();
+      if (!"com.albelia.ringtonesminionoffline.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.albelia.ringtonesminionoffline.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2528,22 +2528,22 @@ public class Audio325317 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
-      boolean bool2 = true;
-      if ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = paramIntent.getAction();
+      boolean handToService = true;
+      if ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Decided before the playlist field is replaced. The service adopts the new list only when
         // it is bound and holds either no playlist or the same playlist as the old one.
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
-          bool2 = false;
-        Playlist.RepeatMode localRepeatMode1 = getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode1 = getShuffleMode();
-        Playlist localPlaylist1 = Audio325317_PlaylistManager.getPlaylist();
-        if (localPlaylist1 != null)
+          handToService = false;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist loaded = Audio325317_PlaylistManager.getPlaylist();
+        if (loaded != null)
         {
-          playlist = localPlaylist1;
-          playlist.repeatMode = localRepeatMode1;
-          playlist.shuffleMode = localShuffleMode1;
+          playlist = loaded;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           // The sync runs after the field has been replaced, so it compares the service's list
           // with the newly loaded one.
           Audio325317.this.syncServicePlaylist(playlist);
@@ -2552,7 +2552,7 @@ public class Audio325317 extends AndromoActivity
           // A freshly loaded list is written back at once. An expanded list is saved by the
           // manager itself, through the SAVE_AFTER_EXPANDING extra.
           Audio325317.this.savePlaylist();
-          if (bool2)
+          if (handToService)
           {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2563,28 +2563,28 @@ public class Audio325317 extends AndromoActivity
         }
         return;
       }
-      if ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No stored playlist could be loaded, so the list is rebuilt from the resource arrays.
         Audio325317.this.expandPlaylist();
         return;
       }
-      if ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
-          bool2 = false;
-        Playlist.RepeatMode localRepeatMode2 = getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode2 = getShuffleMode();
-        Playlist localPlaylist2 = Audio325317_PlaylistManager.getPlaylist();
-        if (localPlaylist2 != null)
+          handToService = false;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist expanded = Audio325317_PlaylistManager.getPlaylist();
+        if (expanded != null)
         {
-          playlist = localPlaylist2;
-          playlist.repeatMode = localRepeatMode2;
-          playlist.shuffleMode = localShuffleMode2;
+          playlist = expanded;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           Audio325317.this.syncServicePlaylist(playlist);
           Audio325317.this.refreshTrackList();
           Audio325317.this.updateModeIndicators();
-          if (bool2)
+          if (handToService)
           {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2594,14 +2594,14 @@ public class Audio325317 extends AndromoActivity
         Audio325317.this.hideRefreshAction();
         return;
       }
-      if ((!"com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
-        && ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+        && ("com.albelia.ringtonesminionoffline.Audio325317.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String statusName = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // Enum.valueOf throws on any status name that PlaylistStatus does not define.
-          switch (PlaylistStatus.valueOf(str2))
+          switch (PlaylistStatus.valueOf(statusName))
           {
           case ERROR_SAVING:
           case ERROR_LOADING:
@@ -2632,17 +2632,17 @@ public class Audio325317 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
+      String action = paramIntent.getAction();
       // Player broadcasts are ignored unless the service is playing this activity's playlist, so a
       // different list in the service never drives these controls.
       if (!isPlayingCurrentPlaylist())
         return;
-      if ("com.albelia.ringtonesminionoffline.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.albelia.ringtonesminionoffline.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.extra.STATE");
+        String stateName = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.extra.STATE");
         paramIntent.getIntExtra("com.albelia.ringtonesminionoffline.extra.PLAYER_TYPE", 0);
         // Enum.valueOf throws when the STATE extra is missing or names an unknown state.
-        switch (AudioService.PlaybackState.valueOf(str2))
+        switch (AudioService.PlaybackState.valueOf(stateName))
         {
         case Preparing:
           if (audioService != null)
@@ -2679,40 +2679,40 @@ public class Audio325317 extends AndromoActivity
           localAdapter.notifyDataSetChanged();
         return;
       }
-      if ("com.albelia.ringtonesminionoffline.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.albelia.ringtonesminionoffline.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.albelia.ringtonesminionoffline.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = paramIntent.getIntExtra("com.albelia.ringtonesminionoffline.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.albelia.ringtonesminionoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.albelia.ringtonesminionoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.extra.NOW_PLAYING_TEXT");
-        if ((str3 != null) && (str3.length() != 0))
+        String nowPlayingText = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.extra.NOW_PLAYING_TEXT");
+        if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
         {
           // A non-empty now-playing text that arrives while the service is stopped is shown as
           // blank, unless the current status is the no-track text.
           if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
-            str3 = "";
+            nowPlayingText = "";
         }
         else
         {
           // Null or empty text is shown as the no-track string.
-          str3 = getString(R.string.no_track);
+          nowPlayingText = getString(R.string.no_track);
         }
-        setTrackTitle(str3);
+        setTrackTitle(nowPlayingText);
         return;
       }
-      if ((!"com.albelia.ringtonesminionoffline.broadcast.TRACK_CHANGED".equals(str1))
-        && ("com.albelia.ringtonesminionoffline.broadcast.ERROR".equals(str1)))
+      if ((!"com.albelia.ringtonesminionoffline.broadcast.TRACK_CHANGED".equals(action))
+        && ("com.albelia.ringtonesminionoffline.broadcast.ERROR".equals(action)))
       {
-        String str4 = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.extra.ERROR_MESSAGE");
-        if (str4 != null)
-          setTrackTitle(str4);
+        String errorMessage = paramIntent.getStringExtra("com.albelia.ringtonesminionoffline.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
+          setTrackTitle(errorMessage);
       }
     }
   }
@@ -2727,71 +2727,71 @@ public class Audio325317 extends AndromoActivity
     Audio325317 activity;
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist localPlaylist = this.activity.playlist;
-      boolean bool = false;
+      boolean changed = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean bool1 = NetworkPolicy.isStorageAvailable();
-        boolean bool2 = NetworkPolicy.isAutoDownloadAllowed();
+        boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+        boolean autoDownloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
         if (this.activity.audioService != null)
         {
-          boolean bool3 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean servicePlaysThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service is playing another playlist, an empty item is the comparison target,
           // so isSameAs treats no entry in this list as current.
-          AudioItem localAudioItem1 = bool3 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int i = this.activity.playlist.size();
-          bool = false;
-          for (int j = 0; (j < i) && (!isCancelled()); j++)
+          AudioItem currentItem = servicePlaysThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = this.activity.playlist.size();
+          changed = false;
+          for (int j = 0; (j < count) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
-            if (localAudioItem2 != null)
+            AudioItem item = this.activity.playlist.getItem(j);
+            if (item != null)
             {
-              String str1 = localAudioItem2.uri;
-              boolean bool4 = localAudioItem2.matches(localAudioItem1);
-              if (this.activity.audioCacheService.contains(str1))
+              String uri = item.uri;
+              boolean isCurrent = item.matches(currentItem);
+              if (this.activity.audioCacheService.contains(uri))
               {
-                CacheItem localCacheItem = this.activity.audioCacheService.getItem(str1);
+                CacheItem localCacheItem = this.activity.audioCacheService.getItem(uri);
                 // A cached flag is cleared when external storage is unavailable or the cached file
                 // no longer exists. Either case sets the change flag so the list is redrawn.
-                if ((localCacheItem.cached) && (!((bool1) && (this.activity.isCachedFileAvailable(str1)))))
+                if ((localCacheItem.cached) && (!((storageAvailable) && (this.activity.isCachedFileAvailable(uri)))))
                 {
-                  this.activity.audioCacheService.setDownloaded(str1, false);
-                  bool = true;
+                  this.activity.audioCacheService.setDownloaded(uri, false);
+                  changed = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
                 // Queued entries are downloaded only when the network policy allows it, and never
                 // for live streams or items that aren't downloadable.
-                if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED))
+                if ((autoDownloadAllowed) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
-                    this.activity.audioCacheService.download(localAudioItem2.uri, false, false);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                    this.activity.audioCacheService.download(item.uri, false, false);
                 }
-                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
+                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!servicePlaysThisList) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setState(str1, CacheItem.CacheState.STOPPED);
-                  bool = true;
+                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The service's current item takes its state from the service: STREAMING or PLAYING
               // while playing, PAUSED while paused. In any other state the entry is left
               // unchanged.
-              if ((bool3) && (bool4))
+              if ((servicePlaysThisList) && (isCurrent))
               {
                 AudioCacheService localAudioCacheService;
-                CacheItem.CacheState localCacheState2;
+                CacheItem.CacheState newState;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
                   {
                     localAudioCacheService = this.activity.audioCacheService;
-                    localCacheState2 = CacheItem.CacheState.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
                     localAudioCacheService = this.activity.audioCacheService;
-                    localCacheState2 = CacheItem.CacheState.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2799,10 +2799,10 @@ public class Audio325317 extends AndromoActivity
                   if (!this.activity.audioService.isPaused())
                     continue;
                   localAudioCacheService = this.activity.audioCacheService;
-                  localCacheState2 = CacheItem.CacheState.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setState(str1, localCacheState2);
-                bool = true;
+                localAudioCacheService.setState(uri, newState);
+                changed = true;
               }
             }
           }
@@ -2811,18 +2811,18 @@ public class Audio325317 extends AndromoActivity
         {
           // With no player service, only the cached flags are reconciled. Playback states are left
           // as they are.
-          int k = this.activity.playlist.size();
-          bool = false;
-          for (int m = 0; (m < k) && (!isCancelled()); m++)
+          int count = this.activity.playlist.size();
+          changed = false;
+          for (int m = 0; (m < count) && (!isCancelled()); m++)
           {
-            AudioItem localAudioItem3 = this.activity.playlist.getItem(m);
-            if (localAudioItem3 != null)
+            AudioItem item = this.activity.playlist.getItem(m);
+            if (item != null)
             {
-              String str3 = localAudioItem3.uri;
-              if ((this.activity.audioCacheService.contains(str3)) && (this.activity.audioCacheService.getItem(str3).cached) && (!((bool1) && (this.activity.isCachedFileAvailable(str3)))))
+              String uri = item.uri;
+              if ((this.activity.audioCacheService.contains(uri)) && (this.activity.audioCacheService.getItem(uri).cached) && (!((storageAvailable) && (this.activity.isCachedFileAvailable(uri)))))
               {
-                this.activity.audioCacheService.setDownloaded(str3, false);
-                bool = true;
+                this.activity.audioCacheService.setDownloaded(uri, false);
+                changed = true;
               }
             }
           }
@@ -2833,7 +2833,7 @@ public class Audio325317 extends AndromoActivity
         AudioCacheService localAudioCacheService = this.activity.audioCacheService;
       }
       // True when any cache entry was changed; onPostExecute then redraws the list.
-      return new Boolean(bool);
+      return new Boolean(changed);
     }
 
     @Override
@@ -2842,9 +2842,9 @@ public class Audio325317 extends AndromoActivity
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean localBoolean = (Boolean)result;
       // Nothing is redrawn after a cancel or when no entry changed.
       if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.activity.recyclerView != null))
       {
