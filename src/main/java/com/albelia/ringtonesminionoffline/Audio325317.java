@@ -148,7 +148,7 @@ public class Audio325317 extends AndromoActivity
           if (playlist.isSamePlaylist(localPlaylist))
           {
             playlist = localPlaylist;
-            // playlistFlags and the resume flag are cleared every time the activity hands a
+            // startIndex is reset and auto-play turned off every time the activity hands a
             // playlist to the service.
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -393,7 +393,7 @@ public class Audio325317 extends AndromoActivity
   private void fillTrackInfo(AudioItem paramAudioItem, DownloadResult result)
   {
     String shoutcastInfo;
-    // TrackData.empty() is compared by reference. The shared empty record, like null, produces the
+    // DownloadResult.empty() is compared by reference. The shared empty record, like null, produces the
     // title and description only.
     if ((result != null) && (result != DownloadResult.empty()))
     {
@@ -1423,7 +1423,7 @@ public class Audio325317 extends AndromoActivity
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
     // The menu item id is the track index and the group id selects the action; see
-    // populateTrackMenu. -1 means no index, and the item is passed to super.
+    // onCreateItemContextMenu. -1 means no index, and the item is passed to super.
     int i = paramMenuItem.getItemId();
     if (i != -1)
     {

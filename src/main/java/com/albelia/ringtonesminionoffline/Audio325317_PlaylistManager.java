@@ -264,8 +264,8 @@ public class Audio325317_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResID);
 							String[] descriptions = resources.getStringArray(descriptionsResID);
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
-							// The expanded playlist keeps the source playlist's path, file name,
-							// description and track types.
+							// The expanded playlist keeps the source playlist's author, version,
+							// description and image.
 							expander.author = current.author;
 							expander.version = current.version;
 							expander.description = current.description;

@@ -91,8 +91,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
-	 * Bundle keys written in onSaveInstanceState and read back in onCreate; renaming one loses
-	 * that value across recreation.
+	 * Bundle keys written in onSaveInstanceState and read back in onCreate.
 	 */
 	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -672,7 +671,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 	 * Displays track information returned by Shoutcast.
 	 *
 	 * @param item       an AudioItem representing the selected track
-	 * @param trackData  a TrackData instance containing the track information, or null if not found
+	 * @param trackData  a DownloadResult instance containing the track information, or null if not found
 	 */
 	void showTrackInfo(final AudioItem item, final DownloadResult trackData)
 	{
@@ -691,7 +690,7 @@ public class Audio325326 extends AndromoActivity implements View.OnClickListener
 				{
 					Audio325326.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String shoutcastInfo = "";
-					// TrackData.empty() is compared by identity as the "no data" marker. Both it
+					// DownloadResult.empty() is compared by identity as the "no data" marker. Both it
 					// and null show only the item title.
 					if (trackData == null || trackData == DownloadResult.empty())
 					{

@@ -111,7 +111,7 @@ public class Audio325326_PlaylistManager extends IntentService {
 		ACTION_CANCEL = "com.albelia.ringtonesminionoffline.Audio325326.PlaylistManager.action.CANCEL";
 	
 	/**
-	 * Shared by setStatus and readStoredStatus; renaming it loses the stored status.
+	 * Shared by setStatus and readStoredStatus.
 	 */
 	private static final String
 			SHARED_PREFS_NAME = "com.albelia.ringtonesminionoffline.Audio325326.PlaylistManager";

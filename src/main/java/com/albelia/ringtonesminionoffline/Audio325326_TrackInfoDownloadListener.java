@@ -21,7 +21,7 @@ implements TrackInfoLookup.DownloadListenerCallback
 	@Override
 	public final void onDownloadError(String url, int code)
 	{
-		// Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
+		// Only a failed fetch or an unreadable status page records the stream URL in lastBadHtml.
 		if(code != TrackInfoLookup.ERROR_FORMAT && code != TrackInfoLookup.ERROR_FETCH)
 		{
 			return;

@@ -444,7 +444,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
 
     private void setStreamTrackInfo(AudioItem item, DownloadResult result) {
         String status;
-        // none() counts as no result: the status stays empty, which hides the stream section of
+        // empty() counts as no result: the status stays empty, which hides the stream section of
         // the dialog.
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -457,7 +457,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
             else {
                 trackInfoTitle = item.title;
             }
-            // A streamStatus of 0 shows offline and any other value shows online. The status lines
+            // An online value of 0 shows offline and any other value shows online. The status lines
             // are joined with the platform line separator.
             status = getString(result.online != 0 ?
                     R.string.metadata_status_online :
@@ -492,7 +492,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         if (handler != null) {
             // showTrackInfo can be called from inside onPrepareDialog, on the live stream path
-            // with DownloadResult.none(). Removing the progress dialog and showing the info dialog
+            // with DownloadResult.empty(). Removing the progress dialog and showing the info dialog
             // are therefore posted, so they run after the current dialog call returns.
             handler.post(new Runnable() {
                 @Override
@@ -1654,7 +1654,7 @@ public class Audio325343 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // For a live stream whose uri equals lastBadHtml, no download is made. The
-                    // dialog opens with DownloadResult.none() and shows only the title and
+                    // dialog opens with DownloadResult.empty() and shows only the title and
                     // description.
                     if (item.type.isLiveStream()) {
                         // Only fetch the stream's page when it differs from the last one.

@@ -151,7 +151,7 @@ public class Audio325343_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
 
-                // The time is taken before loadInfo(), so the time spent reading does not count
+                // The time is taken before open(), so the time spent reading does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
 

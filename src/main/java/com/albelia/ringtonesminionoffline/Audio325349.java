@@ -1035,7 +1035,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The activity's list is shuffled here. The service's list is shuffled separately only when
-     * isSameAs says it is not the activity's list, which keeps one list from being shuffled twice.
+     * hasSameOrder says it differs from the activity's list, which keeps one list from being shuffled twice.
      * The mode is saved under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -2145,8 +2145,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        // The player type is read again on every start, so a change made elsewhere takes effect
-        // after returning to this screen.
+        // The player type is read again on every start.
         streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind in the window between this request and
@@ -2798,7 +2797,7 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() is the
-                    // comparison target for isSameAs instead of the service's current item.
+                    // comparison target for matches instead of the service's current item.
                     AudioItem currentlyPlaying = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int index = 0; index < playlistSize; index++) {
@@ -2813,8 +2812,8 @@ public class Audio325349 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.matches(currentlyPlaying);
                             if (activity.cacheService.contains(itemUri)) {
                                 cacheItem = activity.cacheService.getItem(itemUri);
-                                // A cached flag survives only when caching is enabled and the file
-                                // still exists on disk. With cached=true and caching disabled, the
+                                // A cached flag survives only when external storage is mounted and the file
+                                // still exists on disk. With cached=true and storage not mounted, the
                                 // flag is cleared even though the file is present.
                                 if (cacheItem.cached && !(keepCachedFiles && activity.isCachedFileAvailable(itemUri))) {
                                     activity.cacheService.setDownloaded(itemUri, false);

@@ -569,7 +569,7 @@ public class Audio325359 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            // The cast assumes the service returns a LocalBinder. That holds only for a service
+            // The cast assumes the service returns a ServiceBinder. That holds only for a service
             // running in this process.
             ServiceBinder binder = (ServiceBinder) service;
             
@@ -1339,7 +1339,7 @@ public class Audio325359 extends AndromoActivity
     
     private boolean isPlayingCurrentPlaylist()
     {
-        // True only when the service is bound and holds a playlist that isSameAs this one.
+        // True only when the service is bound and holds the same playlist as this one (isSamePlaylist).
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
@@ -1941,7 +1941,7 @@ public class Audio325359 extends AndromoActivity
     
     private void fillTrackInfo(AudioItem item, DownloadResult data)
     {
-        // The empty marker is compared by identity, so only the shared TrackData.empty() instance
+        // The empty marker is compared by identity, so only the shared DownloadResult.empty() instance
         // counts as empty.
         if (data == null || data == DownloadResult.empty())
         {
@@ -1952,7 +1952,7 @@ public class Audio325359 extends AndromoActivity
         {
             String newline = System.getProperty("line.separator");
             
-            // A description is appended after a blank line.
+            // The song title from the status page is appended after a blank line.
             if (data.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + newline + newline + data.getSongTitle();
             else
@@ -1960,7 +1960,7 @@ public class Audio325359 extends AndromoActivity
 
             String status = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-            // Five lines: status, current and limit listeners, peak, maximum and bitrate.
+            // Five lines: status, current and unique listeners, peak, maximum and bitrate.
             trackInfoShoutcast = status + newline +
                 getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, data.peakListeners) + newline +
@@ -2143,8 +2143,8 @@ public class Audio325359 extends AndromoActivity
     }
     
     /**
-     * For example, title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". With
-     * metadata, a space and the URL follow. An empty title falls back to the URL alone.
+     * For example, title "Song" with artist "A" and year "1999" gives "Listening to Song (A, 1999)".
+     * For a URL item, a space and the URL follow. An empty title falls back to the URL alone.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2593,7 +2593,7 @@ public class Audio325359 extends AndromoActivity
 
                 // Each section (heading, rule and text) shows only when its text is non-empty.
                 // fillTrackInfo always empties artist, album and year, so those stay hidden after
-                // a fresh lookup.
+                // a stream status lookup.
                 View label = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
@@ -2936,7 +2936,6 @@ public class Audio325359 extends AndromoActivity
         switch (requestCode)
         {
         case 1:
-            // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneForType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
@@ -3096,7 +3095,7 @@ public class Audio325359 extends AndromoActivity
                         entry.type.isLiveStream();
                         pendingItem = entry;
                         // The lookup starts in onPrepareDialog, which runs on each showDialog.
-                        showDialog(3); // the lookup itself starts in onPrepareDialog()
+                        showDialog(3);
                     }
                 }
             } else {
@@ -3253,7 +3252,7 @@ public class Audio325359 extends AndromoActivity
                     
                 case 16:
                     // Pause and stop act only when the service plays this playlist and the index
-                    // is playable.
+                    // is the current one.
                     if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
@@ -3280,8 +3279,8 @@ public class Audio325359 extends AndromoActivity
                     {
                         boolean updateList = false;
                         
-                        // Seeks to 0 only for this playlist's playable index; the download is
-                        // queued either way while a cache service exists.
+                        // Seeks to 0 only for this playlist's current index; the cached progress is
+                        // reset to 0 either way while a cache service exists.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.startIndex = 0;

@@ -231,7 +231,7 @@ public class Audio325359_PlaylistManager extends IntentService {
 					}
 				}
 
-				// expander.cancel() from onStartCommand can land during addTracks or build. When
+				// expander.cancel() from onStartCommand can land during expand or build. When
 				// it does, the result is reported as cancelled, not expanded.
 				if (expander != null && expander.isCancelled())
 				{

@@ -20,7 +20,7 @@ final class Audio325359_TrackInfoDownloadListener implements TrackInfoLookup.Dow
 	@Override
 	public final void onDownloadError(String url, int code)
 	{
-		// Only codes -3 and -1 record the HTML; any other code is ignored.
+		// Only ERROR_FORMAT and ERROR_FETCH record the URL; any other code is ignored.
 		if ((code != TrackInfoLookup.ERROR_FORMAT) && (code != TrackInfoLookup.ERROR_FETCH))
 			return;
 		this.owner.lastBadHtml = url;

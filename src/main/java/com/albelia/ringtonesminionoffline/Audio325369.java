@@ -833,7 +833,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
 
     // Blinks the current time while playback is paused.
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
-        // Each run flips visibility, so the current time blinks at whatever rate the Blinker calls
+        // Each run flips visibility, so the current time blinks at whatever rate the BlinkTimer calls
         // it.
         @Override
         public void run() {
@@ -2099,8 +2099,8 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = trackItem;
-                // The fetch task calls back off the main thread, so the dialog work is posted to
-                // the handler.
+                // The dialog work is posted to the handler, so it runs after the fetch task's
+                // callback has returned.
                 Runnable onMetadataLoaded = new Runnable() {
                     @Override
                     public void run() {
@@ -2233,7 +2233,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
             }
 
             int resourceId;
-            // serverStatus 0 is shown as offline. Any other value is shown as online.
+            // An online value of 0 is shown as offline. Any other value is shown as online.
             if (result.online != 0) {
                 resourceId = R.string.metadata_status_online;
             } else {
@@ -2266,8 +2266,8 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
     }
 
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        // The task fields are cleared at once. The dialog work is posted because this can be
-        // called from a background thread.
+        // The task fields are cleared at once. The dialog work is posted, so it runs after the
+        // caller has returned.
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2486,7 +2486,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                     // load's modes.
                     savePlaylist();
                     if (switchPlaylist) {
-                        // switchPlaylist can only be true when audioService was non-null at 2264,
+                        // switchPlaylist is only true if audioService was non-null when it was set,
                         // so this dereference relies on that check.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2770,7 +2770,7 @@ public class Audio325369 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = item.matches(current);
                         if (audioCacheService.contains(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
-                            // A pinned entry is evicted unless keepDownloaded is on and its cached
+                            // The downloaded mark is cleared unless keepDownloaded is on and its cached
                             // file still exists on disk.
                             if (cacheItem.cached && !(keepDownloaded && cachedFileExists(uri))) {
                                 audioCacheService.setDownloaded(uri, false);

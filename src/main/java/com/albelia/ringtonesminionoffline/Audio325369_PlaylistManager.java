@@ -114,8 +114,8 @@ public class Audio325369_PlaylistManager extends IntentService {
     if (intent != null) {
       final String action = intent.getAction();
       if ("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.LOAD".equals(action)) {
-        // The in-progress status is stored before any work starts, so the static is... checks
-        // report it during the operation.
+        // The in-progress status is stored before any work starts, so the static isLoadingOrExpanding,
+        // isSavingOrExpanding and isExpanding checks report it during the operation.
         setStatus(PlaylistStatus.LOADING);
       } else if ("com.albelia.ringtonesminionoffline.Audio325369.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);

@@ -27,8 +27,8 @@ public class AudioCacheMap implements AsyncLoader, Parcelable {
     private volatile CacheListener listener;
 
     public AudioCacheMap() {
-        // The app's external files directory (what Context.getExternalFilesDir(null) gives);
-        // the map has no Context to ask.
+        // The audio_cache folder in the app's external files directory (what
+        // Context.getExternalFilesDir(null) gives); the map has no Context to ask.
         this(new File(Environment.getExternalStorageDirectory(),
                 "Android/data/com.albelia.ringtonesminionoffline/files/audio_cache").getAbsolutePath());
     }
