@@ -2739,7 +2739,7 @@ public class Audio325317 extends AndromoActivity
         {
           boolean servicePlaysThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service is playing another playlist, an empty item is the comparison target,
-          // so isSameAs treats no entry in this list as current.
+          // so matches treats no entry in this list as current.
           AudioItem currentItem = servicePlaysThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
           changed = false;
